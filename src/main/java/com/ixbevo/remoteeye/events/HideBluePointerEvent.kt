@@ -1,0 +1,3 @@
+package com.ixbevo.remoteeye.events
+
+class HideBluePointerEvent

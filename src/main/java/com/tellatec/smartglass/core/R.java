@@ -1,0 +1,6 @@
+package com.tellatec.smartglass.core;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,10 @@
+package com.tellatec.smartglass.support;
+
+/**
+ * Resources of the Tellatec Development Kit
+ */
+@SuppressWarnings("javadoc")
+public final class R {
+	private R() {
+	}
+}
