@@ -47,7 +47,7 @@ class BluePointer(mainActivity: MainActivity, private val hubManager: HubManager
             Log.i("#####","Touch at ${event.x} (${widthPercentage} %)," +
                     "${event.y} (${heightPercentage} %)")
 
-            hubManager.invoke("showBluePointer", DeviceInformation.uidParams, widthPercentage, heightPercentage)
+            hubManager.invoke("showBluePointer", DeviceInformation.getUidParams(), widthPercentage, heightPercentage)
         }
 
     }
@@ -72,14 +72,14 @@ class BluePointer(mainActivity: MainActivity, private val hubManager: HubManager
                 countDownHandler.postDelayed(this, countDownTick)
             } else {
                 bluePointer.visibility = View.INVISIBLE
-                hubManager.invoke("hideBluePointer", DeviceInformation.uidParams)
+                hubManager.invoke("hideBluePointer", DeviceInformation.getUidParams())
             }
         }
     }
 
     fun setCurrentView(view: View){
         // Other device types get no touch listener and no event subscription.
-        if(DeviceInformation.isMoverio || DeviceInformation.isMobile) {
+        if(DeviceInformation.isMoverio() || DeviceInformation.isMobile()) {
             currentView = view
             currentView!!.setOnTouchListener(touchListener)
 

@@ -48,7 +48,7 @@ class ChatManager(private val mainActivity: MainActivity, private val hubManager
         } else {
             Html.fromHtml(event.message).toString()
         }
-        if (DeviceInformation.isSmartglass) {
+        if (DeviceInformation.isSmartglass()) {
             createMessageSmartGlasses(message)
         } else {
             createMessageMobile(message)
@@ -63,7 +63,7 @@ class ChatManager(private val mainActivity: MainActivity, private val hubManager
             chatDialog!!.setCancelable(true)
             // Backing out tells the hub so the remote side hides the message too.
             chatDialog!!.setOnCancelListener(DialogInterface.OnCancelListener { _ ->
-                hubManager.invoke("hideMessageFromDevice",DeviceInformation.uidParams)
+                hubManager.invoke("hideMessageFromDevice",DeviceInformation.getUidParams())
 
             })
             chatDialog!!.setContentView(R.layout.mensaje)
@@ -75,7 +75,7 @@ class ChatManager(private val mainActivity: MainActivity, private val hubManager
         }
 
         val tv = chatDialog!!.findViewById<View>(R.id.tvmsg) as TextView
-        if(DeviceInformation.isVuzixBlade) tv.textSize = 24f
+        if(DeviceInformation.isVuzixBlade()) tv.textSize = 24f
         tv.text = message
 
         playRingTone()
@@ -91,7 +91,7 @@ class ChatManager(private val mainActivity: MainActivity, private val hubManager
                 Snackbar.make(mainView, message, Snackbar.LENGTH_INDEFINITE)
             chatDialogSnackbar!!.setAction(R.string.closeCaps, {
                 chatDialogSnackbar!!.dismiss()
-                hubManager.invoke("hideMessageFromDevice",DeviceInformation.uidParams)
+                hubManager.invoke("hideMessageFromDevice",DeviceInformation.getUidParams())
             })
             chatDialogSnackbar!!.setActionTextColor(mainActivity.resources.getColor(R.color.DODGERBLUE))
 
@@ -126,7 +126,7 @@ class ChatManager(private val mainActivity: MainActivity, private val hubManager
     fun onEventMainThread(event: HideMessageEvent) {
         // Picks the same widget that creation used for this device type; nothing to hide means no
         // immersive-mode reset.
-        if (DeviceInformation.isSmartglass) {
+        if (DeviceInformation.isSmartglass()) {
             if (chatDialog == null) return
             chatDialog!!.dismiss()
         } else {

@@ -78,7 +78,7 @@ object DeviceInformation {
 
     fun isTellatec() = PartnerIntegrator.tellatec.tellatecConnected()
 
-    private fun isOtgCamera() = PartnerIntegrator.otgCamera.isConnected()
+    private fun isOtgCamera() = PartnerIntegrator.otgCamera.isConnected
 
     /**
      * Tellatec and OTG cameras are not counted here, so those setups are treated as mobile.

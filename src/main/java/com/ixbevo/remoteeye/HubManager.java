@@ -38,16 +38,16 @@ import com.ixbevo.remoteeye.events.ZoomEvent;
 import com.ixbevo.remoteeye.timers.ConnectionStateLogo;
 import com.ixbevo.remoteeye.timers.KeepAliveHub;
 
-import microsoft.aspnet.signalr.client.ConnectionState;
-import microsoft.aspnet.signalr.client.ErrorCallback;
-import microsoft.aspnet.signalr.client.LogLevel;
-import microsoft.aspnet.signalr.client.Logger;
-import microsoft.aspnet.signalr.client.MessageReceivedHandler;
-import microsoft.aspnet.signalr.client.SignalRFuture;
-import microsoft.aspnet.signalr.client.StateChangedCallback;
-import microsoft.aspnet.signalr.client.hubs.HubConnection;
-import microsoft.aspnet.signalr.client.hubs.HubProxy;
-import microsoft.aspnet.signalr.client.transport.LongPollingTransport;
+import com.github.signalr4j.client.ConnectionState;
+import com.github.signalr4j.client.ErrorCallback;
+import com.github.signalr4j.client.LogLevel;
+import com.github.signalr4j.client.Logger;
+import com.github.signalr4j.client.MessageReceivedHandler;
+import com.github.signalr4j.client.SignalRFuture;
+import com.github.signalr4j.client.StateChangedCallback;
+import com.github.signalr4j.client.hubs.HubConnection;
+import com.github.signalr4j.client.hubs.HubProxy;
+import com.github.signalr4j.client.transport.LongPollingTransport;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
  */
 public class HubManager {
 
-    public static final String URL = "https://app.signal-hub.example";
+    public static final String URL = ServerRequest.serverUrl("https://app.signal-hub.example");
     private HubConnection connection;
     private HubProxy hub;
     /**

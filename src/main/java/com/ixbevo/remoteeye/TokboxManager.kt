@@ -322,7 +322,7 @@ class TokboxManager(val mainActivity: MainActivity, private val videoCapturerMan
 
         // Lowest supported capture rate, but never below 7: a minimum of 5 gives 7, a minimum of
         // 10 gives 10.
-        val screenFrameRate = Math.max(videoCapturerManager.supportedFrameRates.min()!!, 7)
+        val screenFrameRate = Math.max(videoCapturerManager.getSupportedFrameRates().min()!!, 7)
 
         videoCapturer.destroy()
         val callResolution = videoCapturerManager!!.callResolution

@@ -32,6 +32,8 @@ class DrawingManager(
         canvas = Canvas(bitmap)
         canvas!!.drawBitmap(originalBitmap, 0f, 0f, null)
         imageView.setImageDrawable(BitmapDrawable(context.resources, bitmap))
+        // The published video pauses while the canvas is open; the image teardown resumes it.
+        tokboxManager.pauseVideo(true)
         // The subscribers run on the main thread because they change the view and its drawable.
         EventBus.getDefault().register(this)
     }

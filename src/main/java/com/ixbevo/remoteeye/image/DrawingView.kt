@@ -14,7 +14,7 @@ import com.ixbevo.remoteeye.DeviceInformation
 
 import kotlin.properties.Delegates
 
-import microsoft.aspnet.signalr.client.hubs.HubProxy
+import com.github.signalr4j.client.hubs.HubProxy
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -216,7 +216,7 @@ class DrawingView : AppCompatImageView {
             pathObject.put("width", drawingRect.width())
             pathObject.put("path", path)
 
-            hub.invoke("SendPathObject", DeviceInformation.uidParams, pathObject.toString())
+            hub.invoke("SendPathObject", DeviceInformation.getUidParams(), pathObject.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -34,7 +34,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Objects;
 
-import microsoft.aspnet.signalr.client.hubs.HubProxy;
+import com.github.signalr4j.client.hubs.HubProxy;
 
 /**
  * ASyncTask downloading (or decoding) an image and displaying it in a full-screen dialog

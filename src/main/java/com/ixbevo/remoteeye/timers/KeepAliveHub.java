@@ -9,7 +9,7 @@ import com.ixbevo.remoteeye.HubManager;
 import com.ixbevo.remoteeye.MainActivity;
 import com.ixbevo.remoteeye.events.KeepAliveEvent;
 
-import microsoft.aspnet.signalr.client.hubs.HubProxy;
+import com.github.signalr4j.client.hubs.HubProxy;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

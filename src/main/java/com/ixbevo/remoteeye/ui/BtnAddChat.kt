@@ -16,7 +16,7 @@ import com.ixbevo.remoteeye.MainActivity
 import com.ixbevo.remoteeye.R
 import com.ixbevo.remoteeye.events.ShowMainScreenEvent
 
-import microsoft.aspnet.signalr.client.Action
+import com.github.signalr4j.client.Action
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -38,7 +38,7 @@ class BtnAddChat(private val btnAddChat: ImageButton, private val mainActivity: 
 
         val textChat = mainActivity.resources.getString(R.string.main_screen_chat)
 
-        if (DeviceInformation.isRealWear) {
+        if (DeviceInformation.isRealWear()) {
             // RealWear devices get the command prefix in the content description; other devices
             // use the plain label.
             btnAddChat.contentDescription = "hf_yes_number|hf_use_description|$textChat"
@@ -73,7 +73,7 @@ class BtnAddChat(private val btnAddChat: ImageButton, private val mainActivity: 
 
         val etChat = requestchatLayout
                 .findViewById<EditText>(R.id.etChat)
-        if (DeviceInformation.isTellatec) {
+        if (DeviceInformation.isTellatec()) {
             etChat.hint = "Say 'Write Message' ("+mainActivity.getString(R.string.maxOneHundredChars)+")"
         } else {
             etChat.hint = mainActivity.getString(R.string.maxOneHundredChars)
@@ -148,9 +148,9 @@ class BtnAddChat(private val btnAddChat: ImageButton, private val mainActivity: 
         } else {
             // Only these device kinds get the button back; the text label returns only on RealWear
             // and Tellatec.
-            if (DeviceInformation.isMobile || DeviceInformation.isMoverio || DeviceInformation.isTellatec || DeviceInformation.isRealWear) {
+            if (DeviceInformation.isMobile() || DeviceInformation.isMoverio() || DeviceInformation.isTellatec() || DeviceInformation.isRealWear()) {
                 btnAddChat.visibility = View.VISIBLE
-                if (DeviceInformation.isRealWear || DeviceInformation.isTellatec) {
+                if (DeviceInformation.isRealWear() || DeviceInformation.isTellatec()) {
                     txtChatLayout.visibility = View.VISIBLE
                 }
             }

@@ -64,7 +64,7 @@ class BtnGuestExpert(private val btnAddExpert: ImageButton, ic_inviteGuest: Int,
             lastOpenedAlertDialogWithMessage = Utils.showSimpleMessage(this.context, null, context.resources.getString(R.string.create_remote_expert_for_getsupport), listenerActivateInverter, true, false)
         }
 
-        if (DeviceInformation.isGoogleGlass)
+        if (DeviceInformation.isGoogleGlass())
         {
             btnAddExpert.setOnFocusChangeListener { view, hasFocus -> GlassEE2Button.focusChangeListener(view, hasFocus) }
         }
@@ -119,12 +119,12 @@ class BtnGuestExpert(private val btnAddExpert: ImageButton, ic_inviteGuest: Int,
 
     private fun showInvertedOptionsLayout() {
         // Glass never gets the options layout and is sent directly to the short-code prompt.
-        if (DeviceInformation.isGoogleGlass) {
+        if (DeviceInformation.isGoogleGlass()) {
             Utils.showSimpleMessage(context, null, context.resources.getString(R.string.codeForACall), listenerSendShortCode, true, false)
             return
         }
 
-        lytRequestInvertedOptions = if (DeviceInformation.isVuzixBlade)
+        lytRequestInvertedOptions = if (DeviceInformation.isVuzixBlade())
             mainActivity.layoutInflater?.inflate(R.layout.request_invertedoptions_vblade, null) as LinearLayout
         else
             mainActivity.layoutInflater?.inflate(R.layout.request_invertedoptions, null) as LinearLayout
@@ -179,7 +179,7 @@ class BtnGuestExpert(private val btnAddExpert: ImageButton, ic_inviteGuest: Int,
 
     private fun showRequestEmailLayout()
     {
-        lytRequestEmail = if(DeviceInformation.isVuzixBlade)
+        lytRequestEmail = if(DeviceInformation.isVuzixBlade())
             mainActivity.layoutInflater?.inflate(R.layout.request_email_vblade, null) as LinearLayout
         else
             mainActivity.layoutInflater?.inflate(R.layout.request_email, null) as LinearLayout
@@ -237,7 +237,7 @@ class BtnGuestExpert(private val btnAddExpert: ImageButton, ic_inviteGuest: Int,
         get() {
             val parameters = JSONObject()
             try {
-                parameters.put("uidApi", DeviceInformation.uidParams)
+                parameters.put("uidApi", DeviceInformation.getUidParams())
                 parameters.put("userName", email)
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -250,7 +250,7 @@ class BtnGuestExpert(private val btnAddExpert: ImageButton, ic_inviteGuest: Int,
         get() {
             val parameters = JSONObject()
             try {
-                parameters.put("uidApi", DeviceInformation.uidParams)
+                parameters.put("uidApi", DeviceInformation.getUidParams())
                 parameters.put("checkMode", true)
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -324,7 +324,7 @@ class BtnGuestExpert(private val btnAddExpert: ImageButton, ic_inviteGuest: Int,
                     btnAddExpert.visibility = View.VISIBLE
                     // The text label is shown only on RealWear and Tellatec devices. Elsewhere
                     // only the icon appears.
-                    if(DeviceInformation.isRealWear || DeviceInformation.isTellatec) {
+                    if(DeviceInformation.isRealWear() || DeviceInformation.isTellatec()) {
                         txtAddExpert.visibility = (View.VISIBLE)
                     }
                     return
@@ -352,7 +352,7 @@ class BtnGuestExpert(private val btnAddExpert: ImageButton, ic_inviteGuest: Int,
             if (showInvertedButton) {
                 btnAddExpert.visibility = (View.VISIBLE)
 
-                if(DeviceInformation.isRealWear || DeviceInformation.isTellatec) {
+                if(DeviceInformation.isRealWear() || DeviceInformation.isTellatec()) {
                     txtAddExpert.visibility = (View.VISIBLE)
                 }
             }

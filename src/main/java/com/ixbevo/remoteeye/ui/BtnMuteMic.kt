@@ -111,7 +111,7 @@ class BtnMuteMic(private val muteMicTextView: TextView, context: Context) {
     private fun setMicText(text: String) {
         // RealWear devices need the command prefix in the content description; other devices get
         // the plain text.
-        muteMicTextView.setContentDescription(if (DeviceInformation.isRealWear) realWearVoiceCommandPrefix + text else text)
+        muteMicTextView.setContentDescription(if (DeviceInformation.isRealWear()) realWearVoiceCommandPrefix + text else text)
         txtMuteMicrophone.text = text
     }
 
@@ -146,7 +146,7 @@ class BtnMuteMic(private val muteMicTextView: TextView, context: Context) {
             // state; only the display changes, and no MuteButtonClickedEvent is posted.
             setMicIconActive()
             muteMicTextView.visibility = View.VISIBLE
-            if (DeviceInformation.isRealWear || DeviceInformation.isTellatec) {
+            if (DeviceInformation.isRealWear() || DeviceInformation.isTellatec()) {
                 txtMuteMicrophone.visibility = View.VISIBLE
             }
         }

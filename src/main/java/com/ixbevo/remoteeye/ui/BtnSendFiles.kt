@@ -74,7 +74,7 @@ class BtnSendFiles(private val btnSendFile: TextView, private val txtSendFiles: 
 
     private fun showText() {
         // The text label is only shown on RealWear and Tellatec devices.
-        if (DeviceInformation.isRealWear || DeviceInformation.isTellatec) {
+        if (DeviceInformation.isRealWear() || DeviceInformation.isTellatec()) {
             txtSendFiles.visibility = View.VISIBLE
         }
     }

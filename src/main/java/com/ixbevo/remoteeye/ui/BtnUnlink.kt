@@ -43,7 +43,7 @@ class BtnUnlink(
      */
     private val unlinkButtonListener = DialogInterface.OnClickListener { dialog, which ->
         if(which==DialogInterface.BUTTON_POSITIVE) {
-            hubManager.invoke("unlinkdevice", DeviceInformation.uidParams, DeviceInformation.SERIAL_NUMBER)
+            hubManager.invoke("unlinkdevice", DeviceInformation.getUidParams(), DeviceInformation.SERIAL_NUMBER)
             dialog.dismiss()
             createWaitingDialog()
         }
@@ -60,15 +60,15 @@ class BtnUnlink(
         btnUnlink.typeface = font
         // On RealWear the description carries realWearVoiceCommandPrefix ahead of the spoken
         // command text.
-        btnUnlink.contentDescription = if (DeviceInformation.isRealWear) realWearVoiceCommandPrefix + voiceCommand  else voiceCommand
+        btnUnlink.contentDescription = if (DeviceInformation.isRealWear()) realWearVoiceCommandPrefix + voiceCommand  else voiceCommand
         btnUnlink.setOnClickListener { unlinkDevice() }
         btnUnlink.visibility = View.VISIBLE
         // At start the label is shown only on RealWear, while showUnlinkButton also shows it on
         // Tellatec.
-        if (DeviceInformation.isRealWear) {
+        if (DeviceInformation.isRealWear()) {
             txtUnlink.visibility = View.VISIBLE
         }
-        if(DeviceInformation.isGoogleGlass)
+        if(DeviceInformation.isGoogleGlass())
             btnUnlink.onFocusChangeListener = View.OnFocusChangeListener{ view, hasFocus -> GlassEE2Button.focusChangeListener(view, hasFocus) }
         // Registered last, so handlers never see a half-initialised button.
         EventBus.getDefault().register(this)
@@ -88,7 +88,7 @@ class BtnUnlink(
 
     private fun showUnlinkButton() {
         btnUnlink.visibility = View.VISIBLE
-        if (DeviceInformation.isRealWear || DeviceInformation.isTellatec)
+        if (DeviceInformation.isRealWear() || DeviceInformation.isTellatec())
             txtUnlink.visibility = View.VISIBLE
     }
 
@@ -109,7 +109,7 @@ class BtnUnlink(
                                     beginAgainListener, false, false)
         } else {
             Utils.showSimpleMessage(context, context.getString(R.string.unlink_dialog_fail_title),
-                                    context.getString(R.string.unlink_dialog_fail_message, DeviceInformation.uidParams), false)
+                                    context.getString(R.string.unlink_dialog_fail_message, DeviceInformation.getUidParams()), false)
         }
 
     }

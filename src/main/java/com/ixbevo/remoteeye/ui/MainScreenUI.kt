@@ -194,7 +194,7 @@ class MainScreenUI(context: Context, private val mainActivity: MainActivity, hub
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(muteButtonClickedEvent: MuteButtonClickedEvent) {
         // An active microphone hides the mute indicator, and a muted one shows it.
-        if (muteButtonClickedEvent.isMicActive())
+        if (muteButtonClickedEvent.isMicActive)
             hideMuteMicPictureIcon()
         else
             showMuteMicPictureIcon()

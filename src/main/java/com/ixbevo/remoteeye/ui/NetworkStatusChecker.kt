@@ -10,6 +10,7 @@ import android.view.animation.LinearInterpolator
 import android.widget.TextView
 import com.ixbevo.remoteeye.MainActivity
 import com.ixbevo.remoteeye.R
+import com.ixbevo.remoteeye.ServerRequest
 import com.ixbevo.remoteeye.fontawesome.FontManager
 import java.io.BufferedInputStream
 import java.net.URL
@@ -25,7 +26,7 @@ class NetworkStatusChecker(mainActivity: MainActivity){
     private val mainScreenTimer = 10000L
     private val streamingTimer = 10000L
 
-    private val imageUrl = "https://app.speedcheck.example/Images/dummySpeedTest.png"
+    private val imageUrl = ServerRequest.serverUrl("https://app.speedcheck.example/Images/dummySpeedTest.png")
 
     private val networkStatusIcon: TextView
     /**

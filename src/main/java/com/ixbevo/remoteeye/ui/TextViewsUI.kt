@@ -37,21 +37,21 @@ class TextViewsUI(private val mainActivity: Activity) {
 
         // Moverio forces 24 and RealWear forces 20, replacing the language size. RealWear is
         // checked last, so it wins if both flags are set.
-        var overridenTextSize = if (DeviceInformation.isMoverio) { 24f } else { textSize }
-        if (DeviceInformation.isRealWear) {
+        var overridenTextSize = if (DeviceInformation.isMoverio()) { 24f } else { textSize }
+        if (DeviceInformation.isRealWear()) {
             overridenTextSize = 20f
         }
         textView = mainActivity.findViewById(R.id.expert_will_contact_you)
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, overridenTextSize)
         // On Vuzix Blade the text is INVISIBLE rather than GONE, so it still keeps its layout
         // space.
-        textView.visibility = if(DeviceInformation.isVuzixBlade) View.INVISIBLE else View.VISIBLE
+        textView.visibility = if(DeviceInformation.isVuzixBlade()) View.INVISIBLE else View.VISIBLE
     }
 
     fun configureTextShowLinkedExperts(showTip: Boolean, showLinkedExpert: TextView) {
         // Only RealWear and Tellatec show the linked-experts text; on other devices neither view
         // is changed.
-        if (!(DeviceInformation.isRealWear || DeviceInformation.isTellatec)) return
+        if (!(DeviceInformation.isRealWear() || DeviceInformation.isTellatec())) return
         showLinkedExpert.visibility = View.VISIBLE
 
         if (showTip) {

@@ -163,7 +163,7 @@ class VideoCapturerManager(val hubManager: HubManager, private val devicePrefere
 
             // The hub is told to hide the pointer only when countdownEnded is true, as the
             // runnables pass it.
-            if (countdownEnded) hubManager.invoke(message, DeviceInformation.uidParams)
+            if (countdownEnded) hubManager.invoke(message, DeviceInformation.getUidParams())
             if (frameFrozen) {
                 when (message) {
                     "hidePointer" -> {

@@ -6,7 +6,7 @@ class DanobatIntegration(companyName: String) {
     init {
         // The match ignores case, so any capitalisation of the name hides the button.
         if (companyName.equals("danobat", ignoreCase = true)) {
-            MainScreenUI.setShowBtnLinkExpert(false)
+            MainScreenUI.showBtnLinkExpert = false
         }
     }
 }

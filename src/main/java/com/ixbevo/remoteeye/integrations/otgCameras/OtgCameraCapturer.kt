@@ -59,7 +59,7 @@ class OtgCameraCapturer(private val otgCamera: OtgCamera, callResolution: CallRe
 
     init {
         // Stays true until stopCapture runs on a started capture.
-        otgCamera.callMadeWithOTG = true
+        otgCamera.setCallMadeWithOTG(true)
         // Only the height is matched later, e.g. MEDIUM asks for height 480.
         frameSize = when (callResolution){
             CallResolution.HD -> Point(1280,720)
@@ -122,12 +122,12 @@ class OtgCameraCapturer(private val otgCamera: OtgCamera, callResolution: CallRe
                 mUVCCamera!!.setPreviewSize(640, 480, 0)
             }
 
-            mUVCCamera!!.setPreviewDisplay(otgCamera.getUVCCameraView().holder.surface)
+            mUVCCamera!!.setPreviewDisplay(otgCamera.uvcCameraView.holder.surface)
             mUVCCamera!!.startPreview()
             // The frame callback is registered before startCapture, so it is in place when capture
             // begins.
             mUVCCamera!!.setFrameCallback(mIFrameCallback, pixelFormat)
-            mUVCCamera!!.startCapture(otgCamera.getUVCCameraView().holder.surface)
+            mUVCCamera!!.startCapture(otgCamera.uvcCameraView.holder.surface)
             // Set only after every camera call returns. If one throws, this stays false and
             // stopCapture and destroy leave the camera alone.
             isCapturing = true
@@ -145,7 +145,7 @@ class OtgCameraCapturer(private val otgCamera: OtgCamera, callResolution: CallRe
                 mUVCCamera!!.stopPreview()
                 mUVCCamera!!.close()
                 isCapturing = false
-                otgCamera.callMadeWithOTG = false
+                otgCamera.setCallMadeWithOTG(false)
             }
         }
         return 0

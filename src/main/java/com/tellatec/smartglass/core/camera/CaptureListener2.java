@@ -17,7 +17,7 @@ public abstract class CaptureListener2 implements CaptureListener {
     @Deprecated
     @Override
     public void onCaptureStarted(CaptureSession session, CaptureRequest request, long timestamp, long frameNumber) {
-        onCaptureStarted(session, request, frameNumber);
+        onCaptureStarted(session, request, timestamp);
     }
 
     @Override

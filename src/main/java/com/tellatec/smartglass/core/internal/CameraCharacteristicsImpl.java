@@ -67,7 +67,7 @@ final class CameraCharacteristicsImpl extends CameraCharacteristics {
 
         StreamsInfo(@NonNull Bag bag) {
             // An entry missing its format, size or duration is skipped entirely.
-            for (Bag stream : bag.getAll(Bag.Key.CAMERA_STREAM_INFO)) {
+            for (Bag stream : bag.<Bag>getAll(Bag.Key.CAMERA_STREAM_INFO)) {
                 Integer format = stream.get(Bag.Key.CAMERA_STREAM_FORMAT);
                 Point size = stream.get(Bag.Key.CAMERA_STREAM_SIZE);
                 Long minDuration = stream.get(Bag.Key.CAMERA_STREAM_MAX_RATE);
@@ -164,7 +164,7 @@ final class CameraCharacteristicsImpl extends CameraCharacteristics {
             if (k != null)
                 mRequestKeys.add(k);
         }
-        List<String> resultKeys = c.getAll(Bag.Key.CAMERA_REQUEST_KEY);
+        List<String> resultKeys = c.getAll(Bag.Key.CAMERA_RESULT_KEY);
         mResultKeys = new ArrayList<>(resultKeys.size());
         for (String key : resultKeys) {
             CaptureResult.Key<?> k = CameraCaptureResult.getKeyByName(key);

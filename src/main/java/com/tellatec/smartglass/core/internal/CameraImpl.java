@@ -622,10 +622,10 @@ class CameraImpl {
                             request = mRequests.get(args.get(Bag.Key.CAMERA_REQUEST_ID, -1));
                             firePostprocessCompleted(request, new CameraCaptureResult(request, args));
                             break;
-                        case CAMERA_CAPTURE_SEQUENCE_COMPLETED:
+                        case CAMERA_SEQUENCE_COMPLETED:
                             fireCaptureSequenceCompleted(seqId, args.get(Bag.Key.CAMERA_FRAME_NUMBER, -1L));
                             return true;
-                        case CAMERA_CAPTURE_SEQUENCE_ABORTED:
+                        case CAMERA_SEQUENCE_ABORTED:
                             fireCaptureSequenceAborted(seqId);
                             return true;
                     }

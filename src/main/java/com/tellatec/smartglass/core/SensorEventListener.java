@@ -1,0 +1,5 @@
+package com.tellatec.smartglass.core;
+
+public interface SensorEventListener {
+	void onSensorChanged(SensorEvent event);
+}

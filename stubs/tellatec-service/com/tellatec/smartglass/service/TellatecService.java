@@ -1,0 +1,442 @@
+// Plain stand-in for the headset vendor's service app: only the service actions the bundled SDK sends.
+package com.tellatec.smartglass.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.os.Binder;
+import android.os.IBinder;
+import android.view.Surface;
+
+import com.tellatec.smartglass.core.TellatecBinding;
+import com.tellatec.smartglass.core.camera.CameraCharacteristics;
+import com.tellatec.smartglass.core.camera.CameraDevice;
+import com.tellatec.smartglass.core.camera.CaptureRequest;
+import com.tellatec.smartglass.core.camera.CaptureResult;
+import com.tellatec.smartglass.core.internal.TypedBundle;
+import com.tellatec.smartglass.core.internal.protocol.Bag;
+import com.tellatec.smartglass.core.internal.protocol.ClientEvent;
+import com.tellatec.smartglass.core.internal.protocol.Endpoint;
+import com.tellatec.smartglass.core.internal.protocol.RemoteEndpoint;
+import com.tellatec.smartglass.core.internal.protocol.ServiceAction;
+import com.tellatec.smartglass.core.internal.protocol.UnknownDescriptorException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One headset with a main camera ("0") and a zoom camera ("1"), attached from the start. onBind
+ * returns the service endpoint; registered clients get its events. Capture sessions run on one
+ * background thread, one request every FRAME_MS, drawing a moving pattern into the request's
+ * output surfaces where the host allows it. The host detaches and re-attaches the headset with
+ * detachHeadset and attachHeadset.
+ */
+public class TellatecService extends Service {
+    private static final String HEADSET_ID = "headset0";
+    private static final String HEADSET_SERIAL = "TS-0000001";
+    private static final String[] CAMERA_IDS = {"0", "1"};
+    private static final long FRAME_MS = 100;
+    private static final Point[] SIZES = {new Point(1920, 1080), new Point(1280, 720), new Point(640, 480), new Point(320, 240)};
+    private static final CaptureRequest.Key<?>[] REQUEST_KEYS = {CaptureRequest.CONTROL_CAPTURE_INTENT,
+            CaptureRequest.FORMAT, CaptureRequest.SCALER_ZOOM, CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_TRIGGER};
+    private static final CaptureResult.Key<?>[] RESULT_KEYS = {CaptureResult.SENSOR_TIMESTAMP, CaptureResult.CONTROL_AF_STATE};
+
+    private final Endpoint<ServiceAction> mEndpoint = new Endpoint<ServiceAction>(ServiceAction.class) {
+        @Override
+        protected Bag onExecute(ServiceAction action, Bag request) {
+            return execute(action, request);
+        }
+    };
+    private final Map<IBinder, RemoteEndpoint<ClientEvent>> mClients = new HashMap<>();
+    private final Map<IBinder, OpenCamera> mCameras = new HashMap<>();
+    private final Map<IBinder, Session> mSessions = new HashMap<>();
+    private boolean mAttached = true;
+    private int mTorchMode;
+    private int mLaserMode;
+    private int mNextSequenceId;
+    private Thread mFrameThread;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mEndpoint;
+    }
+
+    /**
+     * Unplugs the headset: its cameras and sessions end without events, torch and laser go off,
+     * and every client gets HEADSET_DISCONNECTED.
+     */
+    public synchronized void detachHeadset() {
+        if (!mAttached)
+            return;
+        mAttached = false;
+        mCameras.clear();
+        mSessions.clear();
+        mTorchMode = 0;
+        mLaserMode = 0;
+        for (RemoteEndpoint<ClientEvent> client : mClients.values()) {
+            client.send(ClientEvent.GLOBAL_STATE_CHANGED, globalState());
+            client.send(ClientEvent.HEADSET_DISCONNECTED, new Bag().put(Bag.Key.HEADSET_ID, HEADSET_ID));
+        }
+    }
+
+    public synchronized void attachHeadset() {
+        if (mAttached)
+            return;
+        mAttached = true;
+        for (RemoteEndpoint<ClientEvent> client : mClients.values()) {
+            client.send(ClientEvent.GLOBAL_STATE_CHANGED, globalState());
+            client.send(ClientEvent.HEADSET_CONNECTED, headsetInfo());
+        }
+    }
+
+    private synchronized Bag execute(ServiceAction action, Bag req) {
+        IBinder clientBinder = req.get(Bag.Key.CLIENT);
+        RemoteEndpoint<ClientEvent> client = mClients.get(clientBinder);
+        switch (action) {
+            case REGISTER:
+                return register(clientBinder);
+            case UNREGISTER:
+                if (client != null)
+                    forget(client);
+                mClients.remove(clientBinder);
+                return null;
+            case INTERACTION_CONFIGURE:
+            case INTERACTION_FOCUS:
+            case INTERACTION_ENTER:
+                return null;
+        }
+        if (client == null)
+            return new Bag(Bag.ERROR_GENERIC, "Not registered");
+        if (!mAttached || !HEADSET_ID.equals(req.get(Bag.Key.HEADSET_ID)))
+            return new Bag(Bag.ERROR_DISCONNECTED, "Headset not connected");
+        switch (action) {
+            case TORCH_SET:
+                mTorchMode = req.get(Bag.Key.TORCH_MODE, 0);
+                return null;
+            case LASER_SET:
+                mLaserMode = req.get(Bag.Key.LASER_MODE, 0);
+                return null;
+            case DISPLAY_OPEN:
+                return new Bag().put(Bag.Key.DISPLAY_TOKEN, new Binder());
+            case VOICE_REGISTER:
+                // A registration that already has a token keeps it.
+                IBinder voiceToken = req.get(Bag.Key.VOICE_TOKEN);
+                return new Bag().put(Bag.Key.VOICE_TOKEN, voiceToken != null ? voiceToken : new Binder());
+            case CAMERA_OPEN:
+                return openCamera(client, req.get(Bag.Key.CAMERA_ID));
+            case DISPLAY_CLOSE:
+            case SENSOR_SETUP:
+            case TOUCH_REGISTER:
+            case TOUCH_UNREGISTER:
+            case VOICE_UNREGISTER:
+            case VOICE_CONFIGURE:
+                return null;
+        }
+        OpenCamera camera = mCameras.get(req.<IBinder>get(Bag.Key.CAMERA_TOKEN));
+        if (camera == null || camera.client != client)
+            return new Bag(Bag.ERROR_GENERIC, "Camera not open");
+        switch (action) {
+            case CAMERA_CLOSE:
+                closeCamera(camera);
+                return null;
+            case CAMERA_CREATE_REQUEST:
+                return new Bag().put(Bag.Key.CAMERA_REQUEST_BUNDLE,
+                        requestDefaults(camera, req.get(Bag.Key.CAMERA_TEMPLATE_TYPE, CameraDevice.TEMPLATE_PREVIEW)));
+            case CAMERA_CREATE_SESSION:
+                Session created = new Session(camera, req.getAll(Bag.Key.CAMERA_OUTPUT));
+                mSessions.put(created.token, created);
+                startFrames();
+                client.send(ClientEvent.CAMERA_SESSION_CREATED, created.event());
+                return new Bag().put(Bag.Key.CAMERA_SESSION_TOKEN, created.token);
+        }
+        Session session = mSessions.get(req.<IBinder>get(Bag.Key.CAMERA_SESSION_TOKEN));
+        if (session == null || session.camera != camera)
+            return new Bag(Bag.ERROR_SESSION_CLOSED, "Capture session closed");
+        switch (action) {
+            case CAMERA_CLOSE_SESSION:
+                session.endAll(ClientEvent.CAMERA_SEQUENCE_COMPLETED);
+                mSessions.remove(session.token);
+                client.send(ClientEvent.CAMERA_SESSION_CLOSED, session.event());
+                return null;
+            case CAMERA_CAPTURE: {
+                Burst burst = new Burst(req);
+                session.pending.add(burst);
+                return new Bag().put(Bag.Key.CAMERA_SEQUENCE_ID, burst.sequenceId);
+            }
+            case CAMERA_SET_REPEATING_CAPTURE: {
+                // No requests means stopRepeating.
+                session.endRepeating(ClientEvent.CAMERA_SEQUENCE_COMPLETED);
+                if (!req.contains(Bag.Key.CAMERA_REQUEST))
+                    return null;
+                session.repeating = new Burst(req);
+                return new Bag().put(Bag.Key.CAMERA_SEQUENCE_ID, session.repeating.sequenceId);
+            }
+            case CAMERA_ABORT_CAPTURES:
+                session.endAll(ClientEvent.CAMERA_SEQUENCE_ABORTED);
+                return null;
+        }
+        return new Bag(Bag.ERROR_FUTURE_API, "Unsupported action: " + action);
+    }
+
+    private Bag register(IBinder clientBinder) {
+        RemoteEndpoint<ClientEvent> client;
+        try {
+            client = new RemoteEndpoint<>(clientBinder, ClientEvent.class);
+        } catch (UnknownDescriptorException | RuntimeException e) {
+            return new Bag(Bag.ERROR_GENERIC, "Bad client: " + e);
+        }
+        mClients.put(clientBinder, client);
+        client.send(ClientEvent.REGISTERED, globalState());
+        if (mAttached)
+            client.send(ClientEvent.HEADSET_CONNECTED, headsetInfo());
+        return null;
+    }
+
+    /** Drops a leaving client's cameras and sessions without events. */
+    private void forget(RemoteEndpoint<ClientEvent> client) {
+        mSessions.values().removeIf(s -> s.camera.client == client);
+        mCameras.values().removeIf(c -> c.client == client);
+    }
+
+    private Bag globalState() {
+        return new Bag().put(Bag.Key.GLOBAL_STATE, mAttached
+                ? TellatecBinding.GLOBAL_STATE_HEADSET_CONNECTED : TellatecBinding.GLOBAL_STATE_DISCONNECTED);
+    }
+
+    private static Bag headsetInfo() {
+        Bag headset = new Bag().put(Bag.Key.HEADSET_ID, HEADSET_ID).put(Bag.Key.HEADSET_SERIAL, HEADSET_SERIAL);
+        for (int i = 0; i < CAMERA_IDS.length; i++)
+            headset.append(Bag.Key.CAMERA_INFO, cameraInfo(i));
+        return headset;
+    }
+
+    /** Camera 0 is the fixed-focus main camera, camera 1 the zoom camera with (laser-assisted) auto-focus. */
+    private static Bag cameraInfo(int index) {
+        boolean zoom = index == 1;
+        TypedBundle characteristics = new TypedBundle();
+        characteristics.put(CameraCharacteristics.TYPES,
+                new int[]{zoom ? CameraCharacteristics.TYPE_ZOOM : CameraCharacteristics.TYPE_WIDE_ANGLE});
+        characteristics.put(CameraCharacteristics.SCALER_MAX_ZOOM, 4f);
+        characteristics.put(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, zoom
+                ? new int[]{CaptureRequest.CONTROL_AF_MODE_OFF, CaptureRequest.CONTROL_AF_MODE_AUTO, CaptureRequest.CONTROL_AF_MODE_LASER_ASSISTED}
+                : new int[]{CaptureRequest.CONTROL_AF_MODE_OFF});
+        Bag info = new Bag().put(Bag.Key.CAMERA_ID, CAMERA_IDS[index])
+                .put(Bag.Key.CAMERA_CHARACTERISTICS, characteristics.getBundle())
+                .put(Bag.Key.CAMERA_DEFAULT_FORMAT, CaptureRequest.FORMAT_YUY2);
+        for (int format : new int[]{CaptureRequest.FORMAT_JPEG, CaptureRequest.FORMAT_YUY2}) {
+            for (Point size : SIZES) {
+                info.append(Bag.Key.CAMERA_STREAM_INFO, new Bag().put(Bag.Key.CAMERA_STREAM_FORMAT, format)
+                        .put(Bag.Key.CAMERA_STREAM_SIZE, new Point(size))
+                        .put(Bag.Key.CAMERA_STREAM_MAX_RATE, FRAME_MS * 1000000L));
+            }
+        }
+        for (CaptureRequest.Key<?> key : REQUEST_KEYS)
+            info.append(Bag.Key.CAMERA_REQUEST_KEY, key.getName());
+        for (CaptureResult.Key<?> key : RESULT_KEYS)
+            info.append(Bag.Key.CAMERA_RESULT_KEY, key.getName());
+        return info;
+    }
+
+    private Bag openCamera(RemoteEndpoint<ClientEvent> client, String id) {
+        int index = id == null ? -1 : List.of(CAMERA_IDS).indexOf(id);
+        if (index < 0)
+            return new Bag(Bag.ERROR_GENERIC, "Unknown camera: " + id);
+        OpenCamera camera = new OpenCamera(client, index);
+        mCameras.put(camera.token, camera);
+        client.send(ClientEvent.CAMERA_OPENED, camera.event());
+        return new Bag().put(Bag.Key.CAMERA_TOKEN, camera.token);
+    }
+
+    /** Its sessions end with it; the client drops their events once it closes the device. */
+    private void closeCamera(OpenCamera camera) {
+        mSessions.values().removeIf(s -> s.camera == camera);
+        mCameras.remove(camera.token);
+        camera.client.send(ClientEvent.CAMERA_CLOSED, camera.event());
+    }
+
+    private static android.os.Bundle requestDefaults(OpenCamera camera, int template) {
+        TypedBundle request = new TypedBundle();
+        request.put(CaptureRequest.CONTROL_CAPTURE_INTENT, template <= CameraDevice.TEMPLATE_RECORD
+                ? template : CaptureRequest.CONTROL_CAPTURE_INTENT_CUSTOM);
+        request.put(CaptureRequest.FORMAT, template == CameraDevice.TEMPLATE_STILL_CAPTURE
+                ? CaptureRequest.FORMAT_JPEG : CaptureRequest.FORMAT_YUY2);
+        request.put(CaptureRequest.SCALER_ZOOM, 1f);
+        request.put(CaptureRequest.CONTROL_AF_MODE, camera.index == 1
+                ? CaptureRequest.CONTROL_AF_MODE_AUTO : CaptureRequest.CONTROL_AF_MODE_OFF);
+        return request.getBundle();
+    }
+
+    private void startFrames() {
+        if (mFrameThread != null)
+            return;
+        mFrameThread = new Thread(this::runFrames, "TellatecService-frames");
+        mFrameThread.setDaemon(true);
+        mFrameThread.start();
+    }
+
+    /** Runs while any session exists; each tick captures one request per session that has work. */
+    private void runFrames() {
+        while (true) {
+            try {
+                Thread.sleep(FRAME_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            synchronized (this) {
+                if (mSessions.isEmpty()) {
+                    mFrameThread = null;
+                    return;
+                }
+                for (Session session : mSessions.values())
+                    session.tick();
+            }
+        }
+    }
+
+    private final class OpenCamera {
+        final RemoteEndpoint<ClientEvent> client;
+        final int index;
+        final IBinder token = new Binder();
+
+        OpenCamera(RemoteEndpoint<ClientEvent> client, int index) {
+            this.client = client;
+            this.index = index;
+        }
+
+        Bag event() {
+            return new Bag().put(Bag.Key.HEADSET_ID, HEADSET_ID).put(Bag.Key.CAMERA_ID, CAMERA_IDS[index])
+                    .put(Bag.Key.CAMERA_TOKEN, token);
+        }
+    }
+
+    /** The requests of one capture or repeating call, captured in order. */
+    private final class Burst {
+        final int sequenceId = mNextSequenceId++;
+        final List<Bag> requests;
+        final boolean callback;
+        int next;
+        long lastFrame = -1;
+
+        Burst(Bag req) {
+            requests = req.getAll(Bag.Key.CAMERA_REQUEST);
+            callback = req.get(Bag.Key.CAMERA_NEED_CALLBACK, false);
+        }
+    }
+
+    private final class Session {
+        final OpenCamera camera;
+        final List<Surface> outputs;
+        final IBinder token = new Binder();
+        final List<Burst> pending = new ArrayList<>();
+        Burst repeating;
+        long frameNumber;
+
+        Session(OpenCamera camera, List<Surface> outputs) {
+            this.camera = camera;
+            this.outputs = new ArrayList<>(outputs);
+        }
+
+        Bag event() {
+            return camera.event().put(Bag.Key.CAMERA_SESSION_TOKEN, token);
+        }
+
+        void endSequence(Burst burst, ClientEvent how) {
+            if (burst.callback)
+                camera.client.send(how, event().put(Bag.Key.CAMERA_SEQUENCE_ID, burst.sequenceId)
+                        .put(Bag.Key.CAMERA_FRAME_NUMBER, burst.lastFrame));
+        }
+
+        void endRepeating(ClientEvent how) {
+            if (repeating != null)
+                endSequence(repeating, how);
+            repeating = null;
+        }
+
+        /** Ends the repeating requests as given and aborts the captures not yet taken. */
+        void endAll(ClientEvent repeatingEnd) {
+            endRepeating(repeatingEnd);
+            for (Burst burst : pending)
+                endSequence(burst, ClientEvent.CAMERA_SEQUENCE_ABORTED);
+            pending.clear();
+        }
+
+        /** One-shot captures go before the repeating requests. */
+        void tick() {
+            Burst burst = pending.isEmpty() ? repeating : pending.get(0);
+            if (burst == null || burst.requests.isEmpty())
+                return;
+            capture(burst, burst.next);
+            if (++burst.next < burst.requests.size())
+                return;
+            burst.next = 0;
+            if (burst != repeating) {
+                pending.remove(0);
+                endSequence(burst, ClientEvent.CAMERA_SEQUENCE_COMPLETED);
+            }
+        }
+
+        private void capture(Burst burst, int requestId) {
+            Bag request = burst.requests.get(requestId);
+            TypedBundle settings = new TypedBundle(request, Bag.Key.CAMERA_REQUEST_BUNDLE);
+            long frame = frameNumber++;
+            long timestamp = System.nanoTime();
+            burst.lastFrame = frame;
+            for (int output : request.<Integer>getAll(Bag.Key.CAMERA_OUTPUT_ID)) {
+                if (output >= 0 && output < outputs.size())
+                    draw(outputs.get(output), frame, settings.get(CaptureRequest.SCALER_ZOOM, 1f));
+            }
+            if (!burst.callback)
+                return;
+            camera.client.send(ClientEvent.CAMERA_CAPTURE_STARTED, event()
+                    .put(Bag.Key.CAMERA_SEQUENCE_ID, burst.sequenceId).put(Bag.Key.CAMERA_REQUEST_ID, requestId)
+                    .put(Bag.Key.CAMERA_FRAME_NUMBER, frame).put(Bag.Key.CAMERA_TIMESTAMP, timestamp));
+            int afMode = settings.get(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
+            TypedBundle result = new TypedBundle();
+            result.put(CaptureResult.SENSOR_TIMESTAMP, timestamp);
+            result.put(CaptureResult.CONTROL_AF_STATE, afMode == CaptureRequest.CONTROL_AF_MODE_OFF
+                    ? CaptureResult.CONTROL_AF_STATE_INACTIVE
+                    : settings.get(CaptureRequest.CONTROL_AF_TRIGGER, 0) == CaptureRequest.CONTROL_AF_TRIGGER_START
+                    ? CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED : CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED);
+            // A negative status is success.
+            camera.client.send(ClientEvent.CAMERA_CAPTURE_COMPLETED, event()
+                    .put(Bag.Key.CAMERA_SEQUENCE_ID, burst.sequenceId).put(Bag.Key.CAMERA_REQUEST_ID, requestId)
+                    .put(Bag.Key.CAMERA_FRAME_NUMBER, frame).put(Bag.Key.CAMERA_RESULT_STATUS, -1)
+                    .put(Bag.Key.CAMERA_FRAME_DROPPED, false).put(Bag.Key.CAMERA_RESULT_BUNDLE, result.getBundle()));
+        }
+
+        /**
+         * A square sliding across the camera's background, larger with zoom, lighter with the
+         * torch on, with the laser dot in the middle. A hardware canvas, because under Robolectric's
+         * native graphics only that one reaches an ImageReader's buffer (a software canvas is 0x0).
+         * A surface the host cannot draw on is skipped.
+         */
+        private void draw(Surface surface, long frame, float zoom) {
+            try {
+                Canvas canvas = surface.lockHardwareCanvas();
+                try {
+                    int w = canvas.getWidth();
+                    int h = canvas.getHeight();
+                    canvas.drawColor(mTorchMode != 0 ? Color.LTGRAY : camera.index == 1 ? Color.DKGRAY : Color.BLUE);
+                    Paint paint = new Paint();
+                    paint.setColor(Color.WHITE);
+                    float size = Math.min(w, h) / 4f * zoom;
+                    float x = (frame * 8f) % (w + size) - size;
+                    canvas.drawRect(x, (h - size) / 2, x + size, (h + size) / 2, paint);
+                    if (mLaserMode != 0) {
+                        paint.setColor(Color.RED);
+                        canvas.drawCircle(w / 2f, h / 2f, 6, paint);
+                    }
+                } finally {
+                    surface.unlockCanvasAndPost(canvas);
+                }
+            } catch (RuntimeException ignored) {
+            }
+        }
+    }
+}
