@@ -84,6 +84,9 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         EventBus.getDefault().post(new OnResume(this));
+        // Cleared first: initConnection already queued a keep-alive run, and two runs in a row
+        // would take the second for a missing reply.
+        hubManager.removeCallBacks();
         hubManager.resumeTimers();
         setImmersiveMode();
     }
