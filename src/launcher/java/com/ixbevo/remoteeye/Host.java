@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.provider.Settings;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import org.robolectric.Robolectric;
+
 /**
  * The host's part under Robolectric, shared by the launcher and the tests: what a phone running
  * the app has around it.
@@ -19,8 +23,12 @@ public final class Host {
     private Host() {
     }
 
-    /** A phone with an id, a charged battery and no headset service installed. */
+    /**
+     * A phone with an id, a charged battery and no headset service installed. Robolectric starts
+     * no content providers, so the host starts the manifest's lifecycle one.
+     */
     public static void phone(Application app) {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.pointmedia.remotesupport.lifecycle-process");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e12b4d678");
         shadowOf(app).declareComponentUnbindable(HEADSET_SERVICE);
         battery(app, 80);

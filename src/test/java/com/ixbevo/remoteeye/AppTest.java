@@ -7,6 +7,8 @@ import android.os.Looper;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,8 @@ public abstract class AppTest {
     protected StandInServer server;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    @Rule
+    public final TestName name = new TestName();
 
     @Before
     public void startApp() throws Exception {
@@ -55,7 +59,7 @@ public abstract class AppTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    /** Runs the main looper, its clock in step with real time, until the condition holds. */
+    /** Runs the main looper, its clock about in step with real time, until the condition holds. */
     protected void runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
@@ -64,10 +68,11 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs the main looper for millis of its clock, giving other threads up to 50 ms. */
     protected void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         try {
-            Thread.sleep(millis);
+            Thread.sleep(Math.min(millis, 50));
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }

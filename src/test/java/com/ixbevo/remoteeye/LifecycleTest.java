@@ -1,0 +1,59 @@
+package com.ixbevo.remoteeye;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
+
+import com.ixbevo.remoteeye.events.android.OnAppBackground;
+import com.ixbevo.remoteeye.events.android.OnAppForeground;
+import com.ixbevo.remoteeye.events.android.OnPause;
+import com.ixbevo.remoteeye.events.android.OnResume;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A26: pause and resume reach the app's parts, stop the keep-alive and start it again. */
+public class LifecycleTest extends AppTest {
+    private final List<Object> events = new ArrayList<>();
+
+    @Subscribe
+    public void on(OnPause event) {
+        events.add(event.getActivity());
+    }
+
+    @Subscribe
+    public void on(OnResume event) {
+        events.add(event.getActivity());
+    }
+
+    @Subscribe
+    public void on(OnAppBackground event) {
+        events.add("background");
+    }
+
+    @Subscribe
+    public void on(OnAppForeground event) {
+        events.add("foreground");
+    }
+
+    @Test
+    public void pauseStopsTheKeepAliveAndResumeRestartsIt() {
+        await("hola");
+        EventBus.getDefault().register(this);
+        controller.pause().stop();
+        run(30_000);
+        assertNull(server.await("hola", 0));
+        controller.start().resume();
+        await("hola");
+        assertSame(activity, events.get(0));
+        assertSame(activity, events.get(events.size() - 1));
+        // Earlier tests' applications stay observers of the one process lifecycle, so each
+        // background and foreground event may come more than once.
+        int background = events.indexOf("background");
+        assertTrue(background > 0 && events.lastIndexOf("foreground") > background);
+    }
+}
