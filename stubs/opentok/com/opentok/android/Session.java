@@ -225,15 +225,15 @@ public class Session {
      * The operator's entry point (the stand-in server and tests play the expert with it): publishes
      * a stream named streamName in sessionId, as a remote participant would, and reports it to the
      * connected sessions. SHARESCREENSTREAMING is a screen stream, any other name a camera stream;
-     * names containing GUESTAUDIO carry audio only, SHARESCREENSTREAMING and SHARECAMSTREAMING video
-     * only, the rest both.
+     * SHARESCREENSTREAMING and SHARECAMSTREAMING carry video only, the rest (the expert's voice,
+     * GUESTAUDIO...) audio only.
      */
     public static void publishStandInStream(String sessionId, String streamName) {
         boolean screen = streamName.equals("SHARESCREENSTREAMING");
         boolean share = screen || streamName.equals("SHARECAMSTREAMING");
         add(sessionId, new Stream(streamName,
                 screen ? Stream.StreamVideoType.StreamVideoTypeScreen : Stream.StreamVideoType.StreamVideoTypeCamera,
-                !share, !streamName.contains("GUESTAUDIO"), null, null));
+                !share, share, null, null));
     }
 
     /** The operator's entry point: drops the stand-in stream named streamName; false when none is there. */

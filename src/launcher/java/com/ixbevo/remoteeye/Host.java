@@ -24,13 +24,15 @@ public final class Host {
     }
 
     /**
-     * A phone with an id, a charged battery and no headset service installed. Robolectric starts
-     * no content providers, so the host starts the manifest's lifecycle one.
+     * A phone with an id, a back camera (shadowed by HostCamera), a charged battery and no headset
+     * service installed. Robolectric starts no content providers, so the host starts the
+     * manifest's lifecycle one.
      */
     public static void phone(Application app) {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.pointmedia.remotesupport.lifecycle-process");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e12b4d678");
         shadowOf(app).declareComponentUnbindable(HEADSET_SERVICE);
+        HostCamera.install();
         battery(app, 80);
     }
 

@@ -39,7 +39,7 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h400dp-land-mdpi")
+@Config(qualifiers = "w800dp-h400dp-land-mdpi", shadows = {HostCamera.class, HostYuvImage.class})
 public class Launcher {
 
     public static void main(String[] args) {

@@ -47,6 +47,7 @@ public class MainActivity extends Activity {
     private ChatManager chatManager;
     private DownloadDocument downloadDocument;
     private boolean sendFilesActivityOpen = false;
+    private boolean paused = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,10 +85,10 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         EventBus.getDefault().post(new OnResume(this));
-        // Cleared first: initConnection already queued a keep-alive run, and two runs in a row
-        // would take the second for a missing reply.
-        hubManager.removeCallBacks();
-        hubManager.resumeTimers();
+        // The first keep-alive is queued by the connection itself; a run now, before it has
+        // connected, would take the unsent hola for a missing reply.
+        if (paused) hubManager.resumeTimers();
+        paused = false;
         setImmersiveMode();
     }
 
@@ -96,6 +97,7 @@ public class MainActivity extends Activity {
         super.onPause();
         EventBus.getDefault().post(new OnPause(this));
         hubManager.removeCallBacks();
+        paused = true;
     }
 
     @Override
@@ -141,8 +143,11 @@ public class MainActivity extends Activity {
         return bluePointerManager;
     }
 
+    /**
+     * The see-through button asks while the main screen is being built, before the video exists.
+     */
     public boolean isStreaming() {
-        return tokboxManager.isStreaming();
+        return tokboxManager != null && tokboxManager.isStreaming();
     }
 
     public boolean isSendFilesActivityOpen() {

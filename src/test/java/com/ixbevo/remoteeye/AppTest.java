@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -27,6 +28,7 @@ import standin.StandInServer;
  * the server. Every test gets a fresh server on the same port, since the hub URL is fixed once.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostCamera.class, HostYuvImage.class})
 public abstract class AppTest {
     private static int port;
     protected StandInServer server;

@@ -15,6 +15,7 @@ import com.ixbevo.remoteeye.video.CallResolution;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,7 +32,8 @@ import standin.StandInServer;
 public class HubTest extends AppTest {
     private final List<Object> events = new ArrayList<>();
 
-    @Subscribe
+    // Hub frames that arrive meanwhile are posted from the connection's thread and wait here.
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void on(Object event) {
         events.add(event);
     }
