@@ -31,7 +31,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One headset with a main camera ("0") and a zoom camera ("1"), attached from the start. onBind
+ * One headset with a main camera ("headset0.0") and a zoom camera ("headset0.1"), attached from the
+ * start; its camera ids can't clash with a phone's ("0", "1", ...) where both share one id list. onBind
  * returns the service endpoint; registered clients get its events. Capture sessions run on one
  * background thread, one request every FRAME_MS, drawing a moving pattern into the request's
  * output surfaces where the host allows it. The host detaches and re-attaches the headset with
@@ -40,7 +41,7 @@ import java.util.Map;
 public class TellatecService extends Service {
     private static final String HEADSET_ID = "headset0";
     private static final String HEADSET_SERIAL = "TS-0000001";
-    private static final String[] CAMERA_IDS = {"0", "1"};
+    private static final String[] CAMERA_IDS = {HEADSET_ID + ".0", HEADSET_ID + ".1"};
     private static final long FRAME_MS = 100;
     private static final Point[] SIZES = {new Point(1920, 1080), new Point(1280, 720), new Point(640, 480), new Point(320, 240)};
     private static final CaptureRequest.Key<?>[] REQUEST_KEYS = {CaptureRequest.CONTROL_CAPTURE_INTENT,

@@ -234,14 +234,15 @@ final class CaptureRequestImplTellatec extends CaptureRequestImplAbstr {
                 if (ikey != null) {
                     // Null is replaced by a default and set again. The minimum exposure time and
                     // maximum frame duration come from the characteristics; other keys come from
-                    // TELLATEC_DEFAULTS.
+                    // TELLATEC_DEFAULTS. Without a default the key is cleared.
                     if (value == null) {
-                        if (key == SENSOR_EXPOSURE_TIME)
-                            set(key, (T) mChars.get(CameraCharacteristics.SENSOR_MIN_EXPOSURE_TIME));
-                        else if (key == SENSOR_FRAME_DURATION)
-                            set(key, (T) mChars.get(CameraCharacteristics.SENSOR_INFO_MAX_FRAME_DURATION));
+                        Object def = key == SENSOR_EXPOSURE_TIME ? mChars.get(CameraCharacteristics.SENSOR_MIN_EXPOSURE_TIME)
+                                : key == SENSOR_FRAME_DURATION ? mChars.get(CameraCharacteristics.SENSOR_INFO_MAX_FRAME_DURATION)
+                                : TELLATEC_DEFAULTS.get(key);
+                        if (def == null)
+                            mBuilderTellatec.set(ikey, null);
                         else
-                            set(key, (T) TELLATEC_DEFAULTS.get(key));
+                            set(key, (T) def);
                     } else {
                         // Zoom and offset are written only through SCALER_CROP_REGION above.
                         if (key == SCALER_ZOOM || key == SCALER_OFFSET)
