@@ -6,11 +6,17 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.hardware.Sensor;
+import android.media.ImageReader;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Surface;
 
+import com.tellatec.smartglass.core.Headset;
 import com.tellatec.smartglass.core.TellatecBinding;
 import com.tellatec.smartglass.core.camera.CameraCharacteristics;
 import com.tellatec.smartglass.core.camera.CameraDevice;
@@ -24,7 +30,9 @@ import com.tellatec.smartglass.core.internal.protocol.RemoteEndpoint;
 import com.tellatec.smartglass.core.internal.protocol.ServiceAction;
 import com.tellatec.smartglass.core.internal.protocol.UnknownDescriptorException;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -35,13 +43,24 @@ import java.util.Map;
  * returns the service endpoint; registered clients get its events. Capture sessions run on one
  * background thread, one request every FRAME_MS, drawing a moving pattern into the request's
  * output surfaces where the host allows it. The host detaches and re-attaches the headset with
- * detachHeadset and attachHeadset.
+ * detachHeadset and attachHeadset. The headset is in HUD mode, has an accelerometer and a
+ * gyroscope and a display (each opening gets a new ImageReader surface); a pocket unit is there
+ * from the start. The host plays the user with touch, speak, sensorValue, battery and barcode
+ * (a code before the cameras, found by captures that ask for its format), and reads the
+ * interaction requests the app sent with interaction.
  */
 public class TellatecService extends Service {
     private static final String HEADSET_ID = "headset0";
     private static final String HEADSET_SERIAL = "TS-0000001";
     private static final String[] CAMERA_IDS = {"0", "1"};
     private static final long FRAME_MS = 100;
+    private static final String POCKET_ID = "pocket0";
+    private static final String POCKET_SERIAL = "PU-0000001";
+    private static final int DISPLAY_WIDTH = 640;
+    private static final int DISPLAY_HEIGHT = 360;
+    private static final int DISPLAY_DENSITY = 160;
+    /** A sensor's id is its index here. */
+    private static final List<Integer> SENSOR_TYPES = List.of(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE);
     private static final Point[] SIZES = {new Point(1920, 1080), new Point(1280, 720), new Point(640, 480), new Point(320, 240)};
     private static final CaptureRequest.Key<?>[] REQUEST_KEYS = {CaptureRequest.CONTROL_CAPTURE_INTENT,
             CaptureRequest.FORMAT, CaptureRequest.SCALER_ZOOM, CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_TRIGGER};
@@ -56,6 +75,14 @@ public class TellatecService extends Service {
     private final Map<IBinder, RemoteEndpoint<ClientEvent>> mClients = new HashMap<>();
     private final Map<IBinder, OpenCamera> mCameras = new HashMap<>();
     private final Map<IBinder, Session> mSessions = new HashMap<>();
+    private final Map<IBinder, OpenDisplay> mDisplays = new HashMap<>();
+    private final Map<IBinder, Voice> mVoices = new HashMap<>();
+    private final Map<RemoteEndpoint<ClientEvent>, Integer> mTouchClients = new HashMap<>();
+    /** Each client's rates by sensor id; 0 is off. */
+    private final Map<RemoteEndpoint<ClientEvent>, int[]> mSensorRates = new HashMap<>();
+    private final Map<ServiceAction, Bag> mInteraction = new EnumMap<>(ServiceAction.class);
+    private float mBatteryLevel = 0.8f;
+    private Bag mBarcode;
     private boolean mAttached = true;
     private int mTorchMode;
     private int mLaserMode;
@@ -68,8 +95,8 @@ public class TellatecService extends Service {
     }
 
     /**
-     * Unplugs the headset: its cameras and sessions end without events, torch and laser go off,
-     * and every client gets HEADSET_DISCONNECTED.
+     * Unplugs the headset: its cameras, sessions, displays and registrations end without events,
+     * torch and laser go off, and every client gets HEADSET_DISCONNECTED.
      */
     public synchronized void detachHeadset() {
         if (!mAttached)
@@ -77,6 +104,10 @@ public class TellatecService extends Service {
         mAttached = false;
         mCameras.clear();
         mSessions.clear();
+        mDisplays.clear();
+        mVoices.clear();
+        mTouchClients.clear();
+        mSensorRates.clear();
         mTorchMode = 0;
         mLaserMode = 0;
         for (RemoteEndpoint<ClientEvent> client : mClients.values()) {
@@ -95,6 +126,68 @@ public class TellatecService extends Service {
         }
     }
 
+    /** A gesture on the touchpad at (x, y), sent to every client registered for touch. */
+    public synchronized void touch(int gesture, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent motion = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0);
+        for (RemoteEndpoint<ClientEvent> client : mTouchClients.keySet())
+            client.send(ClientEvent.TOUCH, new Bag().put(Bag.Key.HEADSET_ID, HEADSET_ID)
+                    .put(Bag.Key.TOUCH_GESTURE, gesture).put(Bag.Key.TOUCH_MOTION, motion));
+    }
+
+    /** The touchpad flags of the clients registered for touch, together. */
+    public synchronized int touchpadFlags() {
+        int flags = 0;
+        for (int clientFlags : mTouchClients.values())
+            flags |= clientFlags;
+        return flags;
+    }
+
+    /** The user says a phrase; every registration holding it as a command hears its index. Returns whether one did. */
+    public synchronized boolean speak(String phrase) {
+        boolean heard = false;
+        for (Map.Entry<IBinder, Voice> voice : mVoices.entrySet()) {
+            int index = voice.getValue().commands().indexOf(phrase);
+            if (index < 0)
+                continue;
+            voice.getValue().client().send(ClientEvent.VOICE, new Bag().put(Bag.Key.HEADSET_ID, HEADSET_ID)
+                    .put(Bag.Key.VOICE_TOKEN, voice.getKey()).put(Bag.Key.VOICE_INDEX, index));
+            heard = true;
+        }
+        return heard;
+    }
+
+    /** A reading of the headset's sensor of this type, sent to the clients that set it up with a rate. */
+    public synchronized void sensorValue(int type, float... values) {
+        int sensor = SENSOR_TYPES.indexOf(type);
+        Bag data = new Bag().put(Bag.Key.HEADSET_ID, HEADSET_ID).put(Bag.Key.SENSOR_ID, sensor);
+        for (float value : values)
+            data.append(Bag.Key.SENSOR_VALUE, value);
+        for (Map.Entry<RemoteEndpoint<ClientEvent>, int[]> rates : mSensorRates.entrySet()) {
+            if (sensor >= 0 && rates.getValue()[sensor] > 0)
+                rates.getKey().send(ClientEvent.SENSOR_DATA, data);
+        }
+    }
+
+    /** The pocket unit's battery level, 0 to 1. */
+    public synchronized void battery(float level) {
+        mBatteryLevel = level;
+        for (RemoteEndpoint<ClientEvent> client : mClients.values())
+            client.send(ClientEvent.BATTERY_CHANGED, new Bag().put(Bag.Key.POCKET_ID, POCKET_ID).put(Bag.Key.BATTERY_LEVEL, level));
+    }
+
+    /** Holds a code of this format before the cameras, seen at these corners; a null format takes it away. */
+    public synchronized void barcode(String format, String value, Point... corners) {
+        mBarcode = format == null ? null : new Bag().put(Bag.Key.CAMERA_BARCODE_FORMAT, format)
+                .put(Bag.Key.CAMERA_BARCODE_VALUE, value).put(Bag.Key.CAMERA_BARCODE_DATA, value.getBytes(StandardCharsets.UTF_8))
+                .extend(Bag.Key.CAMERA_BARCODE_POINT, List.of(corners));
+    }
+
+    /** The last INTERACTION_CONFIGURE, INTERACTION_FOCUS or INTERACTION_ENTER request, or null. */
+    public synchronized Bag interaction(ServiceAction action) {
+        return mInteraction.get(action);
+    }
+
     private synchronized Bag execute(ServiceAction action, Bag req) {
         IBinder clientBinder = req.get(Bag.Key.CLIENT);
         RemoteEndpoint<ClientEvent> client = mClients.get(clientBinder);
@@ -109,6 +202,8 @@ public class TellatecService extends Service {
             case INTERACTION_CONFIGURE:
             case INTERACTION_FOCUS:
             case INTERACTION_ENTER:
+                // They name the app's views, not a headset.
+                mInteraction.put(action, req);
                 return null;
         }
         if (client == null)
@@ -123,18 +218,42 @@ public class TellatecService extends Service {
                 mLaserMode = req.get(Bag.Key.LASER_MODE, 0);
                 return null;
             case DISPLAY_OPEN:
-                return new Bag().put(Bag.Key.DISPLAY_TOKEN, new Binder());
-            case VOICE_REGISTER:
-                // A registration that already has a token keeps it.
+                return openDisplay(client);
+            case DISPLAY_CLOSE: {
+                IBinder displayToken = req.get(Bag.Key.DISPLAY_TOKEN);
+                OpenDisplay display = mDisplays.get(displayToken);
+                if (display == null || display.client() != client)
+                    return new Bag(Bag.ERROR_GENERIC, "Display not open");
+                mDisplays.remove(displayToken);
+                client.send(ClientEvent.DISPLAY_CLOSED, displayEvent(displayToken).put(Bag.Key.DISPLAY_CLOSE_REASON, 0));
+                return null;
+            }
+            case VOICE_REGISTER: {
+                // A registration that already has a token keeps it, with the new commands.
                 IBinder voiceToken = req.get(Bag.Key.VOICE_TOKEN);
-                return new Bag().put(Bag.Key.VOICE_TOKEN, voiceToken != null ? voiceToken : new Binder());
+                if (voiceToken == null)
+                    voiceToken = new Binder();
+                mVoices.put(voiceToken, new Voice(client, req.getAll(Bag.Key.VOICE_TEXT)));
+                return new Bag().put(Bag.Key.VOICE_TOKEN, voiceToken);
+            }
+            case VOICE_UNREGISTER:
+                mVoices.remove(req.<IBinder>get(Bag.Key.VOICE_TOKEN));
+                return null;
+            case TOUCH_REGISTER:
+                mTouchClients.put(client, req.get(Bag.Key.TOUCHPAD_FLAGS, 0));
+                return null;
+            case TOUCH_UNREGISTER:
+                mTouchClients.remove(client);
+                return null;
+            case SENSOR_SETUP: {
+                int sensor = req.get(Bag.Key.SENSOR_ID, -1);
+                if (sensor < 0 || sensor >= SENSOR_TYPES.size())
+                    return new Bag(Bag.ERROR_GENERIC, "Unknown sensor: " + sensor);
+                mSensorRates.computeIfAbsent(client, c -> new int[SENSOR_TYPES.size()])[sensor] = req.get(Bag.Key.SENSOR_RATE, 0);
+                return null;
+            }
             case CAMERA_OPEN:
                 return openCamera(client, req.get(Bag.Key.CAMERA_ID));
-            case DISPLAY_CLOSE:
-            case SENSOR_SETUP:
-            case TOUCH_REGISTER:
-            case TOUCH_UNREGISTER:
-            case VOICE_UNREGISTER:
             case VOICE_CONFIGURE:
                 return null;
         }
@@ -193,24 +312,33 @@ public class TellatecService extends Service {
         }
         mClients.put(clientBinder, client);
         client.send(ClientEvent.REGISTERED, globalState());
+        client.send(ClientEvent.POCKET_CONNECTED, new Bag().put(Bag.Key.POCKET_ID, POCKET_ID)
+                .put(Bag.Key.POCKET_SERIAL, POCKET_SERIAL).put(Bag.Key.BATTERY_LEVEL, mBatteryLevel));
         if (mAttached)
             client.send(ClientEvent.HEADSET_CONNECTED, headsetInfo());
         return null;
     }
 
-    /** Drops a leaving client's cameras and sessions without events. */
+    /** Drops a leaving client's cameras, sessions, displays and registrations without events. */
     private void forget(RemoteEndpoint<ClientEvent> client) {
         mSessions.values().removeIf(s -> s.camera.client == client);
         mCameras.values().removeIf(c -> c.client == client);
+        mDisplays.values().removeIf(d -> d.client() == client);
+        mVoices.values().removeIf(v -> v.client() == client);
+        mTouchClients.remove(client);
+        mSensorRates.remove(client);
     }
 
     private Bag globalState() {
         return new Bag().put(Bag.Key.GLOBAL_STATE, mAttached
-                ? TellatecBinding.GLOBAL_STATE_HEADSET_CONNECTED : TellatecBinding.GLOBAL_STATE_DISCONNECTED);
+                ? TellatecBinding.GLOBAL_STATE_HEADSET_CONNECTED : TellatecBinding.GLOBAL_STATE_POCKET_CONNECTED);
     }
 
     private static Bag headsetInfo() {
-        Bag headset = new Bag().put(Bag.Key.HEADSET_ID, HEADSET_ID).put(Bag.Key.HEADSET_SERIAL, HEADSET_SERIAL);
+        Bag headset = new Bag().put(Bag.Key.HEADSET_ID, HEADSET_ID).put(Bag.Key.HEADSET_SERIAL, HEADSET_SERIAL)
+                .put(Bag.Key.INTERACTION_MODE, Headset.INTERACTION_MODE_HUD);
+        for (int i = 0; i < SENSOR_TYPES.size(); i++)
+            headset.append(Bag.Key.SENSOR_INFO, new Bag().put(Bag.Key.SENSOR_ID, i).put(Bag.Key.SENSOR_TYPE, SENSOR_TYPES.get(i)));
         for (int i = 0; i < CAMERA_IDS.length; i++)
             headset.append(Bag.Key.CAMERA_INFO, cameraInfo(i));
         return headset;
@@ -241,6 +369,36 @@ public class TellatecService extends Service {
         for (CaptureResult.Key<?> key : RESULT_KEYS)
             info.append(Bag.Key.CAMERA_RESULT_KEY, key.getName());
         return info;
+    }
+
+    /** The display shows what the client renders into a new surface; an ImageReader takes the frames. */
+    private Bag openDisplay(RemoteEndpoint<ClientEvent> client) {
+        OpenDisplay display = new OpenDisplay(client,
+                ImageReader.newInstance(DISPLAY_WIDTH, DISPLAY_HEIGHT, PixelFormat.RGBA_8888, 2));
+        IBinder token = new Binder();
+        mDisplays.put(token, display);
+        client.send(ClientEvent.DISPLAY_OPENED, displayEvent(token).put(Bag.Key.DISPLAY_SURFACE, display.reader().getSurface())
+                .put(Bag.Key.DISPLAY_WIDTH, DISPLAY_WIDTH).put(Bag.Key.DISPLAY_HEIGHT, DISPLAY_HEIGHT)
+                .put(Bag.Key.DISPLAY_DENSITY, DISPLAY_DENSITY));
+        return new Bag().put(Bag.Key.DISPLAY_TOKEN, token);
+    }
+
+    private static Bag displayEvent(IBinder token) {
+        return new Bag().put(Bag.Key.HEADSET_ID, HEADSET_ID).put(Bag.Key.DISPLAY_TOKEN, token);
+    }
+
+    /**
+     * The host's code when the request asks for its format, or none; null when the request asks
+     * for no barcodes.
+     */
+    private List<Bag> scan(TypedBundle settings) {
+        String[] formats = settings.get(CaptureRequest.POSTPROCESS_BARCODE_FORMATS);
+        if (formats == null)
+            return null;
+        List<Bag> found = new ArrayList<>();
+        if (mBarcode != null && List.of(formats).contains(mBarcode.<String>get(Bag.Key.CAMERA_BARCODE_FORMAT)))
+            found.add(mBarcode);
+        return found;
     }
 
     private Bag openCamera(RemoteEndpoint<ClientEvent> client, String id) {
@@ -297,6 +455,12 @@ public class TellatecService extends Service {
                     session.tick();
             }
         }
+    }
+
+    private record OpenDisplay(RemoteEndpoint<ClientEvent> client, ImageReader reader) {
+    }
+
+    private record Voice(RemoteEndpoint<ClientEvent> client, List<String> commands) {
     }
 
     private final class OpenCamera {
@@ -403,11 +567,20 @@ public class TellatecService extends Service {
                     ? CaptureResult.CONTROL_AF_STATE_INACTIVE
                     : settings.get(CaptureRequest.CONTROL_AF_TRIGGER, 0) == CaptureRequest.CONTROL_AF_TRIGGER_START
                     ? CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED : CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED);
+            // Barcodes come with the result, or after it in asynchronous post-processing.
+            List<Bag> barcodes = scan(settings);
+            boolean later = barcodes != null && settings.get(CaptureRequest.POSTPROCESS_MODE,
+                    CaptureRequest.POSTPROCESS_MODE_IMMEDIATE) == CaptureRequest.POSTPROCESS_MODE_ASYNCHRONOUS;
             // A negative status is success.
             camera.client.send(ClientEvent.CAMERA_CAPTURE_COMPLETED, event()
                     .put(Bag.Key.CAMERA_SEQUENCE_ID, burst.sequenceId).put(Bag.Key.CAMERA_REQUEST_ID, requestId)
                     .put(Bag.Key.CAMERA_FRAME_NUMBER, frame).put(Bag.Key.CAMERA_RESULT_STATUS, -1)
-                    .put(Bag.Key.CAMERA_FRAME_DROPPED, false).put(Bag.Key.CAMERA_RESULT_BUNDLE, result.getBundle()));
+                    .put(Bag.Key.CAMERA_FRAME_DROPPED, false).put(Bag.Key.CAMERA_RESULT_BUNDLE, result.getBundle())
+                    .extend(Bag.Key.CAMERA_BARCODE, barcodes == null || later ? List.of() : barcodes));
+            if (later)
+                camera.client.send(ClientEvent.CAMERA_CAPTURE_POSTPROCESS_COMPLETED, event()
+                        .put(Bag.Key.CAMERA_SEQUENCE_ID, burst.sequenceId).put(Bag.Key.CAMERA_REQUEST_ID, requestId)
+                        .put(Bag.Key.CAMERA_FRAME_NUMBER, frame).extend(Bag.Key.CAMERA_BARCODE, barcodes));
         }
 
         /**

@@ -327,6 +327,7 @@ class HeadsetImpl extends Headset {
             mTouchCallbacks.remove(callback);
             if (mTouchCallbacks.isEmpty()) {
                 execute(ServiceAction.TOUCH_UNREGISTER, new Bag());
+                mTouchpadFlags = 0;
             } else {
                 int flags = 0;
                 for (TouchCallback cb : mTouchCallbacks.values())

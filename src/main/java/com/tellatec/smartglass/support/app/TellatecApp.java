@@ -214,7 +214,8 @@ public class TellatecApp {
 				final int error = mInstance.mServiceError;
 				if (error >= 0)
 					handler.post(new Runnable() { public void run() { listener.onTellatecServiceError(error); } });
-			}
+			} else if (l2 != null)
+				mInstance.mListeners2.put(l2, handler);
 		}
 	}
 
