@@ -1,0 +1,102 @@
+package com.tellatec.smartglass;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Parcel;
+
+import com.tellatec.smartglass.core.InteractionRule;
+import com.tellatec.smartglass.core.TouchEvent;
+import com.tellatec.smartglass.core.internal.TypedBundle;
+import com.tellatec.smartglass.core.internal.protocol.Bag;
+import com.tellatec.smartglass.core.internal.protocol.ServiceAction;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.PatternSyntaxException;
+
+/** Rules of the SDK's bundles, interaction rules and touch events. */
+public class SdkRulesTest extends HeadsetTest {
+
+    /** Values keep their types across a parcel; parcelable arrays come back as the asked array type. */
+    @Test
+    public void typedBundleReadsBackWhatWasPutAfterAParcel() {
+        TypedBundle sent = new TypedBundle();
+        sent.put("zoom", 2.5f);
+        sent.put("corners", new Point[]{new Point(1, 2), new Point(3, 4)});
+        sent.put("formats", new String[]{"QR_CODE"});
+        sent.put("gone", 7);
+        sent.put("gone", null);
+        assertThrows(UnsupportedOperationException.class, () -> sent.put("list", new ArrayList<>()));
+        Parcel parcel = Parcel.obtain();
+        new Bag().put(Bag.Key.CAMERA_REQUEST_BUNDLE, sent.getBundle()).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        TypedBundle got = new TypedBundle(Bag.CREATOR.createFromParcel(parcel), Bag.Key.CAMERA_REQUEST_BUNDLE);
+        assertEquals(2.5f, got.get("zoom", float.class), 0);
+        assertArrayEquals(new Point[]{new Point(1, 2), new Point(3, 4)}, got.get("corners", Point[].class));
+        assertArrayEquals(new String[]{"QR_CODE"}, got.get("formats", String[].class));
+        assertNull(got.get("gone", Integer.class));
+        // Another type reads as that type's default.
+        assertEquals(0, (int) got.get("zoom", int.class));
+    }
+
+    /** Each rule goes out as its view ids, regexes and values; a copy changes apart from its original. */
+    @Test
+    public void interactionRulesGoOutAsBagsAndCopiesStandApart() {
+        InteractionRule rule = InteractionRule.create().match(app, android.R.id.button1).match("btn_.*")
+                .set(InteractionRule.NAVIGATION, InteractionRule.NAVIGATION_CYCLIC)
+                .set(InteractionRule.HIGHLIGHT_STROKE_WIDTH, 2f);
+        InteractionRule copy = rule.copy().match("list_.*").set(InteractionRule.NAVIGATION, null);
+        assertThrows(PatternSyntaxException.class, () -> rule.match("btn_("));
+        binding.setInteractionRules(List.of(rule, copy));
+        List<Bag> sent = service.interaction(ServiceAction.INTERACTION_CONFIGURE).getAll(Bag.Key.INTERACTION_RULE);
+        assertEquals(List.of("android:id/button1"), sent.get(0).getAll(Bag.Key.INTERACTION_VIEWID));
+        assertEquals(List.of("btn_.*"), sent.get(0).getAll(Bag.Key.INTERACTION_VIEWREGEX));
+        assertEquals(List.of("btn_.*", "list_.*"), sent.get(1).getAll(Bag.Key.INTERACTION_VIEWREGEX));
+        Bundle values = sent.get(0).get(Bag.Key.INTERACTION_RULE_BUNDLE);
+        assertEquals(InteractionRule.NAVIGATION_CYCLIC, values.getInt("navigation"));
+        assertEquals(2f, values.getFloat("highlight_stroke_width"), 0);
+        assertEquals(Set.of(InteractionRule.NAVIGATION, InteractionRule.HIGHLIGHT_STROKE_WIDTH), Set.copyOf(rule.getKeys()));
+        assertEquals(List.of(InteractionRule.HIGHLIGHT_STROKE_WIDTH), copy.getKeys());
+        binding.setInteractionRules(null);
+        assertFalse(service.interaction(ServiceAction.INTERACTION_CONFIGURE).contains(Bag.Key.INTERACTION_RULE));
+    }
+
+    /** Known gestures by name, the retired swipe up as unknown, the touch point when there is one. */
+    @Test
+    public void touchEventsDecodeTheirGesture() {
+        List<TouchEvent> got = new ArrayList<>();
+        headset.registerTouchEventCallback(got::add, null, 0);
+        for (int gesture : new int[]{TouchEvent.GESTURE_SWIPE_FORWARD, 3, TouchEvent.GESTURE_TAP_UNCONFIRMED, TouchEvent.GESTURE_NONE})
+            service.touch(gesture, 5, 6);
+        idle();
+        assertEquals("[TouchEvent:SWIPE_FORWARD(5.0,6.0), TouchEvent:UNKNOWN:3(5.0,6.0), "
+                + "TouchEvent:TAP_UNCONFIRMED(5.0,6.0), TouchEvent(5.0,6.0)]", got.toString());
+        assertEquals(TouchEvent.GESTURE_TAP_UNCONFIRMED, got.get(2).getGestureCode());
+        assertEquals(6f, got.get(2).getMotionEvent().getY(), 0);
+    }
+
+    /** The service gets the flags of all callbacks together, and only those still registered. */
+    @Test
+    public void touchpadFlagsAreThoseOfTheRegisteredCallbacks() {
+        TouchEvent.Callback navigation = e -> {};
+        TouchEvent.Callback all = e -> {};
+        headset.registerTouchEventCallback(navigation, null);
+        headset.registerTouchEventCallback(all, null, 2);
+        assertEquals(3, service.touchpadFlags());
+        headset.unregisterTouchEventCallback(navigation);
+        assertEquals(2, service.touchpadFlags());
+        headset.unregisterTouchEventCallback(all);
+        assertEquals(0, service.touchpadFlags());
+        headset.registerTouchEventCallback(navigation, null);
+        assertEquals(1, service.touchpadFlags());
+    }
+}
