@@ -38,6 +38,8 @@ public class PublisherKit {
         this.capturer = capturer;
         view = new ImageView(context);
         view.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        // The video fills whatever the app adds it to, as the SDK's renderer does.
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         capturer.view = view;
     }
 

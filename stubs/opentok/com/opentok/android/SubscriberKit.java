@@ -20,6 +20,7 @@ public class SubscriberKit {
     SubscriberKit(Context context, Stream stream) {
         this.stream = stream;
         view = new View(context);
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         view.setBackgroundColor(Color.BLACK);
     }
 

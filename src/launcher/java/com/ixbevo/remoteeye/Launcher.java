@@ -34,8 +34,9 @@ import standin.StandInServer;
  * The start, doing the host's part: starts the stand-in server in-process (port
  * -Dlauncher.port, default 8090) unless -Dlauncher.server names one, runs MainActivity under
  * Robolectric with the setting pointed at it, keeps the main looper running for
- * -Dlauncher.seconds (default 60), prints what the app shows and writes a screenshot of the
- * window to -Dlauncher.screenshot (default target/screenshot.png).
+ * -Dlauncher.seconds (default 60), prints what the app shows whenever it changes and writes a
+ * screenshot of the window then, numbered, beside -Dlauncher.screenshot (default
+ * target/screenshot.png), which gets the last one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,17 +62,21 @@ public class Launcher {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         System.out.println("[app] started against " + url);
-        System.out.println("[app] main screen: " + describe(activity.getWindow().getDecorView()));
 
-        String shown = "";
+        String file = System.getProperty("launcher.screenshot", "target/screenshot.png");
+        String screen = "";
+        int screenshots = 0;
         int toasts = 0;
         Dialog dialog = null;
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("launcher.seconds", 60);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
-            String status = ((TextView) activity.findViewById(R.id.connectionStatus)).getText().toString();
-            if (!status.equals(shown)) System.out.println("[app] status: " + (shown = status));
+            String now = (activity.isStreaming() ? "in call: " : "main screen: ") + describe(activity.getWindow().getDecorView());
+            if (!now.equals(screen)) {
+                System.out.println("[app] " + (screen = now));
+                screenshot(activity, file.replace(".png", "-" + ++screenshots + ".png"));
+            }
             List<Toast> shownToasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
             for (; toasts < shownToasts.size(); toasts++) {
                 System.out.println("[app] toast: " + ShadowToast.getTextOfLatestToast());
@@ -82,21 +87,22 @@ public class Launcher {
                 System.out.println("[app] dialog: " + describe(dialog.getWindow().getDecorView()));
             }
         }
-        System.out.println("[app] main screen: " + describe(activity.getWindow().getDecorView()));
-
-        View root = activity.getWindow().getDecorView().getRootView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        String file = System.getProperty("launcher.screenshot", "target/screenshot.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("[app] screenshot: " + file);
+        screenshot(activity, file);
+        System.out.println("[app] screenshots: " + file + " and its " + screenshots + " numbered ones");
         controller.pause().stop().destroy();
         if (server != null) server.stop();
     }
 
-    /** The texts of the visible views, in layout order. */
+    private static void screenshot(MainActivity activity, String file) throws Exception {
+        View root = activity.getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The texts of the visible views in layout order; named views without text by their id. */
     private static String describe(View view) {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
@@ -109,6 +115,10 @@ public class Launcher {
             texts.add(((TextView) view).getText().toString());
         } else if (view.getContentDescription() != null && !(view instanceof ViewGroup)) {
             texts.add("[" + view.getContentDescription() + "]");
+        } else if (!(view instanceof ViewGroup) && view.getId() != View.NO_ID) {
+            texts.add("#" + view.getResources().getResourceEntryName(view.getId()));
+        } else if (!(view instanceof ViewGroup)) {
+            texts.add(view.getClass().getSimpleName() + " " + view.getWidth() + "x" + view.getHeight());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
