@@ -123,7 +123,8 @@ public class Camera2Example {
         ImageReader reader = ImageReader.newInstance(640, 480, PixelFormat.RGBA_8888, 2);
         reader.setOnImageAvailableListener(r -> {
             try (Image image = r.acquireNextImage()) {
-                frame[0] = image.getWidth() + "x" + image.getHeight();
+                // null when an earlier call already took the frame this one was told of
+                if (image != null) frame[0] = image.getWidth() + "x" + image.getHeight();
             }
         }, null);
         AtomicReference<CameraCaptureSession> configured = new AtomicReference<>();
