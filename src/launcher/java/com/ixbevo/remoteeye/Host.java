@@ -2,21 +2,41 @@ package com.ixbevo.remoteeye;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import javax.imageio.ImageIO;
 
 /**
  * The host's part under Robolectric, shared by the launcher and the tests: what a phone running
  * the app has around it.
  */
 public final class Host {
+    public static final String GALLERY = "host.gallery";
     public static final ComponentName HEADSET_SERVICE =
             new ComponentName("com.tellatec.smartglass.service", "com.tellatec.smartglass.service.TellatecService");
 
@@ -24,11 +44,14 @@ public final class Host {
     }
 
     /**
-     * A phone with an id, a charged battery and no headset service installed. Robolectric starts
-     * no content providers, so the host starts the manifest's lifecycle one.
+     * A phone with an id, a charged battery, a gallery and no headset service installed.
+     * Robolectric starts no content providers, so the host starts the manifest's lifecycle one.
      */
     public static void phone(Application app) {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.pointmedia.remotesupport.lifecycle-process");
+        Robolectric.setupContentProvider(Gallery.class, GALLERY);
+        // A phone's shared folders (Pictures, Movies...) lie in its external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e12b4d678");
         shadowOf(app).declareComponentUnbindable(HEADSET_SERVICE);
         battery(app, 80);
@@ -36,5 +59,62 @@ public final class Host {
 
     public static void battery(Application app, int level) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level));
+    }
+
+    /**
+     * The gallery app: answers the activity's last request with the file. Its content is read
+     * straight from the file (Robolectric cannot close a provider's file descriptors on Java 17
+     * without java.io opened to it), and Robolectric's MediaStore decodes an image at its size.
+     */
+    public static void pick(Activity activity, File file) throws IOException {
+        Uri uri = Uri.parse("content://" + GALLERY + file.getPath());
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        BufferedImage image = ImageIO.read(file);
+        if (image != null) ShadowBitmapFactory.provideWidthAndHeightHints(uri, image.getWidth(), image.getHeight());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** The phone's gallery: any file by its path, with its size and path as columns. */
+    public static final class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = new File(uri.getPath());
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < row.length; i++) row[i] = OpenableColumns.SIZE.equals(projection[i]) ? file.length() : file.getPath();
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

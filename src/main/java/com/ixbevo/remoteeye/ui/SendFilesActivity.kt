@@ -85,6 +85,11 @@ class SendFilesActivity : Activity() {
         dialog = ProgressDialog(this)
     }
 
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
     private fun sendRequestGetLinkedExperts() {
         val jsonObject = JSONObject()
         try {

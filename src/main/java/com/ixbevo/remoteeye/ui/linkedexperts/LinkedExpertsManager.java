@@ -2,6 +2,7 @@ package com.ixbevo.remoteeye.ui.linkedexperts;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ListView;
@@ -272,11 +273,11 @@ public class LinkedExpertsManager {
         }
 
         if (expert.allowEmail()) {
-            ServerRequest.sendWithoutDialogs(activity, "https://app.vendor.example/ExternalApps/SendEmailToExpert?userName=" + expert.getName(), className, json);
+            ServerRequest.sendWithoutDialogs(activity, "https://app.vendor.example/ExternalApps/SendEmailToExpert?userName=" + Uri.encode(expert.getName()), className, json);
         }
 
         if (expert.allowSms()) {
-            ServerRequest.sendWithoutDialogs(activity, "https://app.vendor.example/ExternalApps/SendSmsToExpert?userName=" + expert.getName(), className, json);
+            ServerRequest.sendWithoutDialogs(activity, "https://app.vendor.example/ExternalApps/SendSmsToExpert?userName=" + Uri.encode(expert.getName()), className, json);
         }
         Toast.makeText(activity, R.string.notificationSent, Toast.LENGTH_SHORT).show();
 
