@@ -32,6 +32,9 @@ public final class Host {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e12b4d678");
         shadowOf(app).declareComponentUnbindable(HEADSET_SERVICE);
         battery(app, 80);
+        // The notification sound that a chat message plays.
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,
+                Settings.System.DEFAULT_NOTIFICATION_URI), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     public static void battery(Application app, int level) {

@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Shows a progress dialog while a call request is pending, and gives up after 15 seconds.
  */
-class RemoteCallTimer {
+public class RemoteCallTimer {
 
     private final int TIMEOUT = 15000;
     private final ProgressDialog progressDialog;
