@@ -3,11 +3,14 @@ package com.ixbevo.remoteeye;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -64,6 +67,7 @@ public class Launcher {
         System.out.println("[app] main screen: " + describe(activity.getWindow().getDecorView()));
 
         String shown = "";
+        String snackbar = "";
         int toasts = 0;
         Dialog dialog = null;
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("launcher.seconds", 60);
@@ -76,6 +80,11 @@ public class Launcher {
             for (; toasts < shownToasts.size(); toasts++) {
                 System.out.println("[app] toast: " + ShadowToast.getTextOfLatestToast());
             }
+            TextView bar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+            String snack = bar != null && bar.isShown() ? bar.getText().toString() : "";
+            if (!snack.equals(snackbar)) System.out.println("[app] snackbar: " + ((snackbar = snack).isEmpty() ? "(closed)" : snack));
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) System.out.println("[app] opens: " + started.getAction() + " " + started.getData() + " " + started.getType());
             Dialog latest = ShadowDialog.getLatestDialog();
             if (latest != dialog && latest != null && latest.isShowing()) {
                 dialog = latest;
@@ -84,7 +93,7 @@ public class Launcher {
         }
         System.out.println("[app] main screen: " + describe(activity.getWindow().getDecorView()));
 
-        View root = activity.getWindow().getDecorView().getRootView();
+        View root = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         String file = System.getProperty("launcher.screenshot", "target/screenshot.png");
@@ -109,6 +118,9 @@ public class Launcher {
             texts.add(((TextView) view).getText().toString());
         } else if (view.getContentDescription() != null && !(view instanceof ViewGroup)) {
             texts.add("[" + view.getContentDescription() + "]");
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            Bitmap image = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+            texts.add("[image " + image.getWidth() + "x" + image.getHeight() + "]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
