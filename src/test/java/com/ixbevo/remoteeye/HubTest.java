@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,7 +34,8 @@ public class HubTest extends AppTest {
 
     @Subscribe
     public void on(Object event) {
-        events.add(event);
+        // Only what the test routes: the live connection's keep-alive replies come on its threads.
+        if (Looper.myLooper() == Looper.getMainLooper()) events.add(event);
     }
 
     private String status() {
