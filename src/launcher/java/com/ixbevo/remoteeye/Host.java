@@ -21,6 +21,8 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -44,8 +46,8 @@ public final class Host {
     }
 
     /**
-     * A phone with an id, a back camera (shadowed by HostCamera), a charged battery, a gallery and
-     * no headset service installed. Robolectric starts no content providers, so the host starts
+     * A phone with an id, a back camera (shadowed by HostCamera), a charged battery, a gallery, a
+     * notification sound and no headset service installed. Robolectric starts no content providers, so the host starts
      * the manifest's lifecycle one.
      */
     public static void phone(Application app) {
@@ -57,6 +59,9 @@ public final class Host {
         shadowOf(app).declareComponentUnbindable(HEADSET_SERVICE);
         HostCamera.install();
         battery(app, 80);
+        // The notification sound that a chat message plays.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     public static void battery(Application app, int level) {

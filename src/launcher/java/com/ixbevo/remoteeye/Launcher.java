@@ -3,11 +3,14 @@ package com.ixbevo.remoteeye;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -75,26 +78,29 @@ public class Launcher {
             String now = (activity.isStreaming() ? "in call: " : "main screen: ") + describe(activity.getWindow().getDecorView());
             if (!now.equals(screen)) {
                 System.out.println("[app] " + (screen = now));
-                screenshot(activity, file.replace(".png", "-" + ++screenshots + ".png"));
+                screenshot(activity, dialog, file.replace(".png", "-" + ++screenshots + ".png"));
             }
             List<Toast> shownToasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
             for (; toasts < shownToasts.size(); toasts++) {
                 System.out.println("[app] toast: " + ShadowToast.getTextOfLatestToast());
             }
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) System.out.println("[app] opens: " + started.getAction() + " " + started.getData() + " " + started.getType());
             Dialog latest = ShadowDialog.getLatestDialog();
             if (latest != dialog && latest != null && latest.isShowing()) {
                 dialog = latest;
                 System.out.println("[app] dialog: " + describe(dialog.getWindow().getDecorView()));
             }
         }
-        screenshot(activity, file);
+        screenshot(activity, dialog, file);
         System.out.println("[app] screenshots: " + file + " and its " + screenshots + " numbered ones");
         controller.pause().stop().destroy();
         if (server != null) server.stop();
     }
 
-    private static void screenshot(MainActivity activity, String file) throws Exception {
-        View root = activity.getWindow().getDecorView().getRootView();
+    /** The top window: an open dialog, else the activity. */
+    private static void screenshot(MainActivity activity, Dialog dialog, String file) throws Exception {
+        View root = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -115,6 +121,9 @@ public class Launcher {
             texts.add(((TextView) view).getText().toString());
         } else if (view.getContentDescription() != null && !(view instanceof ViewGroup)) {
             texts.add("[" + view.getContentDescription() + "]");
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            Bitmap image = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+            texts.add("[image " + image.getWidth() + "x" + image.getHeight() + "]");
         } else if (!(view instanceof ViewGroup) && view.getId() != View.NO_ID) {
             texts.add("#" + view.getResources().getResourceEntryName(view.getId()));
         } else if (!(view instanceof ViewGroup)) {
