@@ -12,7 +12,7 @@ import java.util.List;
  * to the frame callback. Nothing is drawn on the preview surface.
  */
 public class UVCCamera {
-    private static final List<Size> SUPPORTED_SIZES =
+    private static List<Size> supportedSizes =
             List.of(new Size(320, 240), new Size(640, 480), new Size(1280, 720));
     private static final long FRAME_INTERVAL_MS = 1000 / 30;
 
@@ -23,6 +23,11 @@ public class UVCCamera {
     private volatile IFrameCallback frameCallback;
     private Thread captureThread;
 
+    /** The host's part: the sizes the plugged-in camera offers. */
+    public static void setStandInSizes(List<Size> sizes) {
+        supportedSizes = sizes;
+    }
+
     public synchronized void open(USBMonitor.UsbControlBlock ctrlBlock) {
         if (ctrlBlock == null) {
             throw new IllegalArgumentException("no USB device to open");
@@ -31,12 +36,12 @@ public class UVCCamera {
     }
 
     public List<Size> getSupportedSizeList() {
-        return SUPPORTED_SIZES;
+        return supportedSizes;
     }
 
     public synchronized void setPreviewSize(int width, int height, int format) {
         checkOpen();
-        for (Size size : SUPPORTED_SIZES) {
+        for (Size size : supportedSizes) {
             if (size.width == width && size.height == height) {
                 this.width = width;
                 this.height = height;

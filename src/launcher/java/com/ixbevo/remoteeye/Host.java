@@ -7,9 +7,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -42,6 +48,8 @@ public final class Host {
     public static final ComponentName HEADSET_SERVICE =
             new ComponentName("com.tellatec.smartglass.service", "com.tellatec.smartglass.service.TellatecService");
 
+    private static int usbDevices = 1;
+
     private Host() {
     }
 
@@ -62,6 +70,35 @@ public final class Host {
         // The notification sound that a chat message plays.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
                 new ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
+    /** A USB (UVC) camera plugged in. */
+    public static UsbDevice attachUsbCamera(Application app) {
+        return attachUsbDevice(app, "Generic", "USB Camera");
+    }
+
+    /**
+     * A USB device plugged in, named by its maker and product. Robolectric's UsbManager cannot ask
+     * the user, so the host grants the app's permission at once and sends the broadcast itself.
+     */
+    public static UsbDevice attachUsbDevice(Application app, String manufacturer, String product) {
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = new UsbDevice.Builder(String.format("/dev/bus/usb/001/%03d", ++usbDevices), 0x046d, 0x0825,
+                UsbConstants.USB_CLASS_MISC, 2, 1, manufacturer, product, "1.00", new UsbConfiguration[0], null,
+                false, false, false, false, true).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "0001";
+                    }
+                });
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        return device;
+    }
+
+    public static void detachUsbDevice(Application app, UsbDevice device) {
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     public static void battery(Application app, int level) {

@@ -39,7 +39,8 @@ import standin.StandInServer;
  * Robolectric with the setting pointed at it, keeps the main looper running for
  * -Dlauncher.seconds (default 60), prints what the app shows whenever it changes and writes a
  * screenshot of the window then, numbered, beside -Dlauncher.screenshot (default
- * target/screenshot.png), which gets the last one.
+ * target/screenshot.png), which gets the last one. -Dlauncher.usbCamera=true plugs a USB camera in
+ * once the app runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +66,7 @@ public class Launcher {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         System.out.println("[app] started against " + url);
+        if (Boolean.getBoolean("launcher.usbCamera")) Host.attachUsbCamera(RuntimeEnvironment.getApplication());
 
         String file = System.getProperty("launcher.screenshot", "target/screenshot.png");
         String screen = "";

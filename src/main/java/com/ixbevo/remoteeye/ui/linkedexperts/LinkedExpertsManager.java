@@ -23,6 +23,7 @@ import com.ixbevo.remoteeye.fontawesome.FontManager;
 import com.ixbevo.remoteeye.integrations.tellatec.events.OnHeadsetConnected;
 import com.ixbevo.remoteeye.integrations.tellatec.events.OnHeadsetDisconnected;
 import com.ixbevo.remoteeye.ui.GlassEE2Button;
+import com.ixbevo.remoteeye.ui.MainScreenUI;
 import com.ixbevo.remoteeye.ui.TextViewsUI;
 
 import java.util.ArrayList;
@@ -353,7 +354,7 @@ public class LinkedExpertsManager {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ShowMainScreenEvent event) {
-        setVisibility(event.isActive());
+        setVisibility(event.isActive() && !Boolean.FALSE.equals(MainScreenUI.Companion.getShowBtnLinkExpert()));
     }
 
 
