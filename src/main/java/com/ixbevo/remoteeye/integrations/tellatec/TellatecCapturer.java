@@ -226,8 +226,10 @@ public class TellatecCapturer extends BaseVideoCapturer implements BaseVideoCapt
     public void destroy() {
         Log.d(LOG_TAG_TELLATEC_CAPTURER, "BaseVideoCapturer destroy");
         stopCamThread();
-        tellatec.setFlashlight(false);
-        tellatec.setLaserPointer(false);
+        if (tellatec.tellatecConnected()) {
+            tellatec.setFlashlight(false);
+            tellatec.setLaserPointer(false);
+        }
         EventBus.getDefault().unregister(this);
     }
 
@@ -495,7 +497,6 @@ public class TellatecCapturer extends BaseVideoCapturer implements BaseVideoCapt
             Log.d(LOG_TAG_TELLATEC_CAPTURER, "CameraDevice.Listener onDisconnected");
             try {
                 TellatecCapturer.this.camera.close();
-                waitForCamStateChange(cameraState);
             }
             catch (NullPointerException e) {
                 Log.e(LOG_TAG_TELLATEC_CAPTURER,
@@ -509,7 +510,6 @@ public class TellatecCapturer extends BaseVideoCapturer implements BaseVideoCapt
             Log.e(LOG_TAG_TELLATEC_CAPTURER, "CameraDevice.Listener onError");
             try {
                 camera.close();
-                waitForCamStateChange(cameraState);
             }
             catch (NullPointerException e) {
                 Log.e(LOG_TAG_TELLATEC_CAPTURER,
