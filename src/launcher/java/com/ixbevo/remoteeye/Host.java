@@ -18,6 +18,8 @@ import android.provider.Settings;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.tellatec.smartglass.service.TellatecService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -51,17 +53,29 @@ public final class Host {
      * the manifest's lifecycle one.
      */
     public static void phone(Application app) {
+        phone(app, false);
+    }
+
+    /**
+     * The same phone; with headset, the headset service app is installed instead (the stand-in,
+     * returned so the host can detach and attach its headset), its headset attached.
+     */
+    public static TellatecService phone(Application app, boolean headset) {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.pointmedia.remotesupport.lifecycle-process");
         Robolectric.setupContentProvider(Gallery.class, GALLERY);
         // A phone's shared folders (Pictures, Movies...) lie in its external storage.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e12b4d678");
-        shadowOf(app).declareComponentUnbindable(HEADSET_SERVICE);
+        TellatecService service = headset ? Robolectric.setupService(TellatecService.class) : null;
+        Intent bind = new Intent().setComponent(HEADSET_SERVICE);
+        if (headset) shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, HEADSET_SERVICE, service.onBind(bind));
+        else shadowOf(app).declareComponentUnbindable(HEADSET_SERVICE);
         HostCamera.install();
         battery(app, 80);
         // The notification sound that a chat message plays.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
                 new ShadowMediaPlayer.MediaInfo(300, 0));
+        return service;
     }
 
     public static void battery(Application app, int level) {

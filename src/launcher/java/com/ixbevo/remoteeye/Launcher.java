@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tellatec.smartglass.service.TellatecService;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -39,7 +41,9 @@ import standin.StandInServer;
  * Robolectric with the setting pointed at it, keeps the main looper running for
  * -Dlauncher.seconds (default 60), prints what the app shows whenever it changes and writes a
  * screenshot of the window then, numbered, beside -Dlauncher.screenshot (default
- * target/screenshot.png), which gets the last one.
+ * target/screenshot.png), which gets the last one. With -Dlauncher.headset=true the phone has the
+ * headset service stand-in with its headset attached, unplugged after -Dlauncher.detachHeadsetAfter
+ * seconds when given.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +64,10 @@ public class Launcher {
             url = server.url();
         }
         System.setProperty("remoteeye.server", url);
-        Host.phone(RuntimeEnvironment.getApplication());
+        TellatecService headset = Host.phone(RuntimeEnvironment.getApplication(), Boolean.getBoolean("launcher.headset"));
+        if (headset != null) System.out.println("[host] headset attached");
+        Integer detachAfter = Integer.getInteger("launcher.detachHeadsetAfter");
+        long detach = detachAfter == null ? Long.MAX_VALUE : System.currentTimeMillis() + 1000L * detachAfter;
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -75,6 +82,11 @@ public class Launcher {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            if (headset != null && System.currentTimeMillis() > detach) {
+                headset.detachHeadset();
+                headset = null;
+                System.out.println("[host] headset detached");
+            }
             String now = (activity.isStreaming() ? "in call: " : "main screen: ") + describe(activity.getWindow().getDecorView());
             if (!now.equals(screen)) {
                 System.out.println("[app] " + (screen = now));

@@ -269,7 +269,7 @@ public class HudExample {
         host("the pocket unit's battery drains");
         service.battery(0.15f);
         idle();
-        host("sees the app's interaction rules " + service.interaction(ServiceAction.INTERACTION_CONFIGURE).getAll(Bag.Key.INTERACTION_RULE));
+        host("sees the app's interaction rules " + service.request(ServiceAction.INTERACTION_CONFIGURE).getAll(Bag.Key.INTERACTION_RULE));
         host("pauses the activity");
         controller.pause();
         idle();

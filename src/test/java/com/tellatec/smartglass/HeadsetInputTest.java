@@ -86,10 +86,10 @@ public class HeadsetInputTest extends HeadsetTest {
         button.setId(android.R.id.button1);
         binding.focusView(button);
         binding.enterView(android.R.id.content);
-        assertEquals(1, service.interaction(ServiceAction.INTERACTION_CONFIGURE).getAll(Bag.Key.INTERACTION_RULE).size());
-        Bag focus = service.interaction(ServiceAction.INTERACTION_FOCUS);
+        assertEquals(1, service.request(ServiceAction.INTERACTION_CONFIGURE).getAll(Bag.Key.INTERACTION_RULE).size());
+        Bag focus = service.request(ServiceAction.INTERACTION_FOCUS);
         assertEquals("android:id/button1 " + new Rect(), focus.get(Bag.Key.INTERACTION_VIEWID) + " " + focus.get(Bag.Key.INTERACTION_BOUNDS));
-        assertEquals("android:id/content", service.interaction(ServiceAction.INTERACTION_ENTER).get(Bag.Key.INTERACTION_VIEWID));
+        assertEquals("android:id/content", service.request(ServiceAction.INTERACTION_ENTER).get(Bag.Key.INTERACTION_VIEWID));
     }
 
     @Test

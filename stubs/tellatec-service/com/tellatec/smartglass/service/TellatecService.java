@@ -48,7 +48,7 @@ import java.util.Map;
  * gyroscope and a display (each opening gets a new ImageReader surface); a pocket unit is there
  * from the start. The host plays the user with touch, speak, sensorValue, battery and barcode
  * (a code before the cameras, found by captures that ask for its format), and reads the
- * interaction requests the app sent with interaction.
+ * requests the app sent with request.
  */
 public class TellatecService extends Service {
     private static final String HEADSET_ID = "headset0";
@@ -81,7 +81,7 @@ public class TellatecService extends Service {
     private final Map<RemoteEndpoint<ClientEvent>, Integer> mTouchClients = new HashMap<>();
     /** Each client's rates by sensor id; 0 is off. */
     private final Map<RemoteEndpoint<ClientEvent>, int[]> mSensorRates = new HashMap<>();
-    private final Map<ServiceAction, Bag> mInteraction = new EnumMap<>(ServiceAction.class);
+    private final Map<ServiceAction, Bag> mRequests = new EnumMap<>(ServiceAction.class);
     private float mBatteryLevel = 0.8f;
     private Bag mBarcode;
     private boolean mAttached = true;
@@ -184,12 +184,13 @@ public class TellatecService extends Service {
                 .extend(Bag.Key.CAMERA_BARCODE_POINT, List.of(corners));
     }
 
-    /** The last INTERACTION_CONFIGURE, INTERACTION_FOCUS or INTERACTION_ENTER request, or null. */
-    public synchronized Bag interaction(ServiceAction action) {
-        return mInteraction.get(action);
+    /** The last request of this action (INTERACTION_CONFIGURE, TORCH_SET, CAMERA_CAPTURE...), or null. */
+    public synchronized Bag request(ServiceAction action) {
+        return mRequests.get(action);
     }
 
     private synchronized Bag execute(ServiceAction action, Bag req) {
+        mRequests.put(action, req);
         IBinder clientBinder = req.get(Bag.Key.CLIENT);
         RemoteEndpoint<ClientEvent> client = mClients.get(clientBinder);
         switch (action) {
@@ -204,7 +205,6 @@ public class TellatecService extends Service {
             case INTERACTION_FOCUS:
             case INTERACTION_ENTER:
                 // They name the app's views, not a headset.
-                mInteraction.put(action, req);
                 return null;
         }
         if (client == null)
