@@ -4,17 +4,26 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import android.graphics.Point;
+import android.graphics.Rect;
+import android.os.Binder;
+import android.os.BadParcelableException;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Parcel;
 
 import com.tellatec.smartglass.core.InteractionRule;
 import com.tellatec.smartglass.core.TouchEvent;
 import com.tellatec.smartglass.core.internal.TypedBundle;
 import com.tellatec.smartglass.core.internal.protocol.Bag;
+import com.tellatec.smartglass.core.internal.protocol.ClientEvent;
+import com.tellatec.smartglass.core.internal.protocol.Endpoint;
+import com.tellatec.smartglass.core.internal.protocol.RemoteEndpoint;
 import com.tellatec.smartglass.core.internal.protocol.ServiceAction;
+import com.tellatec.smartglass.core.internal.protocol.UnknownDescriptorException;
 
 import org.junit.Test;
 
@@ -23,8 +32,72 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.PatternSyntaxException;
 
-/** Rules of the SDK's bundles, interaction rules and touch events. */
+/** Rules of the SDK's wire format, endpoints, bundles, interaction rules and touch events. */
 public class SdkRulesTest extends HeadsetTest {
+
+    /** Each value comes back by its key's wire type, repeated keys in order; unknown keys are skipped, a count past the data refused. */
+    @Test
+    public void bagItemsCrossAParcelByTheirKeysTypes() {
+        IBinder token = new Binder();
+        Bag sent = new Bag().put(Bag.Key.CAMERA_NEED_CALLBACK, true).put(Bag.Key.CAMERA_FRAME_NUMBER, 1L << 40)
+                .put(Bag.Key.CAMERA_BARCODE_DATA, new byte[]{1, 2, 3}).put(Bag.Key.CAMERA_TOKEN, token)
+                .put(Bag.Key.CAMERA_STREAM_SIZE, new Point(640, 480)).put(Bag.Key.INTERACTION_BOUNDS, new Rect(1, 2, 3, 4))
+                .append(Bag.Key.SENSOR_VALUE, 1f).append(Bag.Key.SENSOR_VALUE, 2f).put(Bag.Key.CAMERA_INFO, new Bag(Bag.ERROR_GENERIC, "inner"));
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bag got = Bag.CREATOR.createFromParcel(parcel);
+        assertEquals(true, got.get(Bag.Key.CAMERA_NEED_CALLBACK));
+        assertEquals(1L << 40, (long) got.get(Bag.Key.CAMERA_FRAME_NUMBER));
+        assertArrayEquals(new byte[]{1, 2, 3}, got.get(Bag.Key.CAMERA_BARCODE_DATA));
+        assertSame(token, got.get(Bag.Key.CAMERA_TOKEN));
+        assertEquals(new Point(640, 480), got.get(Bag.Key.CAMERA_STREAM_SIZE));
+        assertEquals(new Rect(1, 2, 3, 4), got.get(Bag.Key.INTERACTION_BOUNDS));
+        assertEquals(List.of(1f, 2f), got.getAll(Bag.Key.SENSOR_VALUE));
+        assertEquals("inner", got.<Bag>get(Bag.Key.CAMERA_INFO).getErrorMessage());
+
+        // A newer peer's key 999 holding a long, then an error code.
+        parcel = Parcel.obtain();
+        for (int value : new int[]{2, 999, 8, 0, 0, Bag.Key.ERROR.ordinal(), 4, Bag.ERROR_DISCONNECTED})
+            parcel.writeInt(value);
+        parcel.setDataPosition(0);
+        assertEquals("{ERROR=2}", Bag.CREATOR.createFromParcel(parcel).toString());
+        parcel.setDataPosition(0);
+        parcel.writeInt(100);
+        parcel.setDataPosition(0);
+        Parcel corrupt = parcel;
+        assertThrows(BadParcelableException.class, () -> Bag.CREATOR.createFromParcel(corrupt));
+    }
+
+    /** Through a binder that is not the endpoint itself, actions go as parcels by code: answered, one-way, unknown codes refused. */
+    @Test
+    public void endpointsDispatchParcelledActionsByCode() throws Exception {
+        List<String> got = new ArrayList<>();
+        Endpoint<ClientEvent> client = new Endpoint<ClientEvent>(ClientEvent.class) {
+            @Override
+            protected Bag onExecute(ClientEvent event, Bag data) {
+                got.add(event + " " + data.get(Bag.Key.HEADSET_ID));
+                return new Bag(Bag.ERROR_FUTURE_API, event.name());
+            }
+        };
+        // What the other process holds: a proxy, not the endpoint.
+        IBinder proxy = new Binder(ClientEvent.DESCRIPTOR) {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
+                return client.transact(code, data, reply, flags);
+            }
+        };
+        RemoteEndpoint<ClientEvent> remote = new RemoteEndpoint<>(proxy, ClientEvent.class);
+        assertFalse(remote.isLocal());
+        Bag reply = remote.execute(ClientEvent.CAMERA_CAPTURE_POSTPROCESS_COMPLETED, new Bag().put(Bag.Key.HEADSET_ID, "h0"));
+        assertEquals(Bag.ERROR_FUTURE_API, reply.getError());
+        assertEquals("CAMERA_CAPTURE_POSTPROCESS_COMPLETED", reply.getErrorMessage());
+        remote.send(ClientEvent.HEADSET_CONNECTED, new Bag().put(Bag.Key.HEADSET_ID, "h1"));
+        assertEquals(List.of("CAMERA_CAPTURE_POSTPROCESS_COMPLETED h0", "HEADSET_CONNECTED h1"), got);
+        assertFalse(proxy.transact(ClientEvent.values().length + 1, Parcel.obtain(), Parcel.obtain(), 0));
+        UnknownDescriptorException wrong = assertThrows(UnknownDescriptorException.class, () -> new RemoteEndpoint<>(proxy, ServiceAction.class));
+        assertEquals(ClientEvent.DESCRIPTOR, wrong.getDescriptor());
+    }
 
     /** Values keep their types across a parcel; parcelable arrays come back as the asked array type. */
     @Test
@@ -57,7 +130,7 @@ public class SdkRulesTest extends HeadsetTest {
         InteractionRule copy = rule.copy().match("list_.*").set(InteractionRule.NAVIGATION, null);
         assertThrows(PatternSyntaxException.class, () -> rule.match("btn_("));
         binding.setInteractionRules(List.of(rule, copy));
-        List<Bag> sent = service.interaction(ServiceAction.INTERACTION_CONFIGURE).getAll(Bag.Key.INTERACTION_RULE);
+        List<Bag> sent = service.request(ServiceAction.INTERACTION_CONFIGURE).getAll(Bag.Key.INTERACTION_RULE);
         assertEquals(List.of("android:id/button1"), sent.get(0).getAll(Bag.Key.INTERACTION_VIEWID));
         assertEquals(List.of("btn_.*"), sent.get(0).getAll(Bag.Key.INTERACTION_VIEWREGEX));
         assertEquals(List.of("btn_.*", "list_.*"), sent.get(1).getAll(Bag.Key.INTERACTION_VIEWREGEX));
@@ -67,7 +140,7 @@ public class SdkRulesTest extends HeadsetTest {
         assertEquals(Set.of(InteractionRule.NAVIGATION, InteractionRule.HIGHLIGHT_STROKE_WIDTH), Set.copyOf(rule.getKeys()));
         assertEquals(List.of(InteractionRule.HIGHLIGHT_STROKE_WIDTH), copy.getKeys());
         binding.setInteractionRules(null);
-        assertFalse(service.interaction(ServiceAction.INTERACTION_CONFIGURE).contains(Bag.Key.INTERACTION_RULE));
+        assertFalse(service.request(ServiceAction.INTERACTION_CONFIGURE).contains(Bag.Key.INTERACTION_RULE));
     }
 
     /** Known gestures by name, the retired swipe up as unknown, the touch point when there is one. */
