@@ -2,10 +2,12 @@
 # Unpacks the AAR dependencies (classes onto the class path, resources to aapt) and runs Debian's
 # aapt once over src/main/res plus every AAR's res: R for the app and each AAR package, and the
 # resource package that Robolectric loads through com/android/tools/test_config.properties.
-# Usage: android-resources.sh <target dir> <framework-res.apk>
+# A one-value overlay ahead of src/main/res sets company_name, keeping its id.
+# Usage: android-resources.sh <target dir> <framework-res.apk> <company name>
 set -euo pipefail
 target=$1
 framework=$2
+company=$3
 root=$(cd "$(dirname "$0")/.." && pwd)
 
 unpack() { # <aar folder> <classes output>
@@ -32,11 +34,15 @@ packages=()
 unpack main "$target/classes"
 unpack test "$target/test-classes"
 
-mkdir -p "$target/generated-sources/r"
+mkdir -p "$target/generated-sources/r" "$target/company/res/values"
+cat > "$target/company/res/values/company.xml" <<XML
+<?xml version="1.0" encoding="utf-8"?>
+<resources><string name="company_name">$company</string></resources>
+XML
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -M "$root/src/main/AndroidManifest.xml" \
-    -S "$root/src/main/res" "${res_args[@]}" \
+    -S "$target/company/res" -S "$root/src/main/res" "${res_args[@]}" \
     -A "$root/src/main/assets" \
     -I "$framework" \
     --custom-package com.ixbevo.remoteeye \

@@ -207,6 +207,7 @@ public class MainActivity extends Activity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CancelCallEvent event) {
         ErrorMessages.remoteUserCancelledCall(this);
+        if (isStreaming()) tokboxManager.forceStopPublisher();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

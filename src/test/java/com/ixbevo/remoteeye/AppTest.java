@@ -66,9 +66,17 @@ public abstract class AppTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
+    /** How long a step waits for the app, unless it says otherwise. */
+    protected static final long WAIT_MS = 20_000;
+
     /** Runs the main looper, its clock about in step with real time, until the condition holds. */
     protected void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        runUntil(condition, WAIT_MS);
+    }
+
+    /** runUntil, giving up after millis. */
+    protected void runUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             run(50);
@@ -87,8 +95,13 @@ public abstract class AppTest {
 
     /** The arguments of the device's next invocation of method, running the app meanwhile. */
     protected List<Object> await(String method) {
+        return await(method, WAIT_MS);
+    }
+
+    /** await, giving up after millis. */
+    protected List<Object> await(String method, long millis) {
         List<Object>[] args = new List[1];
-        runUntil(() -> (args[0] = server.await(method, 0)) != null);
+        runUntil(() -> (args[0] = server.await(method, 0)) != null, millis);
         return args[0];
     }
 }

@@ -57,12 +57,19 @@ public class CallTest extends AppTest {
         server.push("getCallOT", "key", "other", "token", "{}", 0);
         runUntil(() -> activity.getString(R.string.error_two_calls).equals(ShadowToast.getTextOfLatestToast()));
         server.push("callCancelled");
-        runUntil(() -> activity.getString(R.string.error_call_cancelled).equals(ShadowToast.getTextOfLatestToast()));
-
-        Session.dropStandInStream(session, "EXPERT");
         runUntil(() -> !activity.isStreaming());
+        assertEquals(activity.getString(R.string.error_call_cancelled), ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.getSurfaceView().getChildCount());
         assertFalse(capturer.isCaptureStarted());
+
+        server.push("getCallOT", "key", "next", "token", "{}", 1);
+        runUntil(() -> activity.isStreaming() && publisher().getCapturer().isCaptureStarted());
+        BaseVideoCapturer next = publisher().getCapturer();
+        Session.publishStandInStream("next", "EXPERT");
+        Session.dropStandInStream("next", "EXPERT");
+        runUntil(() -> !activity.isStreaming());
+        assertEquals(0, activity.getSurfaceView().getChildCount());
+        assertFalse(next.isCaptureStarted());
     }
 
     @Test

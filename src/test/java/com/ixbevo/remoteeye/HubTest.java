@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.github.signalr4j.client.hubs.HubConnection;
 import com.google.gson.JsonParser;
 import com.ixbevo.remoteeye.events.*;
+import com.ixbevo.remoteeye.timers.KeepAliveHub;
 import com.ixbevo.remoteeye.video.CallResolution;
 
 import org.greenrobot.eventbus.EventBus;
@@ -56,7 +57,8 @@ public class HubTest extends AppTest {
         run(20_000);
         assertEquals(activity.getString(R.string.noConnectedToServer), ShadowToast.getTextOfLatestToast());
         server = StandInServer.start(port);
-        await("deviceconnected");
+        // The app tries again once in two keep-alive periods (hola, then no Caracola), then connects.
+        await("deviceconnected", 2 * KeepAliveHub.UPDATE_TIME + WAIT_MS);
         runUntil(() -> status().equals(activity.getString(R.string.connected)));
     }
 
@@ -104,6 +106,7 @@ public class HubTest extends AppTest {
 
     @Test
     public void routesEachHubMessageToItsEvent() throws Exception {
+        await("deviceconnected"); // the connection hands messages on only once connected
         Field field = MainActivity.class.getDeclaredField("hubManager");
         field.setAccessible(true);
         Field connectionField = HubManager.class.getDeclaredField("connection");

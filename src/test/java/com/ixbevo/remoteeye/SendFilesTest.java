@@ -79,7 +79,7 @@ public class SendFilesTest extends AppTest {
         BufferedImage stored = ImageIO.read(new File((String) body.get("file")));
         assertEquals(20, stored.getWidth());
         assertEquals(40, stored.getHeight());
-        toast(activity.getString(R.string.image_was_send_ok) + "Laura Expert.");
+        toast("The image was sent to Laura Expert.");
         assertTrue(sendFiles.get().isFinishing());
     }
 
@@ -95,7 +95,7 @@ public class SendFilesTest extends AppTest {
         Map<?, ?> fields = (Map<?, ?>) await("/ExternalApps/SendVideoFileToServer").get(1);
         assertEquals("7", fields.get("userId"));
         assertEquals(300_000, new File((String) fields.get("file")).length());
-        toast(activity.getString(R.string.video_was_send_ok) + "Laura Expert.");
+        toast("The video was sent to Laura Expert.");
         assertTrue(first.get().isFinishing());
         first.pause().stop().destroy();
         assertFalse(EventBus.getDefault().isRegistered(first.get()));
