@@ -37,7 +37,7 @@ public class CallTest extends AppTest {
 
     /** The expert calls: the device publishes its camera and the expert's voice joins. */
     private void call(int resolution) throws Exception {
-        await("deviceconnected");
+        if (session == null) await("deviceconnected"); // announced once, before the first call
         session = "session-" + name.getMethodName();
         server.push("getCallOT", "key", session, "token", "{}", resolution);
         runUntil(() -> publisher() != null && publisher().getCapturer().isCaptureStarted());
@@ -62,11 +62,9 @@ public class CallTest extends AppTest {
         assertEquals(0, activity.getSurfaceView().getChildCount());
         assertFalse(capturer.isCaptureStarted());
 
-        server.push("getCallOT", "key", "next", "token", "{}", 1);
-        runUntil(() -> activity.isStreaming() && publisher().getCapturer().isCaptureStarted());
+        call(1);
         BaseVideoCapturer next = publisher().getCapturer();
-        Session.publishStandInStream("next", "EXPERT");
-        Session.dropStandInStream("next", "EXPERT");
+        Session.dropStandInStream(session, "EXPERT");
         runUntil(() -> !activity.isStreaming());
         assertEquals(0, activity.getSurfaceView().getChildCount());
         assertFalse(next.isCaptureStarted());
