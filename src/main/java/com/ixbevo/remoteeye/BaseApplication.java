@@ -23,7 +23,8 @@ public class BaseApplication extends Application implements LifecycleObserver {
     private static BaseApplication instance;
     private RequestQueue mRequestQueue;
 
-    private Boolean appOnBackground;
+    // The process is in the background until its first start.
+    private boolean appOnBackground = true;
 
     public BaseApplication() {
         instance=this;

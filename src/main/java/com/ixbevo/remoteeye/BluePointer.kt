@@ -98,5 +98,6 @@ class BluePointer(mainActivity: MainActivity, private val hubManager: HubManager
 
     init {
         bluePointer.visibility = View.INVISIBLE
+        Utils.onDestroy(mainActivity) { EventBus.getDefault().unregister(this) }
     }
 }

@@ -142,5 +142,6 @@ class ChatManager(private val mainActivity: MainActivity, private val hubManager
 
     init {
         EventBus.getDefault().register(this)
+        Utils.onDestroy(mainActivity) { EventBus.getDefault().unregister(this) }
     }
 }

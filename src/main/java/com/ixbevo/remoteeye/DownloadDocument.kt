@@ -23,44 +23,47 @@ import org.greenrobot.eventbus.ThreadMode
 class DownloadDocument(private var mainAct: Activity, private val hubManager: HubManager) {
     init {
         EventBus.getDefault().register(this)
+        Utils.onDestroy(mainAct) { EventBus.getDefault().unregister(this) }
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    // The download runs on a background thread, and what follows it on the main thread.
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     fun onEventMainThread(event: DownloadDocumentEvent) {
-        val fileName = saveDocument(event.documentUrl)
+        val fileName = saveDocument(event.documentUrl) ?: return
+        mainAct.runOnUiThread {
+            val message = mainAct.getString(R.string.download_document) + fileName
 
-        val message = mainAct.getString(R.string.download_document) + fileName
+            val context = this.mainAct
+            val duration = Toast.LENGTH_LONG
 
-        val context = this.mainAct
-        val duration = Toast.LENGTH_LONG
+            val toast = Toast.makeText(context, message, duration)
+            toast.show()
 
-        val toast = Toast.makeText(context, message, duration)
-        toast.show()
+            val pdfFolder = File(Directories.getPDFFilePath(mainAct))
+            val file = File(pdfFolder, fileName)
+            val uri: Uri?
 
-        val pdfFolder = File(Directories.getPDFFilePath(mainAct))
-        val file = File(pdfFolder, fileName)
-        val uri: Uri?
+            val map = MimeTypeMap.getSingleton()
+            val ext = MimeTypeMap.getFileExtensionFromUrl(file.toString())
+            val type = map.getMimeTypeFromExtension(ext)
 
-        val map = MimeTypeMap.getSingleton()
-        val ext = MimeTypeMap.getFileExtensionFromUrl(file.toString())
-        val type = map.getMimeTypeFromExtension(ext)
-
-        if (type != null) {
-            hubManager.invoke("deviceLoadsDocument", DeviceInformation.UID, false)
-            try {
-                uri = FileProvider.getUriForFile(mainAct, "com.pointmedia.remotesupport.provider", file)
-                val install = Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_DEFAULT)
-                install.setDataAndType(uri, type)
-                install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                install.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-                ActivityCompat.startActivity(mainAct, install, null)
-            } catch (anfe: ActivityNotFoundException) {
-                Toast.makeText(mainAct, R.string.error_unable_open_document, Toast.LENGTH_SHORT).show()
+            if (type != null) {
+                hubManager.invoke("deviceLoadsDocument", DeviceInformation.UID, false)
+                try {
+                    uri = FileProvider.getUriForFile(mainAct, "com.pointmedia.remotesupport.provider", file)
+                    val install = Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_DEFAULT)
+                    install.setDataAndType(uri, type)
+                    install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    install.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                    ActivityCompat.startActivity(mainAct, install, null)
+                } catch (anfe: ActivityNotFoundException) {
+                    Toast.makeText(mainAct, R.string.error_unable_open_document, Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }
 
-    private fun saveDocument(urlServerFile: String): String {
+    private fun saveDocument(urlServerFile: String): String? {
         val builder = StrictMode.VmPolicy.Builder()
         StrictMode.setVmPolicy(builder.build())
         builder.detectFileUriExposure()
@@ -81,19 +84,23 @@ class DownloadDocument(private var mainAct: Activity, private val hubManager: Hu
             val file = File(mainPDFFolder, nameServerFile)
             val bufferedInputStream = BufferedInputStream(inputStream)
             buffer = ByteArrayOutputStream()
-            var current = bufferedInputStream.read()
-            while (current != -1) {
-                buffer.write(current)
-                current = bufferedInputStream.read()
+            bufferedInputStream.use {
+                var current = bufferedInputStream.read()
+                while (current != -1) {
+                    buffer.write(current)
+                    current = bufferedInputStream.read()
+                }
             }
             val fileOutputStream = FileOutputStream(file)
             val byteArray = buffer.toByteArray()
-            fileOutputStream.write(byteArray)
-            fileOutputStream.flush()
-            fileOutputStream.close()
+            fileOutputStream.use {
+                fileOutputStream.write(byteArray)
+                fileOutputStream.flush()
+            }
             return nameServerFile
         } catch (e: IOException) {
-            throw RuntimeException(e)
+            mainAct.runOnUiThread { ErrorMessages.updateAppWrongFile(mainAct) }
+            return null
         }
     }
 

@@ -428,12 +428,13 @@ public class HubManager {
     }
 
     /**
-     * Requires a prior initConnection because connection starts out null. It does not cancel the
-     * keep-alive; removeCallBacks does that.
+     * Requires a prior initConnection because connection starts out null. The keep-alive stops
+     * listening for replies; its queued run is cancelled by removeCallBacks.
      */
     public void stopConnection() {
         connection.stop();
         isConnected = false;
+        EventBus.getDefault().unregister(keepAliveHub);
     }
 
     /**

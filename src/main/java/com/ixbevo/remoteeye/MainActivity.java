@@ -30,6 +30,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The main screen. It builds every part of the app on creation, joins them to the hub and routes
  * the call events that concern the whole screen.
@@ -48,6 +51,7 @@ public class MainActivity extends Activity {
     private DownloadDocument downloadDocument;
     private boolean sendFilesActivityOpen = false;
     private boolean paused = false;
+    private final List<Runnable> releases = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,8 +111,17 @@ public class MainActivity extends Activity {
         // Only a mobile device has a USB monitor to release.
         if (DeviceInformation.INSTANCE.isMobile()) PartnerIntegrator.INSTANCE.destroy();
         downloadDocument.deleteDocuments();
+        for (Runnable release : releases) release.run();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
+    }
+
+    /**
+     * Runs release when this activity is destroyed; the parts built for it let go of the bus,
+     * receivers and timers that would otherwise keep it.
+     */
+    public void whenDestroyed(Runnable release) {
+        releases.add(release);
     }
 
     @Override

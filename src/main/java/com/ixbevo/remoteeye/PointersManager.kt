@@ -16,12 +16,14 @@ import org.greenrobot.eventbus.ThreadMode
 
 class PointersManager(private val mainActivity: MainActivity, private val mSurfaceView: RelativeLayout, private val videoCapturerManager: VideoCapturerManager,) {
 
-    private var lastPointerX = 0f
-    private var lastPointerY = 0f
+    // Each pointer, by its hide message, moves on from its own last position.
+    private val lastPointerX = HashMap<String, Float>()
+    private val lastPointerY = HashMap<String, Float>()
     private var pointer: ImageView? = null
 
     init {
         EventBus.getDefault().register(this)
+        Utils.onDestroy(mainActivity) { EventBus.getDefault().unregister(this) }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -86,9 +88,9 @@ class PointersManager(private val mainActivity: MainActivity, private val mSurfa
                 }
             }
         }
-        val animate = TranslateAnimation(lastPointerX, x, lastPointerY, y)
-        lastPointerX = x
-        lastPointerY = y
+        val animate = TranslateAnimation(lastPointerX[pointerType] ?: 0f, x, lastPointerY[pointerType] ?: 0f, y)
+        lastPointerX[pointerType] = x
+        lastPointerY[pointerType] = y
 
         var surfaceVisible = true
         if (DeviceInformation.isMoverio()) {

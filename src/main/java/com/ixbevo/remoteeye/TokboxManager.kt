@@ -42,6 +42,7 @@ class TokboxManager(val mainActivity: MainActivity, private val videoCapturerMan
 
     init {
         EventBus.getDefault().register(this)
+        Utils.onDestroy(mainActivity) { EventBus.getDefault().unregister(this) }
     }
 
     /**
@@ -93,6 +94,8 @@ class TokboxManager(val mainActivity: MainActivity, private val videoCapturerMan
                 sessionCustomIceServers = listOf(Session.Builder.IceServer(serverTurn, userName, credential))
             } catch (e: Exception) {
                 Log.w("IceConfig", e.message.toString())
+                // Without its TURN server the configuration is not used: the session gets default ICE.
+                includeServers = ""
             }
         } else {
             includeServers = ""

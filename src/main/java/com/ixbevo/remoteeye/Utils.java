@@ -120,4 +120,12 @@ public class Utils {
         }
         return null;
     }
+
+    /**
+     * Runs release once the MainActivity behind context is destroyed, so a part built for that
+     * activity lets go of the bus, receivers and timers it holds.
+     */
+    public static void onDestroy(Context context, Runnable release) {
+        ((MainActivity) context).whenDestroyed(release);
+    }
 }

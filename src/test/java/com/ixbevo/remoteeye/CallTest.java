@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.hardware.Camera;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.opentok.android.BaseVideoCapturer;
@@ -167,8 +168,12 @@ public class CallTest extends AppTest {
 
     @Test
     public void moverioSeeThroughHidesTheExpertViewUnlessAPointerHoldsIt() throws Exception {
-        call(1);
         View button = activity.findViewById(R.id.btnSeeThroughModePreference);
+        float density = activity.getResources().getDisplayMetrics().density;
+        // the default mode keeps the normal margins, on the main screen and in a call
+        assertEquals((int) (47 * density), ((ViewGroup.MarginLayoutParams) button.getLayoutParams()).getMarginStart());
+        call(1);
+        assertEquals((int) (30 * density), ((ViewGroup.MarginLayoutParams) button.getLayoutParams()).getMarginStart());
         View shown = activity.getSurfaceView().getChildAt(0);
         button.performClick();
         assertEquals(activity.getString(R.string.see_through_mode_transparent), ShadowToast.getTextOfLatestToast());
@@ -212,6 +217,8 @@ public class CallTest extends AppTest {
         run(2000);
         server.push("pointerGreen", 0.25, 0.5, 1);
         runUntil(() -> activity.findViewById(R.id.greenDot).getVisibility() == View.VISIBLE);
+        // the green dot moves from its own place, not from where the red one went
+        assertEquals(0f, (float) ReflectionHelpers.getField(activity.findViewById(R.id.greenDot).getAnimation(), "mFromXValue"), 0f);
         long frozen = capturer.getFrameCount();
         await("hidePointer");
         run(500);
@@ -232,6 +239,13 @@ public class CallTest extends AppTest {
         assertEquals("u", iceSession.getIceServers().get(0).user);
         assertEquals(Session.Builder.IncludeServers.Custom, iceSession.getIncludeServers());
         assertEquals(Session.Builder.TransportPolicy.Relay, iceSession.getTransportPolicy());
+
+        // without the TURN server entry the next call's session gets default ICE, not an empty custom set
+        activity.disconnect();
+        server.push("getCallOT", "key", "ice2", "token", "{\"iceConfig\":{\"includeServers\":\"custom\",\"customServers\":[{\"urls\":\"stun:a\"}]}}", 0);
+        runUntil(activity::isStreaming);
+        Session defaultIce = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "tokboxManager"), "otSession");
+        assertEquals(Session.Builder.IncludeServers.All, defaultIce.getIncludeServers());
     }
 
     @Test

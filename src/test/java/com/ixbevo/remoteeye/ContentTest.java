@@ -2,6 +2,7 @@ package com.ixbevo.remoteeye;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.android.material.R.id;
 import com.ixbevo.remoteeye.image.ImageDownloaderShowTask;
+import com.ixbevo.remoteeye.ui.BtnAddChat;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,6 +33,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -80,6 +83,9 @@ public class ContentTest extends AppTest {
         assertFalse(chat.isShowing());
         assertEquals(List.of(UID, "Done"), await("sendTextMessage"));
         runUntil(() -> activity.getString(R.string.messageSentOk).equals(ShadowToast.getTextOfLatestToast()));
+        // the hub's thread that reported the send is not left inside the chat button
+        assertFalse(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(f -> f.getClassName().startsWith(BtnAddChat.class.getName())));
 
         // on glasses a dialog: back tells the hub, the expert's hideMessage closes it
         ShadowBuild.setManufacturer("EPSON");
@@ -142,6 +148,14 @@ public class ContentTest extends AppTest {
         controller.pause().stop().destroy();
         controller = null;
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void aDocumentThatCannotBeDownloadedIsReported() {
+        await("deviceconnected");
+        server.push("showDocument", server.url() + "files/missing.pdf");
+        runUntil(() -> activity.getString(R.string.error_problem_downloading).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(server.await("deviceLoadsDocument", 0));
     }
 
     @Test

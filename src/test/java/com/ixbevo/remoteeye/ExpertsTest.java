@@ -2,6 +2,7 @@ package com.ixbevo.remoteeye;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,5 +107,10 @@ public class ExpertsTest extends AppTest {
         row(0).performClick();
         assertEquals(List.of(UID, 3L), await("askForCallFromExpert"));
         assertNull(server.await("askForCallFromExpert", 0));
+
+        ListAdapter before = list().getAdapter();
+        EventBus.getDefault().post(new ServerResponseEvent("LinkedExpertsManager", "[]"));
+        assertNotSame(before, list().getAdapter());
+        assertEquals(List.of(), names());
     }
 }

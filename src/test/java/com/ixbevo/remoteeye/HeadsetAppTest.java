@@ -88,6 +88,13 @@ public class HeadsetAppTest extends AppTest {
         for (int id : new int[]{R.id.txtSendFiles, R.id.txtUnlink, R.id.txtRemoteRecording, R.id.txtMakeCall, R.id.tipExpertsList})
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         assertEquals("11", DeviceInformation.INSTANCE.getDeviceType());
+
+        // a USB camera takes sending files away, and the label goes with its button
+        Host.attachUsbCamera(activity.getApplication());
+        runUntil(() -> !DeviceInformation.INSTANCE.sendFiles());
+        server.push("showMainScreen", true);
+        runUntil(() -> activity.findViewById(R.id.txtSendFiles).getVisibility() != View.VISIBLE);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnSendFiles).getVisibility());
     }
 
     /** Medium resolution: zoom 1-3 on the main camera, 4-6 on the zoom camera (dark) with the laser. */

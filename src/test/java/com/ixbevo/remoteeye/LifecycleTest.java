@@ -1,8 +1,12 @@
 package com.ixbevo.remoteeye;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
 
 import com.ixbevo.remoteeye.events.android.OnAppBackground;
 import com.ixbevo.remoteeye.events.android.OnAppForeground;
@@ -12,11 +16,15 @@ import com.ixbevo.remoteeye.events.android.OnResume;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
-/** A26: pause and resume reach the app's parts, stop the keep-alive and start it again. */
+/** A26: pause and resume reach the app's parts, stop the keep-alive and start it again; destroy lets go. */
 public class LifecycleTest extends AppTest {
     private final List<Object> events = new ArrayList<>();
 
@@ -55,5 +63,19 @@ public class LifecycleTest extends AppTest {
         // background and foreground event may come more than once.
         int background = events.indexOf("background");
         assertTrue(background > 0 && events.lastIndexOf("foreground") > background);
+    }
+
+    @Test
+    public void destroyLetsGoOfTheBusTheBatteryReceiverAndTheSpeedTest() {
+        await("hola");
+        View networkIcon = activity.findViewById(R.id.img_networkStatus);
+        controller.pause().stop().destroy();
+        controller = null;
+        Map<Object, ?> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "typesBySubscriber");
+        assertEquals(Set.of(), subscribers.keySet());
+        assertEquals(List.of(), shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers());
+        networkIcon.setVisibility(View.GONE);
+        for (int i = 0; i < 240; i++) run(50);
+        assertEquals(View.GONE, networkIcon.getVisibility());
     }
 }

@@ -8,6 +8,9 @@ import android.widget.TextView;
 import com.ixbevo.remoteeye.ui.NetworkStatusChecker;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.URL;
 
 import standin.StandInServer;
 
@@ -27,6 +30,15 @@ public class StatusTest extends AppTest {
         server = StandInServer.start(port);
         run(10_000);
         runUntil(() -> networkIcon() == View.INVISIBLE);
+    }
+
+    @Test
+    public void speedTestCountsEveryByteItDownloads() throws Exception {
+        String url = server.url() + "Images/dummySpeedTest.png";
+        long size = new URL(url).openStream().readAllBytes().length;
+        Object downloader = new NetworkStatusChecker.DummyDownloader(new NetworkStatusChecker(activity));
+        assertEquals(size, (long) ReflectionHelpers.callInstanceMethod(downloader, "doInBackground",
+                ReflectionHelpers.ClassParameter.from(String[].class, new String[]{url})));
     }
 
     @Test

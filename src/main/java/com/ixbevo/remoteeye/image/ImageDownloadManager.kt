@@ -4,6 +4,7 @@ import android.app.Activity
 
 import com.ixbevo.remoteeye.HubManager
 import com.ixbevo.remoteeye.TokboxManager
+import com.ixbevo.remoteeye.Utils
 import com.ixbevo.remoteeye.events.DownloadImageEvent
 import com.ixbevo.remoteeye.events.EditImageEvent
 import com.ixbevo.remoteeye.events.HideImageEvent
@@ -18,6 +19,7 @@ import org.greenrobot.eventbus.ThreadMode
 class ImageDownloadManager(private val mainActivity: Activity, private val hubManager: HubManager, private val tokboxManager: TokboxManager) {
     init {
         EventBus.getDefault().register(this)
+        Utils.onDestroy(mainActivity) { EventBus.getDefault().unregister(this) }
     }
 
     private fun downloadImage(imageInfo: String, isEdition: String) {

@@ -10,6 +10,7 @@ import android.widget.TextView
 
 import com.ixbevo.remoteeye.MainActivity
 import com.ixbevo.remoteeye.R
+import com.ixbevo.remoteeye.Utils
 import com.ixbevo.remoteeye.fontawesome.FontManager
 
 /**
@@ -65,6 +66,7 @@ class BatteryStatus(mainActivity: MainActivity) {
         }
         // register receiver
         mainActivity.registerReceiver(batteryLevelBroadcastReceiver, intentBattery)
+        Utils.onDestroy(mainActivity) { mainActivity.unregisterReceiver(batteryLevelBroadcastReceiver) }
     }
 
     companion object {

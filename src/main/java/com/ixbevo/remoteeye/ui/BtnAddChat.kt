@@ -2,7 +2,6 @@ package com.ixbevo.remoteeye.ui
 
 import android.app.AlertDialog
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
@@ -14,6 +13,7 @@ import com.ixbevo.remoteeye.DeviceInformation
 import com.ixbevo.remoteeye.HubManager
 import com.ixbevo.remoteeye.MainActivity
 import com.ixbevo.remoteeye.R
+import com.ixbevo.remoteeye.Utils
 import com.ixbevo.remoteeye.events.ShowMainScreenEvent
 
 import com.github.signalr4j.client.Action
@@ -55,6 +55,7 @@ class BtnAddChat(private val btnAddChat: ImageButton, private val mainActivity: 
 
         // Registered at construction so visibility events reach this button from the start.
         EventBus.getDefault().register(this)
+        Utils.onDestroy(mainActivity) { EventBus.getDefault().unregister(this) }
     }
 
     private fun showRequestChatLayout() {
@@ -119,13 +120,11 @@ class BtnAddChat(private val btnAddChat: ImageButton, private val mainActivity: 
                 .done(object: Action<Void> {
                     override fun run(result: Void?) {
                         try {
-                            // The done callback can run on a thread without a Looper, which Toast
-                            // needs. prepare throws if the thread already has one, and the catch
-                            // absorbs that. loop runs until the looper quits, so nothing after it
-                            // here runs before then.
-                            Looper.prepare()
-                            Toast.makeText(context, context.resources.getString(R.string.messageSentOk), Toast.LENGTH_LONG).show()
-                            Looper.loop()
+                            // The done callback runs on a worker thread without a Looper, which
+                            // Toast needs, so the toast is shown from the main thread.
+                            mainActivity.runOnUiThread {
+                                Toast.makeText(context, context.resources.getString(R.string.messageSentOk), Toast.LENGTH_LONG).show()
+                            }
                         } catch (e: Exception) {
                             e.toString()
                         }

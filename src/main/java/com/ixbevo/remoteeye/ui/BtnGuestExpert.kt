@@ -72,6 +72,7 @@ class BtnGuestExpert(private val btnAddExpert: ImageButton, ic_inviteGuest: Int,
         // Every handler below depends on this registration, including the responses to the
         // requests this class sends.
         EventBus.getDefault().register(this)
+        Utils.onDestroy(mainActivity) { EventBus.getDefault().unregister(this) }
     }
 
 

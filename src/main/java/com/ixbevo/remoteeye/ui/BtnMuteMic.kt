@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.ixbevo.remoteeye.DeviceInformation
 import com.ixbevo.remoteeye.MainActivity
 import com.ixbevo.remoteeye.R
+import com.ixbevo.remoteeye.Utils
 import com.ixbevo.remoteeye.events.MuteButtonClickedEvent
 import com.ixbevo.remoteeye.events.MuteMicrophoneEvent
 import com.ixbevo.remoteeye.events.ShowMainScreenEvent
@@ -56,6 +57,7 @@ class BtnMuteMic(private val muteMicTextView: TextView, context: Context) {
 
 
         EventBus.getDefault().register(this)
+        Utils.onDestroy(context) { EventBus.getDefault().unregister(this) }
     }
 
     private fun muteMic() {

@@ -12,6 +12,7 @@ import com.ixbevo.remoteeye.DeviceInformation
 import com.ixbevo.remoteeye.DevicePreferences
 import com.ixbevo.remoteeye.MainActivity
 import com.ixbevo.remoteeye.R
+import com.ixbevo.remoteeye.Utils
 import com.ixbevo.remoteeye.events.RemoteRecordingEvent
 import com.ixbevo.remoteeye.events.ShowMainScreenEvent
 import com.ixbevo.remoteeye.fontawesome.FontManager
@@ -81,6 +82,7 @@ class BtnRemoteRecording(private val mainActivity: MainActivity, private val dev
         // Registers last, after the views are looked up and the outline is hidden, so a handler
         // never runs against an unset field.
         EventBus.getDefault().register(this)
+        Utils.onDestroy(mainActivity) { EventBus.getDefault().unregister(this) }
     }
 
     /**

@@ -104,7 +104,7 @@ class BtnSeeThrough(private val mainActivity: MainActivity, private val devicePr
         btnPreference.layoutParams = params
 
         params = btnPreference.layoutParams as RelativeLayout.LayoutParams
-        params.marginStart = mainScreenMarginStartTransparent
+        if (devicePreferences.isSeeThroughModeTransparent()) params.marginStart = mainScreenMarginStartTransparent
         if (DeviceInformation.isMoverio()) params.bottomMargin = mainScreenMarginBottomMoverio
         else params.bottomMargin = mainScreenMarginBottomVuzixBlade
         btnPreference.layoutParams = params
@@ -118,7 +118,7 @@ class BtnSeeThrough(private val mainActivity: MainActivity, private val devicePr
         btnPreference.layoutParams = params
 
         params = btnPreference.layoutParams as RelativeLayout.LayoutParams
-        params.marginStart = inCallMarginStartTransparent
+        if (devicePreferences.isSeeThroughModeTransparent()) params.marginStart = inCallMarginStartTransparent
         if (DeviceInformation.isMoverio()) params.bottomMargin = inCallMarginBottomMoverio
         else params.bottomMargin = inCallMarginBottomVuzixBlade
         btnPreference.layoutParams = params

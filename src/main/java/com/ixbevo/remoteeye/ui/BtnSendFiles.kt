@@ -14,6 +14,7 @@ import com.ixbevo.remoteeye.ErrorMessages
 import com.ixbevo.remoteeye.MainActivity
 import com.ixbevo.remoteeye.NetworkUtils
 import com.ixbevo.remoteeye.R
+import com.ixbevo.remoteeye.Utils
 import com.ixbevo.remoteeye.events.CallEvent
 import com.ixbevo.remoteeye.events.ShowMainScreenEvent
 import com.ixbevo.remoteeye.fontawesome.FontManager
@@ -40,6 +41,7 @@ class BtnSendFiles(private val btnSendFile: TextView, private val txtSendFiles: 
 
     init {
         EventBus.getDefault().register(this)
+        Utils.onDestroy(mainActivity) { EventBus.getDefault().unregister(this) }
 
         btnSendFile.typeface = FontManager.getTypeface(context, "FontAwesome/FontAwesome.ttf")
         btnSendFile.setOnClickListener {
@@ -66,10 +68,9 @@ class BtnSendFiles(private val btnSendFile: TextView, private val txtSendFiles: 
         }
 
         // setVisibility(true) also checks sendFiles(), so a ShowMainScreenEvent cannot reveal the
-        // button on a device without this feature.
+        // button or its label on a device without this feature.
         if (!DeviceInformation.sendFiles()) setVisibility(false)
-
-        showText()
+        else showText()
     }
 
     private fun showText() {
@@ -147,7 +148,7 @@ class BtnSendFiles(private val btnSendFile: TextView, private val txtSendFiles: 
         } else {
             btnSendFile.visibility = View.INVISIBLE
         }
-        if (act) {
+        if (act && DeviceInformation.sendFiles()) {
             showText()
         } else {
             hideText()

@@ -72,6 +72,7 @@ class BtnUnlink(
             btnUnlink.onFocusChangeListener = View.OnFocusChangeListener{ view, hasFocus -> GlassEE2Button.focusChangeListener(view, hasFocus) }
         // Registered last, so handlers never see a half-initialised button.
         EventBus.getDefault().register(this)
+        Utils.onDestroy(context) { EventBus.getDefault().unregister(this) }
     }
 
     private fun unlinkDevice() {

@@ -3,6 +3,7 @@ package com.ixbevo.remoteeye.ui
 import android.content.Context
 import android.view.View
 import android.widget.TextView
+import com.ixbevo.remoteeye.Utils
 import com.ixbevo.remoteeye.events.ShowMainScreenEvent
 import com.ixbevo.remoteeye.fontawesome.FontManager
 import org.greenrobot.eventbus.EventBus
@@ -17,6 +18,7 @@ class IconMuteMicrophone(private val muteMicPictureIcon: TextView, context: Cont
     init {
         muteMicPictureIcon.typeface = FontManager.getTypeface(context, "FontAwesome/FontAwesome.ttf")
         EventBus.getDefault().register(this)
+        Utils.onDestroy(context) { EventBus.getDefault().unregister(this) }
     }
 
     fun show() {

@@ -3,6 +3,7 @@ package com.ixbevo.remoteeye.ui
 import android.content.Context
 import android.view.View
 import android.widget.TextView
+import com.ixbevo.remoteeye.Utils
 import com.ixbevo.remoteeye.events.TakeHDPictureEvent
 import com.ixbevo.remoteeye.fontawesome.FontManager
 import org.greenrobot.eventbus.EventBus
@@ -19,6 +20,7 @@ class IconTakingHDPicture(private val takingHDPictureIcon: TextView, context: Co
         takingHDPictureIcon.typeface = FontManager.getTypeface(context, "FontAwesome/FontAwesome.ttf")
         hide()
         EventBus.getDefault().register(this)
+        Utils.onDestroy(context) { EventBus.getDefault().unregister(this) }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

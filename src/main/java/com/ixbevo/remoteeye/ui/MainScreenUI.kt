@@ -11,6 +11,7 @@ import com.ixbevo.remoteeye.DevicePreferences
 import com.ixbevo.remoteeye.HubManager
 import com.ixbevo.remoteeye.MainActivity
 import com.ixbevo.remoteeye.R
+import com.ixbevo.remoteeye.Utils
 import com.ixbevo.remoteeye.events.MuteButtonClickedEvent
 import com.ixbevo.remoteeye.fontawesome.FontManager
 import com.ixbevo.remoteeye.integrations.tellatec.events.OnHeadsetConnected
@@ -119,6 +120,7 @@ class MainScreenUI(context: Context, private val mainActivity: MainActivity, hub
         // Registered last so the subscribers below run only once every field they use, such as
         // textViewsUI, is assigned.
         EventBus.getDefault().register(this)
+        Utils.onDestroy(mainActivity) { EventBus.getDefault().unregister(this) }
     }
 
     private fun realwearAddMargin(mainActivity: MainActivity){

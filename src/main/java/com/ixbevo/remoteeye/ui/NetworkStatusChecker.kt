@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.ixbevo.remoteeye.MainActivity
 import com.ixbevo.remoteeye.R
 import com.ixbevo.remoteeye.ServerRequest
+import com.ixbevo.remoteeye.Utils
 import com.ixbevo.remoteeye.fontawesome.FontManager
 import java.io.BufferedInputStream
 import java.net.URL
@@ -57,6 +58,7 @@ class NetworkStatusChecker(mainActivity: MainActivity){
                 handler.postDelayed(this, if (mainActivity.isStreaming()) streamingTimer else mainScreenTimer)
             }
         }, 10000L)
+        Utils.onDestroy(mainActivity) { handler.removeCallbacksAndMessages(null) }
     }
 
     fun updateIcon(totalTime: Long, fileSize: Long){
@@ -91,10 +93,12 @@ class NetworkStatusChecker(mainActivity: MainActivity){
                 val bytesBuffer = ByteArray(1024)
 
                 var bytesRead: Int
-                do {
-                    bytesRead = input.read(bytesBuffer)
-                    fileSize += bytesRead.toLong()
-                } while (bytesRead != -1)
+                input.use {
+                    do {
+                        bytesRead = input.read(bytesBuffer)
+                        if (bytesRead != -1) fileSize += bytesRead.toLong()
+                    } while (bytesRead != -1)
+                }
 
                 totalTime = Calendar.getInstance().timeInMillis - startTime
             } catch (e: Exception) {

@@ -117,6 +117,7 @@ public class LinkedExpertsManager {
 
         // Registers for the bus events handled by the onEventMainThread methods below.
         EventBus.getDefault().register(this);
+        Utils.onDestroy(activity, () -> EventBus.getDefault().unregister(this));
     }
 
 
@@ -309,7 +310,8 @@ public class LinkedExpertsManager {
         // Splits by hand instead of parsing JSON. For example, ["Ann:true:7:false:true"] gives the
         // fields "Ann", true, 7, false, true, passed to the constructor in that order.
         String Experts = json.substring(1, json.length() - 1);
-        String[] arr = Experts.split(",");
+        // An empty list, "[]", holds no expert, while split would give one empty field.
+        String[] arr = Experts.isEmpty() ? new String[0] : Experts.split(",");
 
         for (String e : arr) {
             String expert = e.substring(1, e.length() - 1);

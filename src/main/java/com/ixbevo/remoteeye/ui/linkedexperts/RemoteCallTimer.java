@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.ixbevo.remoteeye.R;
+import com.ixbevo.remoteeye.Utils;
 import com.ixbevo.remoteeye.events.CallEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -37,6 +38,7 @@ public class RemoteCallTimer {
         timer = () -> deactivateTimer(expertId, true);
 
         EventBus.getDefault().register(this);
+        Utils.onDestroy(context, () -> EventBus.getDefault().unregister(this));
     }
 
 
