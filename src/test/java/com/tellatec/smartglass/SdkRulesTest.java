@@ -69,6 +69,28 @@ public class SdkRulesTest extends HeadsetTest {
         assertThrows(BadParcelableException.class, () -> Bag.CREATOR.createFromParcel(corrupt));
     }
 
+    /** A bag read again holds only what it read; a byte array longer than the data, or negative, is refused. */
+    @Test
+    public void bagReadAgainKeepsOnlyTheNewItems() {
+        Parcel parcel = Parcel.obtain();
+        new Bag(Bag.ERROR_DISCONNECTED, null).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bag reused = new Bag(Bag.ERROR_GENERIC, "old").put(Bag.Key.HEADSET_ID, "h0");
+        reused.readFromParcel(parcel);
+        Parcel again = Parcel.obtain();
+        reused.writeToParcel(again, 0);
+        again.setDataPosition(0);
+        assertEquals("{ERROR=2}", Bag.CREATOR.createFromParcel(again).toString());
+
+        for (int size : new int[]{-1, Integer.MAX_VALUE}) {
+            Parcel bytes = Parcel.obtain();
+            for (int value : new int[]{1, Bag.Key.CAMERA_BARCODE_DATA.ordinal(), 8, size, size})
+                bytes.writeInt(value);
+            bytes.setDataPosition(0);
+            assertThrows(BadParcelableException.class, () -> Bag.CREATOR.createFromParcel(bytes));
+        }
+    }
+
     /** Through a binder that is not the endpoint itself, actions go as parcels by code: answered, one-way, unknown codes refused. */
     @Test
     public void endpointsDispatchParcelledActionsByCode() throws Exception {

@@ -213,6 +213,7 @@ final class CameraCharacteristicsImpl extends CameraCharacteristics {
 
     @Override
     public boolean containsKey(@NonNull Key<?> key) {
-        return mBundle.containsKey(key);
+        // Like get and getKeys, the stream configuration map is always there.
+        return key == SCALER_STREAM_CONFIGURATION_MAP || mBundle.containsKey(key);
     }
 }

@@ -178,6 +178,15 @@ class CameraImpl {
                     fireOpened();
                     break;
                 case CAMERA_CLOSED:
+                    // Session events are dropped once close() has been called, so sessions still
+                    // open are aborted and closed here, as on disconnect, before the device.
+                    final Map<IBinder, CaptureSessionImpl> sessions;
+                    synchronized (this) {
+                        sessions = mSessions;
+                        mSessions = new HashMap<>();
+                    }
+                    for (CaptureSessionImpl session : sessions.values())
+                        session.disconnect();
                     // The device is removed by its token before the token is cleared. Clearing
                     // first would remove the null key and leave the device registered.
                     fireClosed();

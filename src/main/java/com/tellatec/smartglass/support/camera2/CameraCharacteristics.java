@@ -21,6 +21,7 @@ import com.tellatec.smartglass.support.camera2.params.StreamConfigurationMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 @SuppressWarnings("unused")
 @Deprecated
@@ -149,9 +150,9 @@ public abstract class CameraCharacteristics extends CameraMetadata<CameraCharact
 			if (dispatchAndroid == null && dispatchTellatec == null)
 				throw new IllegalArgumentException("key parameters can't be both null.");
 
-			// The Android name wins when both dispatch keys exist. Equality and hashing use only
-			// this name, so two keys built from the same Android key compare equal even if their
-			// converters and exposed types differ.
+			// The Android name wins when both dispatch keys exist. Hashing uses only this name;
+			// equality also compares the Tellatec key, so two keys built from the same Android key
+			// but reading different Tellatec values stay apart.
 			mName = dispatchAndroid == null ? dispatchTellatec.getName() : dispatchAndroid.getName();
 			mType = type;
 			mDispatchKeyAndroid = dispatchAndroid;
@@ -213,7 +214,7 @@ public abstract class CameraCharacteristics extends CameraMetadata<CameraCharact
 			if (o == null || !(o instanceof Key))
 				return false;
 			Key<?, ?, ?> other = (Key<?, ?, ?>) o;
-			return mName.equals(other.getName());
+			return mName.equals(other.getName()) && Objects.equals(mDispatchKeyTellatec, other.toTellatecKey());
 		}
 
 		@Override

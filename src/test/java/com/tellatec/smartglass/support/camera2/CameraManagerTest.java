@@ -12,6 +12,9 @@ import android.app.Application;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.Pair;
 import android.util.Range;
 
@@ -31,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -112,6 +116,43 @@ public class CameraManagerTest {
         awaitEvent("headset0.0 unavailable");
         assertEquals(List.of("headset0.0 unavailable", "headset0.1 unavailable"), events.subList(5, 7));
         assertArrayEquals(new String[]{"0"}, manager.getCameraIdList());
+    }
+
+    /** A listener registering from another thread while a camera is taken waits its turn, then hears the camera's state. */
+    @Test
+    public void availabilityListenersRegisterWhileACameraReports() throws Exception {
+        List<String> late = new ArrayList<>();
+        CameraManager.AvailabilityCallback lateCallback = new CameraManager.AvailabilityCallback() {
+            @Override
+            public void onCameraUnavailable(String cameraId) {
+                late.add(cameraId + " unavailable");
+            }
+        };
+        Thread registering = new Thread(() -> manager.registerAvailabilityCallback(lateCallback, new Handler(Looper.getMainLooper())));
+        AtomicBoolean armed = new AtomicBoolean();
+        // Posting to these listeners gives the other thread its time to register.
+        Handler slow = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                if (armed.getAndSet(false)) {
+                    registering.start();
+                    try {
+                        registering.join(200);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return super.sendMessageAtTime(msg, uptimeMillis);
+            }
+        };
+        for (int i = 0; i < 3; i++)
+            manager.registerAvailabilityCallback(new CameraManager.AvailabilityCallback() {}, slow);
+        armed.set(true);
+        Camera2Example.open(manager, "headset0.1", new AtomicReference<>());
+        registering.join();
+        awaitEvent("headset0.1 unavailable");
+        Camera2Example.idle(20);
+        assertTrue(late.contains("headset0.1 unavailable"));
     }
 
     @Test

@@ -343,6 +343,7 @@ public class Bag implements Parcelable {
     @SuppressWarnings("unchecked")
     public void readFromParcel(Parcel in) {
         mMap.clear();
+        mCount = 0;
         int cnt = in.readInt();
         // Every item needs at least 8 bytes (key index and length), so a count above dataAvail / 8
         // cannot be honest. For example, 64 available bytes allow at most 8 items.
@@ -383,7 +384,10 @@ public class Bag implements Parcelable {
                 } else if (key.type == byte[].class) {
                     // The length written ahead of writeByteArray sizes the buffer that
                     // readByteArray fills.
-                    byte[] buf = new byte[in.readInt()];
+                    int size = in.readInt();
+                    if (size < 0 || size > in.dataAvail())
+                        throw new BadParcelableException("Bag item " + i + " byte array length (" + size + ") exceeds available parcel size (" + in.dataAvail() + ")");
+                    byte[] buf = new byte[size];
                     val = buf;
                     in.readByteArray(buf);
                 } else if (key.type == android.os.IBinder.class) {

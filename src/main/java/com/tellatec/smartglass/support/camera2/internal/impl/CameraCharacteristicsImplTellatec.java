@@ -34,7 +34,7 @@ final class CameraCharacteristicsImplTellatec extends CameraCharacteristics {
 
     @Override
     public boolean containsKey(@NonNull Key<?, ?, ?> key) {
-        // The core answers containsKey from its bundle only, which leaves out the stream map.
+        // Answered through get, so a key whose value is null counts as absent.
         return key.toTellatecKey() != null && mChars.get(key.toTellatecKey()) != null;
     }
 

@@ -239,8 +239,8 @@ public final class CameraManagerImpl extends CameraManager implements TellatecCo
 
         synchronized (mLock) {
             if (mHeadsetListeners.put(callback, handler) == null) {
-                // The posted runnables read mTellatecBinding and mServiceStatus when they run, not
-                // when they are posted. While the status is NOT_INITIALIZED nothing is sent here;
+                // The posted runnables read mTellatecBinding when they run, but the error as it
+                // is when they are posted. While the status is NOT_INITIALIZED nothing is sent here;
                 // onTellatecServiceInitialized or onTellatecServiceError informs the listener
                 // later.
                 if (mServiceStatus == SERVICE_STATUS_READY) {
@@ -252,10 +252,11 @@ public final class CameraManagerImpl extends CameraManager implements TellatecCo
                         }
                     });
                 } else if (mServiceStatus >= 0) {
+                    final int error = mServiceStatus;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onTellatecServiceError(mServiceStatus);
+                            callback.onTellatecServiceError(error);
                         }
                     });
                 }
@@ -384,10 +385,11 @@ public final class CameraManagerImpl extends CameraManager implements TellatecCo
                                       Handler handler, final CameraData data) {
         // TORCH_OFF and TORCH_ON take this branch. TORCH_UNKNOWN and TORCH_NOTORCH send nothing.
         if (data.torch > TORCH_UNAVAILABLE) {
+            final boolean enabled = data.torch == TORCH_ON;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onTorchModeChanged(data.id, data.torch == TORCH_ON);
+                    callback.onTorchModeChanged(data.id, enabled);
                 }
             });
         } else if (data.torch == TORCH_UNAVAILABLE) {
@@ -429,8 +431,8 @@ public final class CameraManagerImpl extends CameraManager implements TellatecCo
                 data.torch = TORCH_NOTORCH;
             else
                 data.torch = available ? TORCH_OFF : TORCH_UNAVAILABLE;
+            sendTorchUpdate(data);
         }
-        sendTorchUpdate(data);
     }
 
     void sendCameraUpdateFromCamera(String id, boolean available) {
@@ -440,8 +442,8 @@ public final class CameraManagerImpl extends CameraManager implements TellatecCo
             if (data == null)
                 return;
             data.available = available ? CAMERA_AVAILABLE : CAMERA_UNAVAILABLE;
+            sendCameraUpdate(data);
         }
-        sendCameraUpdate(data);
     }
 
     /**
