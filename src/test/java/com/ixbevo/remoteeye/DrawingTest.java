@@ -20,6 +20,7 @@ import com.ixbevo.remoteeye.image.DrawingManager;
 import com.ixbevo.remoteeye.image.DrawingView;
 import com.opentok.android.PublisherKit;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -83,6 +84,16 @@ public class DrawingTest extends AppTest {
         dialog.findViewById(R.id.cancel_button).performClick();
         await("hideImageFromDevice");
         assertTrue(publisher.getPublishVideo());
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(CanvasObjectEvent.class));
+    }
+
+    @Test
+    public void imageDataThatIsNoImageIsReportedAsAnError() throws Exception {
+        await("deviceconnected");
+        for (String data : new String[]{"no base64!", Base64.encodeToString("no image".getBytes(), Base64.NO_WRAP)}) {
+            server.push("showImageRealtimeEdit", data);
+            assertEquals(ContentTest.UID, await("errorDownloadingImage").get(0));
+        }
     }
 
     @Test
@@ -93,22 +104,27 @@ public class DrawingTest extends AppTest {
         DrawingView wide = new DrawingView(activity, true, hub, 200, 100);
         wide.layout(0, 0, 300, 300);
         stroke(wide, 10, 0, 30, 100, 60, 299);
-        assertEquals("{\"width\":300,\"path\":[[\"M\",10,0],[\"Q\",10,0,20,12.5],[\"L\",60,150]]}", await("SendPathObject").get(1));
+        assertEquals("{\"width\":300,\"path\":[[\"M\",10,0],[\"Q\",10,0,20,12.5],[\"Q\",30,25,45,87.5],[\"L\",60,150]]}", await("SendPathObject").get(1));
+        stroke(wide, 50, 100);
+        assertEquals("{\"width\":300,\"path\":[[\"M\",50,25],[\"L\",50,25]]}", await("SendPathObject").get(1));
         // a tall one left and right: (75, 0)-(225, 300)
         DrawingView tall = new DrawingView(activity, true, hub, 100, 200);
         tall.layout(0, 0, 300, 300);
         stroke(tall, 0, 10, 100, 20, 110, 30, 299, 40);
-        assertEquals("{\"width\":150,\"path\":[[\"M\",0,10],[\"Q\",0,10,12.5,15],[\"Q\",25,20,30,25],[\"L\",150,40]]}", await("SendPathObject").get(1));
+        assertEquals("{\"width\":150,\"path\":[[\"M\",0,10],[\"Q\",0,10,12.5,15],[\"Q\",25,20,30,25],[\"Q\",35,30,92.5,35],[\"L\",150,40]]}", await("SendPathObject").get(1));
     }
 
     @Test
-    public void rectsAndPathsScaleFromTheExpertsCanvasTextDoesNot() throws Exception {
+    public void rectsPathsAndTextScaleFromTheExpertsCanvas() throws Exception {
         DrawingView view = new DrawingView(activity);
         DrawingManager drawing = new DrawingManager(activity, white(200, 100), view, (TokboxManager) field(activity, "tokboxManager"));
         // the expert's canvas is half the image's size
         drawing.onEventMainThread(object("rect", "#ff0000", 2, "butt", "miter", 100, RECT));
         drawing.onEventMainThread(object("path", "#0000ff", 2, "butt", "miter", 100, "\"pathOffset\":{\"x\":0,\"y\":0},\"path\":[[\"M\",0,45],[\"L\",50,45]]"));
-        drawing.onEventMainThread(object("i-text", "#00ff00", 1, "butt", "miter", 100, "\"fontSize\":20,\"left\":120,\"top\":80,\"text\":\"WW\""));
+        drawing.onEventMainThread(object("i-text", "#00ff00", 1, "butt", "miter", 100, "\"fontSize\":10,\"left\":60,\"top\":40,\"text\":\"WW\""));
+        // a closed triangle: Z draws its closing edge
+        drawing.onEventMainThread(object("path", "#0000ff", 2, "butt", "miter", 100, "\"pathOffset\":{\"x\":0,\"y\":0},\"path\":[[\"M\",85,5],[\"L\",95,5],[\"L\",95,15],[\"Z\"]]"));
+        assertEquals(Color.BLUE, pixel(view, 180, 20));
         assertEquals(Color.RED, pixel(view, 20, 40));
         assertEquals(Color.WHITE, pixel(view, 50, 40));
         assertEquals(Color.WHITE, pixel(view, 10, 15));

@@ -136,12 +136,14 @@ class DrawingManager(
             }
 
             paint.strokeMiter = textParams.getInt("strokeMiterLimit").toFloat()
-            paint.textSize = textParams.getInt("fontSize").toFloat()
+            val xScale = canvas!!.width / BigDecimal.valueOf(textParams.getDouble("canvasWidth")).toFloat()
+            val yScale = canvas!!.height / BigDecimal.valueOf(textParams.getDouble("canvasHeight")).toFloat()
+            paint.textSize = textParams.getInt("fontSize") * yScale
 
-            // Text coordinates and font size are used as given, without the
-            // canvasWidth/canvasHeight scaling applied to rects and paths.
-            val left = textParams.getInt("left").toFloat()
-            val top = textParams.getInt("top").toFloat()
+            // Text coordinates and font size take the same canvasWidth/canvasHeight scaling as
+            // rects and paths.
+            val left = textParams.getInt("left") * xScale
+            val top = textParams.getInt("top") * yScale
 
             // Canvas.drawText treats the y value as the text baseline.
             canvas!!.drawText(textParams.getString("text"), left, top, paint)
@@ -186,9 +188,10 @@ class DrawingManager(
             for (i in 0 until pathJsonArray.length()) {
                 val pointJsonArray = pathJsonArray.getJSONArray(i)
 
-                // Every entry is read at indices 1 and 2 before its command letter is checked.
-                val pointX = BigDecimal.valueOf(pointJsonArray.getDouble(1)).toFloat() * xScale
-                val pointY = BigDecimal.valueOf(pointJsonArray.getDouble(2)).toFloat() * yScale
+                // Every entry is read at indices 1 and 2 before its command letter is checked; a Z
+                // entry has no coordinates, so they read as 0 and go unused.
+                val pointX = BigDecimal.valueOf(pointJsonArray.optDouble(1, 0.0)).toFloat() * xScale
+                val pointY = BigDecimal.valueOf(pointJsonArray.optDouble(2, 0.0)).toFloat() * yScale
 
                 when (pointJsonArray.getString(0)) {
                     "M" -> path.moveTo(pointX, pointY)

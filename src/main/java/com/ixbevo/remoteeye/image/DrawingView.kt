@@ -167,6 +167,11 @@ class DrawingView : AppCompatImageView {
                 touchUp()
                 invalidate()
             }
+            MotionEvent.ACTION_CANCEL -> {
+                mPath.reset()
+                pathPoints.clear()
+                invalidate()
+            }
         }
         // Consuming the event keeps the following MOVE and UP events coming to this view.
         return true
@@ -187,9 +192,9 @@ class DrawingView : AppCompatImageView {
                 path.put(0, point)
             }
 
-            // Only entries 1 to size-2 are sent as Q. The last slot gets the closing L to the
+            // Entries 1 to size-1 are sent as Q. The slot after them gets the closing L to the
             // final point, matching lineTo in touchUp.
-            for (i in 1..pathPoints.size - 1 - 1) {
+            for (i in 1..pathPoints.size - 1) {
                 val toAdd = pathPoints[i]
                 val point = JSONArray()
 
@@ -209,7 +214,7 @@ class DrawingView : AppCompatImageView {
                 point.put(1, mX - drawingRect.left)
                 point.put(2, mY - drawingRect.top)
 
-                path.put(pathPoints.size - 1, point)
+                path.put(pathPoints.size, point)
             }
 
             // Coordinates are in view pixels, so the rect width is sent with them as their scale.

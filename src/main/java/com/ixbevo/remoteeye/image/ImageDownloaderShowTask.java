@@ -36,6 +36,8 @@ import java.util.Objects;
 
 import com.github.signalr4j.client.hubs.HubProxy;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * ASyncTask downloading (or decoding) an image and displaying it in a full-screen dialog
  * with drawing over image canvas
@@ -94,13 +96,13 @@ public class ImageDownloaderShowTask extends AsyncTask<String, Integer, Bitmap> 
                 URI uri = new URI(urlDownload.getProtocol(), urlDownload.getUserInfo(), urlDownload.getHost(), urlDownload.getPort(), urlDownload.getPath(), urlDownload.getQuery(), urlDownload.getRef());
                 urlDownload = uri.toURL();
                 myBitmap = decodeSampledBitmapFromResource(urlDownload, resolution.first, resolution.second);
-                // A null bitmap is turned into an exception so it takes the same error report and
-                // cancel path.
-                if (myBitmap == null)
-                    throw new NullPointerException("");
             }
+            // A null bitmap (data that is no image, in either mode) is turned into an exception so
+            // it takes the same error report and cancel path.
+            if (myBitmap == null)
+                throw new NullPointerException("");
 
-        } catch (NullPointerException | IOException | URISyntaxException | OutOfMemoryError e) {
+        } catch (NullPointerException | IllegalArgumentException | IOException | URISyntaxException | OutOfMemoryError e) {
             if (hub != null) {
                 String info = mActivity.getResources().getString(R.string.error_downloading_image) + e.getMessage();
                 hub.invoke("errorDownloadingImage", DeviceInformation.INSTANCE.getUID(), info);
@@ -244,7 +246,7 @@ public class ImageDownloaderShowTask extends AsyncTask<String, Integer, Bitmap> 
         return inSampleSize;
     }
 
-    private Bitmap decodeSampledBitmapFromResource(URL url, int reqWidth, int reqHeight) {
+    private Bitmap decodeSampledBitmapFromResource(URL url, int reqWidth, int reqHeight) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass reads only the header to get outWidth and outHeight; no pixels are allocated.
         options.inJustDecodeBounds = true;
@@ -264,8 +266,10 @@ public class ImageDownloaderShowTask extends AsyncTask<String, Integer, Bitmap> 
             loadImageStream.close();
         } catch (IOException es) {
             es.printStackTrace();
+            throw es;
         }
-        // Null on IOException or undecodable data; the caller treats null as failure.
+        // Null on undecodable data, which the caller treats as failure; an IOException goes up to
+        // the caller, which reports its message.
         return bitmap;
     }
 
@@ -319,6 +323,7 @@ public class ImageDownloaderShowTask extends AsyncTask<String, Integer, Bitmap> 
         }
         if (drawingManager != null) {
             tokboxManager.pauseVideo(false);
+            EventBus.getDefault().unregister(drawingManager);
             drawingManager = null;
         }
         removeDialogs();
