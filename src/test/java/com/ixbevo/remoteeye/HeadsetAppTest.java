@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Binder;
+import android.os.HandlerThread;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.opentok.android.BaseVideoCapturer;
 import com.opentok.android.Publisher;
 import com.opentok.android.Session;
 import com.ixbevo.remoteeye.integrations.PartnerIntegrator;
+import com.ixbevo.remoteeye.integrations.tellatec.Tellatec;
 import com.ixbevo.remoteeye.integrations.tellatec.TellatecCapturer;
 import com.ixbevo.remoteeye.video.CallResolution;
 import com.tellatec.smartglass.core.TellatecConnection;
@@ -25,6 +27,7 @@ import com.tellatec.smartglass.core.internal.protocol.Bag;
 import com.tellatec.smartglass.core.internal.protocol.ServiceAction;
 import com.tellatec.smartglass.service.TellatecService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -144,6 +147,18 @@ public class HeadsetAppTest extends AppTest {
             assertEquals(details[i] == null ? shown : shown + 1, ShadowToast.shownToastCount());
             if (details[i] != null) assertEquals(error + details[i], ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** A new activity (a turn of the screen) leaves nothing of the old one's headset link running. */
+    @Test
+    public void recreatedActivityReleasesTheOldHeadsetLink() {
+        runUntil(DeviceInformation.INSTANCE::isTellatec);
+        Tellatec old = PartnerIntegrator.INSTANCE.getTellatec();
+        HandlerThread thread = ReflectionHelpers.getField(old, "threadTellatec");
+        controller.recreate();
+        runUntil(DeviceInformation.INSTANCE::isTellatec);
+        assertFalse(EventBus.getDefault().isRegistered(old));
+        runUntil(() -> !thread.isAlive());
     }
 
     /** HD leaves 2 levels a camera (4 in all), the others 3 (6); camera ids cycle round, the second is the zoom camera. */

@@ -33,9 +33,10 @@ object PartnerIntegrator {
     }
 
     fun destroy() {
-        // Requires initialize() to have run on a mobile device, because only then is mUSBMonitor
-        // created.
+        // Requires initialize() to have run on a mobile device, because only then are mUSBMonitor
+        // and the headset's thread created.
         otgCamera.mUSBMonitor.destroy()
+        tellatec.destroy()
     }
 
 }

@@ -155,6 +155,7 @@ public class CustomVideoCapturer extends
 			mCamera.setPreviewTexture(mSurfaceTexture);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return -1;
 		}
 
 		mCamera.setPreviewCallbackWithBuffer(this);
@@ -188,8 +189,9 @@ public class CustomVideoCapturer extends
 		} catch (RuntimeException ex) {
 			Log.e(LOG_TAG, "Failed to stop camera", ex);
 			return -1;
+		} finally {
+			mPreviewBufferLock.unlock();
 		}
-		mPreviewBufferLock.unlock();
 
 		isCaptureStarted = false;
 		return 0;
@@ -388,7 +390,8 @@ public class CustomVideoCapturer extends
 					provideByteArrayFrame(data, 1, mCaptureWidth,
 							mCaptureHeight, rotation, isFrontCamera());
 				}
-				lastCapturedFrame = new CapturedFrame(data, mCaptureWidth, mCaptureHeight);
+				// A copy, because the camera refills data once it is handed back below.
+				lastCapturedFrame = new CapturedFrame(data.clone(), mCaptureWidth, mCaptureHeight);
 				camera.addCallbackBuffer(data);
 			}
 

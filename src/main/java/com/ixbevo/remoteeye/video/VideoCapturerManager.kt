@@ -117,7 +117,8 @@ class VideoCapturerManager(val hubManager: HubManager, private val devicePrefere
     /**
      * Each pointer has its own countdown, and the frame stays frozen until both are zero. A repeat
      * request while frozen resets that pointer to 3000 ms. Its runnable is posted only if it was
-     * not already counting, so two loops never run at once.
+     * not already counting, after removing a final run still pending, so two loops never run at
+     * once.
      */
     fun freezeFrame(freezeFrame: Boolean, countdownEnded: Boolean, message: String) {
         if (freezeFrame) {
@@ -147,6 +148,7 @@ class VideoCapturerManager(val hubManager: HubManager, private val devicePrefere
                         val wasFreezing = freezeCountdownRedDot > 0
                         freezeCountdownRedDot = freezeDuration
                         if (!wasFreezing) {
+                            countdownHandler.removeCallbacks(countdownRunnableRedDot)
                             countdownHandler.post(countdownRunnableRedDot)
                         }
                     }
@@ -154,6 +156,7 @@ class VideoCapturerManager(val hubManager: HubManager, private val devicePrefere
                         val wasFreezing = freezeCountdownGreenDot > 0
                         freezeCountdownGreenDot = freezeDuration
                         if (!wasFreezing) {
+                            countdownHandler.removeCallbacks(countdownRunnableGreenDot)
                             countdownHandler.post(countdownRunnableGreenDot)
                         }
                     }

@@ -89,6 +89,9 @@ class OtgCameraCapturer(private val otgCamera: OtgCamera, callResolution: CallRe
         synchronized(mSync) {
             mUVCCamera = UVCCamera()
             mUVCCamera!!.open(otgCamera.usbControlBlock)
+            // Set once the camera is open, so stopCapture and destroy close it even if a later
+            // camera call throws.
+            isCapturing = true
 
             Log.i("##########", "Possible Sizes:")
             for (i in 0 until mUVCCamera!!.supportedSizeList.size) {
@@ -120,6 +123,7 @@ class OtgCameraCapturer(private val otgCamera: OtgCamera, callResolution: CallRe
             }catch (e : Exception){
                 Log.w("#####", "GOING FOR THE CATCH!! --> " + "640x480" + " (format = " + 0 + ")")
                 mUVCCamera!!.setPreviewSize(640, 480, 0)
+                frameSize = Point(640, 480)
             }
 
             mUVCCamera!!.setPreviewDisplay(otgCamera.uvcCameraView.holder.surface)
@@ -128,9 +132,6 @@ class OtgCameraCapturer(private val otgCamera: OtgCamera, callResolution: CallRe
             // begins.
             mUVCCamera!!.setFrameCallback(mIFrameCallback, pixelFormat)
             mUVCCamera!!.startCapture(otgCamera.uvcCameraView.holder.surface)
-            // Set only after every camera call returns. If one throws, this stays false and
-            // stopCapture and destroy leave the camera alone.
-            isCapturing = true
         }
         return 0
     }

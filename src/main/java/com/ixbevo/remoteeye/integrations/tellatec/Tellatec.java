@@ -130,4 +130,15 @@ public class Tellatec {
             EventBus.getDefault().register(this);
         }
     }
+
+    /**
+     * On the activity's destroy (mobile devices only, like the constructor's work): events stop,
+     * the connection thread quits, so the binding's pending callbacks are dropped, and the binding
+     * made on resume is released.
+     */
+    public void destroy() {
+        EventBus.getDefault().unregister(this);
+        threadTellatec.quit();
+        if (binded) TellatecManager.getInstance().unbind(tellatecGlassEvents);
+    }
 }

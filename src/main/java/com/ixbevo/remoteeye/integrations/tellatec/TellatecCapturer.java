@@ -313,7 +313,8 @@ public class TellatecCapturer extends BaseVideoCapturer implements BaseVideoCapt
      * Blocks while cameraState still equals oldState; the camera and session listeners change it
      * on camThread and call signalCamStateChange. The while loop rechecks the state, so early
      * wakeups go back to waiting. On interrupt the wait starts again. After waking, only the first
-     * exception recorded by a listener is thrown, to the blocked caller.
+     * exception recorded by a listener is thrown, to the blocked caller, and the record is cleared
+     * so later waits do not throw it again.
      */
     private void waitForCamStateChange(CameraState oldState) throws RuntimeException {
         Log.d(LOG_TAG_TELLATEC_CAPTURER, "waitForCamStateChange from " + oldState);
@@ -327,10 +328,14 @@ public class TellatecCapturer extends BaseVideoCapturer implements BaseVideoCapt
         catch (InterruptedException ex) {
             waitForCamStateChange(oldState);
         }
-        reentrantLock.unlock();
+        finally {
+            reentrantLock.unlock();
+        }
         Iterator<RuntimeException> runtimeExceptionIterator = runtimeExceptionList.iterator();
         if (runtimeExceptionIterator.hasNext()){
-            throw runtimeExceptionIterator.next();
+            RuntimeException recorded = runtimeExceptionIterator.next();
+            runtimeExceptionList.clear();
+            throw recorded;
         }
         runtimeExceptionList.clear();
     }
