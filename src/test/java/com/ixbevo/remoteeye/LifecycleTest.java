@@ -1,17 +1,20 @@
 package com.ixbevo.remoteeye;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
+import android.os.Looper;
+import android.os.Message;
 
 import com.ixbevo.remoteeye.events.android.OnAppBackground;
 import com.ixbevo.remoteeye.events.android.OnAppForeground;
 import com.ixbevo.remoteeye.events.android.OnPause;
 import com.ixbevo.remoteeye.events.android.OnResume;
+import com.ixbevo.remoteeye.ui.NetworkStatusChecker;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -68,14 +71,12 @@ public class LifecycleTest extends AppTest {
     @Test
     public void destroyLetsGoOfTheBusTheBatteryReceiverAndTheSpeedTest() {
         await("hola");
-        View networkIcon = activity.findViewById(R.id.img_networkStatus);
         controller.pause().stop().destroy();
         controller = null;
         Map<Object, ?> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "typesBySubscriber");
         assertEquals(Set.of(), subscribers.keySet());
         assertEquals(List.of(), shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers());
-        networkIcon.setVisibility(View.GONE);
-        for (int i = 0; i < 240; i++) run(50);
-        assertEquals(View.GONE, networkIcon.getVisibility());
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+            assertFalse(m.getCallback() != null && m.getCallback().getClass().getName().startsWith(NetworkStatusChecker.class.getName()));
     }
 }
