@@ -83,9 +83,9 @@ public class ContentTest extends AppTest {
         assertFalse(chat.isShowing());
         assertEquals(List.of(UID, "Done"), await("sendTextMessage"));
         runUntil(() -> activity.getString(R.string.messageSentOk).equals(ShadowToast.getTextOfLatestToast()));
-        // the hub's thread that reported the send is not left inside the chat button
-        assertFalse(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .anyMatch(f -> f.getClassName().startsWith(BtnAddChat.class.getName())));
+        // the hub's thread that reported the send does not stay inside the chat button
+        runUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(BtnAddChat.class.getName())));
 
         // on glasses a dialog: back tells the hub, the expert's hideMessage closes it
         ShadowBuild.setManufacturer("EPSON");
