@@ -158,18 +158,22 @@ class CameraImpl {
          * and the token is cleared last, so later calls get the "Camera closed" error bag.
          */
         private void disconnect() {
+            if (!mClosing)
+                fireDisconnected();
+            disconnectSessions();
+            fireClosed();
+            mToken = null;
+        }
+
+        /** Sessions are swapped out under the lock and aborted and closed outside it. */
+        private void disconnectSessions() {
             final Map<IBinder, CaptureSessionImpl> sessions;
             synchronized (this) {
                 sessions = mSessions;
                 mSessions = new HashMap<>();
             }
-
-            if (!mClosing)
-                fireDisconnected();
             for (CaptureSessionImpl session : sessions.values())
                 session.disconnect();
-            fireClosed();
-            mToken = null;
         }
 
         private void handleEvent(ClientEvent event, Bag args) {
@@ -180,13 +184,7 @@ class CameraImpl {
                 case CAMERA_CLOSED:
                     // Session events are dropped once close() has been called, so sessions still
                     // open are aborted and closed here, as on disconnect, before the device.
-                    final Map<IBinder, CaptureSessionImpl> sessions;
-                    synchronized (this) {
-                        sessions = mSessions;
-                        mSessions = new HashMap<>();
-                    }
-                    for (CaptureSessionImpl session : sessions.values())
-                        session.disconnect();
+                    disconnectSessions();
                     // The device is removed by its token before the token is cleared. Clearing
                     // first would remove the null key and leave the device registered.
                     fireClosed();
