@@ -85,7 +85,7 @@ public class ImageDownloaderShowTask extends AsyncTask<String, Integer, Bitmap> 
             // (any case) opens the drawing canvas.
             openCanvas = Boolean.parseBoolean(params[1]);
             if (openCanvas) {
-                byte[] decodedBytes = Base64.decode(params[0].getBytes(), 0);
+                byte[] decodedBytes = Base64.decode(params[0].getBytes(), Base64.DEFAULT);
                 myBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
             } else {
                 String url = params[0];

@@ -76,9 +76,8 @@ class BtnGuestExpert(private val btnAddExpert: ImageButton, ic_inviteGuest: Int,
     }
 
 
-    // -1 is the positive button of the dialog
     private  val listenerActivateInverter = DialogInterface.OnClickListener { _, which ->
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             // This flag is set only by a "SHOWEMAILBUTTON" response. Until then, confirming goes
             // straight to the short-code prompt.
             if(showOptionEmailButtonForInverted) {
@@ -95,7 +94,7 @@ class BtnGuestExpert(private val btnAddExpert: ImageButton, ic_inviteGuest: Int,
             alertDialogInvertedOptions?.dismiss()
         }
 
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             // The reply comes back as a ServerResponseEvent tagged with className, and is shown by
             // the "<url>|<code>" branch below.
             ServerRequest.send(this.context, "https://app.partner-portal.example/PartnerAccount/ConnectWithGuestCode", this.context.resources.getString(R.string.please_wait),
@@ -169,7 +168,7 @@ class BtnGuestExpert(private val btnAddExpert: ImageButton, ic_inviteGuest: Int,
 
     private  val listenerSendEmail = DialogInterface.OnClickListener { _, which ->
         alertDialogWithEmail?.dismiss()
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             // DeviceInformation.EMAIL is set before sending, so other code reading it sees the
             // invited address.
             DeviceInformation.EMAIL = email

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
+import com.ixbevo.remoteeye.Activities
 import com.ixbevo.remoteeye.DeviceInformation
 import com.ixbevo.remoteeye.Directories
 import com.ixbevo.remoteeye.ErrorMessages
@@ -95,9 +96,9 @@ class BtnSendFiles(private val btnSendFile: TextView, private val txtSendFiles: 
         // Otherwise getUriForFile throws IllegalArgumentException.
         val uri = FileProvider.getUriForFile(mainActivity, context.packageName + ".provider", image)
         imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-        // Request code 3 is also what the CallEvent handler passes to finishActivity to close the
+        // The CallEvent handler passes the same request code to finishActivity to close the
         // camera.
-        ActivityCompat.startActivityForResult(mainActivity, imageCaptureIntent, 3, null)
+        ActivityCompat.startActivityForResult(mainActivity, imageCaptureIntent, Activities.GETCAMPHOTO_ACTIVITY, null)
     }
 
     @Throws(IOException::class)
@@ -125,7 +126,7 @@ class BtnSendFiles(private val btnSendFile: TextView, private val txtSendFiles: 
         // 245 * 1024 is Int (250880), and multiplying by 1024L makes the result Long: 256,901,120
         // bytes. EXTRA_SIZE_LIMIT is read as a Long.
         videoCaptureIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 245 * 1024 * 1024.toLong())
-        ActivityCompat.startActivityForResult(mainActivity, videoCaptureIntent, 4, null)
+        ActivityCompat.startActivityForResult(mainActivity, videoCaptureIntent, Activities.GETCAMVIDEO_ACTIVITY, null)
     }
 
     /**
@@ -138,7 +139,7 @@ class BtnSendFiles(private val btnSendFile: TextView, private val txtSendFiles: 
         // Without a connection the activity is not started, but isSendFilesActivityOpen has
         // already been set to true.
         if (NetworkUtils.isConnected(context, intent))
-            ActivityCompat.startActivityForResult(mainActivity, intent, 1, null)
+            ActivityCompat.startActivityForResult(mainActivity, intent, Activities.SENDFILES_ACTIVITY, null)
         else ErrorMessages.noInternetConnection(mainActivity)
     }
 
@@ -163,10 +164,10 @@ class BtnSendFiles(private val btnSendFile: TextView, private val txtSendFiles: 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: CallEvent) {
         alert?.dismiss()
-        // These match request codes 3 and 4 from openCamPhoto and openCamVideo. SendFilesActivity
-        // (code 1) is left open.
-        mainActivity.finishActivity(3)
-        mainActivity.finishActivity(4)
+        // These match the request codes of openCamPhoto and openCamVideo. SendFilesActivity is
+        // left open.
+        mainActivity.finishActivity(Activities.GETCAMPHOTO_ACTIVITY)
+        mainActivity.finishActivity(Activities.GETCAMVIDEO_ACTIVITY)
     }
 
     private fun Date.toStringApiLevel(format: String, locale: Locale = Locale.getDefault()): String {

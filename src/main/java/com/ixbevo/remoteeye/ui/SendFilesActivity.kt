@@ -24,6 +24,7 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.exifinterface.media.ExifInterface
 
+import com.ixbevo.remoteeye.Activities
 import com.ixbevo.remoteeye.DeviceInformation
 import com.ixbevo.remoteeye.ErrorMessages
 import com.ixbevo.remoteeye.R
@@ -193,9 +194,9 @@ class SendFilesActivity : Activity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 2 is the request code used by both gallery launchers and by finishActivity in the call
+        // The request code used by both gallery launchers and by finishActivity in the call
         // handler.
-        if (requestCode == 2) {
+        if (requestCode == Activities.SELECTFILE_ACTIVITY) {
             if (resultCode == RESULT_OK && data != null) {
                 if (data.data == null) {
                     showToastInAsyncThread { ErrorMessages.storeMediaNotPossible(this) }
@@ -245,7 +246,7 @@ class SendFilesActivity : Activity() {
                     // Videos over 250 MB are rejected before any upload starts. Accepted ones
                     // upload on a worker thread, and their toasts are posted back to the main
                     // looper.
-                    if (Utils.getFileMegabytes(Utils.getFileSize(this, uri)) <= 250L) {
+                    if (Utils.getFileMegabytes(Utils.getFileSize(this, uri)) <= videoMegaBytesLimit) {
                         val runnable = Runnable {
                             val result = Utils().uploadVideoFile(
                                 file.name + videoExtension,
@@ -316,12 +317,12 @@ class SendFilesActivity : Activity() {
     }
 
     /**
-     * An incoming call closes this screen and any picker still open under request code 2.
+     * An incoming call closes this screen and any picker still open under its request code.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(callEvent: CallEvent) {
         finish()
-        finishActivity(2)
+        finishActivity(Activities.SELECTFILE_ACTIVITY)
     }
 
     private fun getStringImage(bmp: Bitmap): String {
@@ -379,7 +380,7 @@ class SendFilesActivity : Activity() {
         intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
         ActivityCompat.startActivityForResult(
             this@SendFilesActivity,
-            intent, 2, null
+            intent, Activities.SELECTFILE_ACTIVITY, null
         )
     }
 
@@ -389,7 +390,7 @@ class SendFilesActivity : Activity() {
         intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
         ActivityCompat.startActivityForResult(
             this@SendFilesActivity,
-            Intent.createChooser(intent, "Select Picture"), 2, null
+            Intent.createChooser(intent, "Select Picture"), Activities.SELECTFILE_ACTIVITY, null
         )
     }
 

@@ -1,6 +1,7 @@
 package com.ixbevo.remoteeye.integrations.tellatec;
 
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.media.Image;
 import android.media.ImageReader;
@@ -63,7 +64,7 @@ public class TellatecCapturer extends BaseVideoCapturer implements BaseVideoCapt
     private final Condition condition = reentrantLock.newCondition();
     private final int desiredFps = 30;
     private int cameraIndex;
-    private final int captureFormat = 1;
+    private final int captureFormat = PixelFormat.RGBA_8888;
     private final int pixelTypeOT = 2;
     private Point frameSize;
     private final List<RuntimeException> runtimeExceptionList = new ArrayList<>();
@@ -123,15 +124,15 @@ public class TellatecCapturer extends BaseVideoCapturer implements BaseVideoCapt
      * initCamera. A zoom of 0 or less leaves SCALER_ZOOM unset.
      */
     private CaptureRequest.Builder createCaptureRequest() {
-        CaptureRequest.Builder captureRequestBuilder = camera.createCaptureRequest(1);
+        CaptureRequest.Builder captureRequestBuilder = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
         if (currentZoom > 0) captureRequestBuilder.set(CaptureRequest.SCALER_ZOOM, currentZoom);
         captureRequestBuilder.addTarget(cameraFrame.getSurface());
 
         // Whenever possible, prefer laser-assisted auto-focus
         if (mHasLaserAssistedAF)
-            captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 268435456);
+            captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_LASER_ASSISTED);
         else if (mHasAutoFocus)
-            captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 1);
+            captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
         return captureRequestBuilder;
     }
 
@@ -152,10 +153,10 @@ public class TellatecCapturer extends BaseVideoCapturer implements BaseVideoCapt
             int[] afModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
             for (int m : afModes) {
                 switch (m) {
-                    case 1: // auto-focus
+                    case CaptureRequest.CONTROL_AF_MODE_AUTO:
                         mHasAutoFocus = true;
                         break;
-                    case 268435456: // laser-assisted auto-focus
+                    case CaptureRequest.CONTROL_AF_MODE_LASER_ASSISTED:
                         mHasLaserAssistedAF = true;
                         break;
                 }
@@ -450,7 +451,7 @@ public class TellatecCapturer extends BaseVideoCapturer implements BaseVideoCapt
         }
 
         CaptureRequest.Builder captureCRB = createCaptureRequest();
-        captureCRB.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
+        captureCRB.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
         captureSession.capture(captureCRB.build(), null, null);
     }
 
