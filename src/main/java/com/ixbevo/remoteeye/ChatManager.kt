@@ -58,7 +58,7 @@ class ChatManager(private val mainActivity: MainActivity, private val hubManager
     private fun createMessageSmartGlasses(message: String) {
         // The dialog is built once and reused; later messages replace its text and show it again.
         if (chatDialog == null) {
-            chatDialog = Dialog((mainActivity), android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+            chatDialog = Dialog(mainActivity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
             chatDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
             chatDialog!!.setCancelable(true)
             // Backing out tells the hub so the remote side hides the message too.
@@ -74,7 +74,7 @@ class ChatManager(private val mainActivity: MainActivity, private val hubManager
             chatDialog!!.window!!.setBackgroundDrawable(d)
         }
 
-        val tv = chatDialog!!.findViewById<View>(R.id.tvmsg) as TextView
+        val tv = chatDialog!!.findViewById<TextView>(R.id.tvmsg)
         if(DeviceInformation.isVuzixBlade()) tv.textSize = 24f
         tv.text = message
 
@@ -101,9 +101,9 @@ class ChatManager(private val mainActivity: MainActivity, private val hubManager
             val layout =
                 chatDialogSnackbar!!.view as Snackbar.SnackbarLayout
             val tvSnackbarAction =
-                layout.findViewById<View>(R.id.snackbar_action) as TextView
+                layout.findViewById<TextView>(R.id.snackbar_action)
             tvSnackbarAction.contentDescription = mainActivity.resources.getString(R.string.closeCaps)
-            val tv = layout.findViewById<View>(R.id.snackbar_text) as TextView
+            val tv = layout.findViewById<TextView>(R.id.snackbar_text)
             // getDimension already returns pixels, so the PX unit avoids scaling the size twice.
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, snackbarTextSize)
 

@@ -32,12 +32,7 @@ class DownloadDocument(private var mainAct: Activity, private val hubManager: Hu
         val fileName = saveDocument(event.documentUrl) ?: return
         mainAct.runOnUiThread {
             val message = mainAct.getString(R.string.download_document) + fileName
-
-            val context = this.mainAct
-            val duration = Toast.LENGTH_LONG
-
-            val toast = Toast.makeText(context, message, duration)
-            toast.show()
+            Toast.makeText(mainAct, message, Toast.LENGTH_LONG).show()
 
             val pdfFolder = File(Directories.getPDFFilePath(mainAct))
             val file = File(pdfFolder, fileName)

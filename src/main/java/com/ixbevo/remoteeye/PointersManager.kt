@@ -47,7 +47,7 @@ class PointersManager(private val mainActivity: MainActivity, private val mSurfa
          * surface, so the relative position is mapped into that subview.
          */
         if (DeviceInformation.isVuzixBlade()) {
-            val callResolution = videoCapturerManager!!.callResolution.toString()
+            val callResolution = videoCapturerManager.callResolution.toString()
 
             if (isPointerHidden(relativeX)) {
                 when (pointerType) {

@@ -82,15 +82,15 @@ class TokboxManager(val mainActivity: MainActivity, private val videoCapturerMan
         // not reused.
         if (callEvent.iceConfig != "{}") {
             try {
-                val jsonArray = JSONObject(callEvent.iceConfig)
-                includeServers = (jsonArray.get("iceConfig") as JSONObject).get("includeServers").toString()
-                transportPolicy = (jsonArray.get("iceConfig") as JSONObject).get("transportPolicy").toString()
-                val jArray = (jsonArray.get("iceConfig") as JSONObject).get("customServers") as JSONArray
+                val iceJson = JSONObject(callEvent.iceConfig)
+                includeServers = (iceJson.get("iceConfig") as JSONObject).get("includeServers").toString()
+                transportPolicy = (iceJson.get("iceConfig") as JSONObject).get("transportPolicy").toString()
+                val customServers = (iceJson.get("iceConfig") as JSONObject).get("customServers") as JSONArray
 
                 // The TURN server is read from the second entry of customServers
-                serverTurn = (jArray[1] as JSONObject).get("urls").toString()
-                userName   = (jArray[1] as JSONObject).get("username").toString()
-                credential = (jArray[1] as JSONObject).get("credential").toString()
+                serverTurn = (customServers[1] as JSONObject).get("urls").toString()
+                userName   = (customServers[1] as JSONObject).get("username").toString()
+                credential = (customServers[1] as JSONObject).get("credential").toString()
                 sessionCustomIceServers = listOf(Session.Builder.IceServer(serverTurn, userName, credential))
             } catch (e: Exception) {
                 Log.w("IceConfig", e.message.toString())
@@ -110,16 +110,12 @@ class TokboxManager(val mainActivity: MainActivity, private val videoCapturerMan
             otSession = Session.Builder(mainActivity, callEvent.apiKey, callEvent.sessionId).build()
         }
         else {
-            var includeOption: Session.Builder.IncludeServers?
+            var includeOption = Session.Builder.IncludeServers.All
+            if (includeServers == "custom") includeOption = Session.Builder.IncludeServers.Custom
 
-            var includeSer = Session.Builder.IncludeServers.All
-            if (includeServers == "custom") includeSer = Session.Builder.IncludeServers.Custom
-            includeOption = includeSer
-
-            var transport = Session.Builder.TransportPolicy.All
+            var transportPolicyOption = Session.Builder.TransportPolicy.All
             // Only "relay" forces relayed routing; every other value, including empty, keeps All.
-            if (transportPolicy == "relay") transport = Session.Builder.TransportPolicy.Relay
-            var transportPolicyOption = transport
+            if (transportPolicy == "relay") transportPolicyOption = Session.Builder.TransportPolicy.Relay
 
             otSession = Session.Builder(mainActivity, callEvent.apiKey, callEvent.sessionId)
                 .setCustomIceServers(sessionCustomIceServers, includeOption)
@@ -325,16 +321,16 @@ class TokboxManager(val mainActivity: MainActivity, private val videoCapturerMan
 
         // Lowest supported capture rate, but never below 7: a minimum of 5 gives 7, a minimum of
         // 10 gives 10.
-        val screenFrameRate = Math.max(videoCapturerManager.getSupportedFrameRates().min()!!, 7)
+        val screenFrameRate = Math.max(videoCapturerManager.getSupportedFrameRates().min(), 7)
 
         videoCapturer.destroy()
-        val callResolution = videoCapturerManager!!.callResolution
-        val videoCapturer1 = videoCapturerManager!!.createVideoCapturer(mainActivity, callResolution!!)
+        val callResolution = videoCapturerManager.callResolution
+        val newVideoCapturer = videoCapturerManager.createVideoCapturer(mainActivity, callResolution!!)
 
         otSession!!.unpublish(otPublisher)
 
         val builder = Publisher.Builder(mainActivity)
-                .capturer(videoCapturer1)
+                .capturer(newVideoCapturer)
                 .name("ANDROIDSTREAMING")
 
         // 1280 wide maps to HIGH and 640 to MEDIUM. Any other width, including 320, falls back to
@@ -347,10 +343,10 @@ class TokboxManager(val mainActivity: MainActivity, private val videoCapturerMan
 
         if (event.screenType) {
             builder.frameRate(Publisher.CameraCaptureFrameRate.FPS_7)
-            videoCapturerManager!!.setNewParameters(capturerSettings.width, capturerSettings.height, screenFrameRate)
+            videoCapturerManager.setNewParameters(capturerSettings.width, capturerSettings.height, screenFrameRate)
         } else {
             builder.frameRate(Publisher.CameraCaptureFrameRate.FPS_15)
-            videoCapturerManager!!.setNewParameters(capturerSettings.width, capturerSettings.height, 15)
+            videoCapturerManager.setNewParameters(capturerSettings.width, capturerSettings.height, 15)
         }
 
         otPublisher = builder.build()
@@ -369,7 +365,7 @@ class TokboxManager(val mainActivity: MainActivity, private val videoCapturerMan
 
         // Publish first, then start the new capturer.
         otSession!!.publish(otPublisher)
-        videoCapturer1.startCapture()
+        newVideoCapturer.startCapture()
 
         mainActivity.surfaceView.removeAllViews()
         mainActivity.surfaceView.addView(otPublisher!!.view)

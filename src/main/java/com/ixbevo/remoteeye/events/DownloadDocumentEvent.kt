@@ -25,11 +25,11 @@ class DownloadDocumentEvent(jsonObject: JSONObject) {
 
     }
 
-    override fun equals(o: Any?): Boolean {
-        if (this === o) return true
-        if (o == null || javaClass != o.javaClass) return false
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other == null || javaClass != other.javaClass) return false
 
-        val event = o as DownloadDocumentEvent
+        val event = other as DownloadDocumentEvent
 
         return documentUrl == event.documentUrl
     }

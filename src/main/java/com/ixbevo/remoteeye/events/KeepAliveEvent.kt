@@ -25,16 +25,16 @@ class KeepAliveEvent(jsonObject: JSONObject) {
 
     }
 
-    override fun equals(o: Any?): Boolean {
-        if (this === o) return true
-        if (o == null || javaClass != o.javaClass) return false
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other == null || javaClass != other.javaClass) return false
 
-        val event = o as KeepAliveEvent
-        return if (alive != null) alive == event.alive else event.alive == null
+        val event = other as KeepAliveEvent
+        return alive == event.alive
     }
 
     override fun hashCode(): Int {
-        return if (alive != null) alive!!.hashCode() else 0
+        return alive.hashCode()
     }
 
 }

@@ -26,15 +26,15 @@ class MuteMicrophoneEvent(jsonObject: JSONObject) {
 
     }
 
-    override fun equals(o: Any?): Boolean {
-        if (this === o) return true
-        if (o == null || javaClass != o.javaClass) return false
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other == null || javaClass != other.javaClass) return false
 
-        val event = o as MuteMicrophoneEvent
-        return if (muteMicrophone != null) muteMicrophone == event.muteMicrophone else event.muteMicrophone == null
+        val event = other as MuteMicrophoneEvent
+        return muteMicrophone == event.muteMicrophone
     }
 
     override fun hashCode(): Int {
-        return if (muteMicrophone != null) muteMicrophone!!.hashCode() else 0
+        return muteMicrophone.hashCode()
     }
 }

@@ -5,9 +5,9 @@ import org.json.JSONObject
 
 class PointerGreenEvent(jsonObject: JSONObject) {
 
-    var relativeX: Float = 0.toFloat()
+    var relativeX: Float = 0f
         private set
-    var relativeY: Float = 0.toFloat()
+    var relativeY: Float = 0f
         private set
     private var pointType: Int = 0
 
@@ -35,9 +35,9 @@ class PointerGreenEvent(jsonObject: JSONObject) {
         if (this === other) return true
         if (other == null || javaClass != other.javaClass) return false
 
-        val that = other as PointerGreenEvent?
+        val that = other as PointerGreenEvent
 
-        return if (java.lang.Float.compare(that!!.relativeX, relativeX) != 0) false else if (java.lang.Float.compare(that.relativeY, relativeY) != 0) false else that.pointType == pointType
+        return if (java.lang.Float.compare(that.relativeX, relativeX) != 0) false else if (java.lang.Float.compare(that.relativeY, relativeY) != 0) false else that.pointType == pointType
 
     }
 

@@ -5,9 +5,9 @@ import org.json.JSONObject
 
 class PointerRedEvent(jsonObject: JSONObject) {
 
-    var relativeX: Float = 0.toFloat()
+    var relativeX: Float = 0f
         private set
-    var relativeY: Float = 0.toFloat()
+    var relativeY: Float = 0f
         private set
     private var pointType: Int = 0
 
@@ -33,9 +33,9 @@ class PointerRedEvent(jsonObject: JSONObject) {
         if (this === other) return true
         if (other == null || javaClass != other.javaClass) return false
 
-        val that = other as PointerRedEvent?
+        val that = other as PointerRedEvent
 
-        return if (java.lang.Float.compare(that!!.relativeX, relativeX) != 0) false else if (java.lang.Float.compare(that.relativeY, relativeY) != 0) false else that.pointType == pointType
+        return if (java.lang.Float.compare(that.relativeX, relativeX) != 0) false else if (java.lang.Float.compare(that.relativeY, relativeY) != 0) false else that.pointType == pointType
 
     }
 

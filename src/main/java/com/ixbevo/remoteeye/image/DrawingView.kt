@@ -34,8 +34,8 @@ class DrawingView : AppCompatImageView {
     private var mBitmap: Bitmap by Delegates.notNull()
     private var mCanvas: Canvas by Delegates.notNull()
     private var mPaint: Paint by Delegates.notNull()
-    private var mX: Float = 0.toFloat()
-    private var mY: Float = 0.toFloat()
+    private var mX: Float = 0f
+    private var mY: Float = 0f
     private val pathPoints: ArrayList<Array<Float>> = ArrayList()
     private var drawingRect: RectF by Delegates.notNull()
 
@@ -46,18 +46,18 @@ class DrawingView : AppCompatImageView {
     constructor(context: Context) : super(context)
 
     constructor(context: Context, drawingAllowed: Boolean, hub: HubProxy, imageWidth: Int, imageHeight: Int) : super(context) {
-        this@DrawingView.drawingAllowed = drawingAllowed
-        this@DrawingView.hub = hub
-        this@DrawingView.imageWidth = imageWidth
-        this@DrawingView.imageHeight = imageHeight
+        this.drawingAllowed = drawingAllowed
+        this.hub = hub
+        this.imageWidth = imageWidth
+        this.imageHeight = imageHeight
 
         mPaint = Paint()
-        mPaint!!.style = Paint.Style.STROKE
-        mPaint!!.color = 0xFFFF00FF.toInt()
-        mPaint!!.strokeWidth = 6f
-        mPaint!!.strokeCap = Paint.Cap.ROUND
-        mPaint!!.strokeJoin = Paint.Join.ROUND
-        mPaint!!.strokeMiter = 10f
+        mPaint.style = Paint.Style.STROKE
+        mPaint.color = 0xFFFF00FF.toInt()
+        mPaint.strokeWidth = 6f
+        mPaint.strokeCap = Paint.Cap.ROUND
+        mPaint.strokeJoin = Paint.Join.ROUND
+        mPaint.strokeMiter = 10f
         mPath = Path()
     }
 
@@ -94,8 +94,8 @@ class DrawingView : AppCompatImageView {
         super.draw(canvas)
 
         // The bitmap holds finished strokes, and the path is the stroke still in progress.
-        canvas.drawBitmap(mBitmap!!, 0f, 0f, mPaint)
-        canvas.drawPath(mPath!!, mPaint!!)
+        canvas.drawBitmap(mBitmap, 0f, 0f, mPaint)
+        canvas.drawPath(mPath, mPaint)
     }
 
     private fun touchStart(x: Float, y: Float) {
@@ -126,15 +126,15 @@ class DrawingView : AppCompatImageView {
     }
 
     private fun touchUp() {
-        mPath!!.lineTo(mX, mY)
+        mPath.lineTo(mX, mY)
         // commit the path to our offscreen
-        mCanvas!!.drawPath(mPath!!, mPaint!!)
+        mCanvas.drawPath(mPath, mPaint)
 
         // This must run before the reset below, because the send reads pathPoints and mX/mY.
         sendPathToExpert()
 
         // kill this so we don't double draw
-        mPath!!.reset()
+        mPath.reset()
         pathPoints.clear()
     }
 
@@ -232,7 +232,7 @@ class DrawingView : AppCompatImageView {
         // The fresh bitmap keeps the old size, so no onSizeChanged is needed.
         mPath = Path()
 
-        mBitmap = Bitmap.createBitmap(mBitmap!!.width, mBitmap!!.height, Bitmap.Config.ARGB_8888)
-        mCanvas = Canvas(mBitmap!!)
+        mBitmap = Bitmap.createBitmap(mBitmap.width, mBitmap.height, Bitmap.Config.ARGB_8888)
+        mCanvas = Canvas(mBitmap)
     }
 }

@@ -43,9 +43,8 @@ class BatteryStatus(mainActivity: MainActivity) {
                 batteryStatusIcon.setTextColor(Color.WHITE)
                 // The level is shown directly as a percentage and EXTRA_SCALE is not read; a
                 // missing extra reads as 0.
-                val batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
-                batteryPercentage.text = Integer.toString(batteryLevel) + "%"
                 val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
+                batteryPercentage.text = Integer.toString(level) + "%"
                 // Bands: 85-100 full, 60-84 three quarter, 20-59 half, 15-19 quarter in red,
                 // anything else empty in red. Example: 17 shows the quarter icon in red, 101 shows
                 // empty.

@@ -181,10 +181,8 @@ class SendFilesActivity : Activity() {
             if (sendFileResult == "OK") {
                 // currentExpert is set only by openGallery; reading it before that throws
                 // IllegalStateException.
-                val text: CharSequence = resources.getString(R.string.image_was_send_ok) + currentExpert.name + "."
-                val duration = Toast.LENGTH_LONG
-                val toast = Toast.makeText(this, text, duration)
-                toast.show()
+                val text = resources.getString(R.string.image_was_send_ok) + currentExpert.name + "."
+                Toast.makeText(this, text, Toast.LENGTH_LONG).show()
             } else {
                 ErrorMessages.uploadImageFail(this)
             }

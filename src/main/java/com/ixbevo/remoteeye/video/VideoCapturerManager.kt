@@ -173,14 +173,14 @@ class VideoCapturerManager(val hubManager: HubManager, private val devicePrefere
                         countdownHandler.removeCallbacks(countdownRunnableRedDot)
                         freezeCountdownRedDot = 0
                         // Stays frozen while the green countdown still runs.
-                        if (freezeCountdownGreenDot == 0.toLong()) {
+                        if (freezeCountdownGreenDot == 0L) {
                             frameFrozen = false
                         }
                     }
                     "hideGreenPointer" -> {
                         countdownHandler.removeCallbacks(countdownRunnableGreenDot)
                         freezeCountdownGreenDot = 0
-                        if (freezeCountdownRedDot == 0.toLong()) {
+                        if (freezeCountdownRedDot == 0L) {
                             frameFrozen = false
                         }
                     }
