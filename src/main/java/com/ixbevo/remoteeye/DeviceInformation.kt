@@ -96,7 +96,7 @@ object DeviceInformation {
      * M300. Tellatec and OTG results depend on the current connection, so the type can change at
      * runtime.
      */
-    private fun getDEVICE_TYPE(): Int {
+    private fun getDeviceTypeCode(): Int {
         return when {
             isVuzixBlade() -> VUZIX_BLADE
             isVuzixM400() -> VUZIX_M400
@@ -153,7 +153,7 @@ object DeviceInformation {
     }
 
     fun getDeviceType(): String {
-        return getDEVICE_TYPE().toString()
+        return getDeviceTypeCode().toString()
     }
 
 

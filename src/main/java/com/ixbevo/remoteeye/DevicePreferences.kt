@@ -20,7 +20,7 @@ class DevicePreferences(private val context: Context, private val activity: Main
      * Kept so each new message cancels the previous one instead of queueing behind it.
      */
     private var toast: Toast = Toast.makeText(context, "", Toast.LENGTH_SHORT)
-    private var seeThroughMode_buttonLocked = false
+    private var seeThroughModeButtonLocked = false
     private var seeThroughModeButtonLockedBecauseRedDot = false
 
 
@@ -80,7 +80,7 @@ class DevicePreferences(private val context: Context, private val activity: Main
      * While locked, no preference is written and the toast explains which feature holds the lock.
      */
     private fun canChangeSeeThroughMode(): Boolean {
-        if (seeThroughMode_buttonLocked) {
+        if (seeThroughModeButtonLocked) {
             toast.cancel()
             toast = if (seeThroughModeButtonLockedBecauseRedDot)
                 Toast.makeText(context, R.string.button_locked_reddot, Toast.LENGTH_SHORT)
@@ -98,7 +98,7 @@ class DevicePreferences(private val context: Context, private val activity: Main
      * lock lasts.
      */
     fun seeThroughModeButtonLock(reasonRedDot: Boolean) {
-        seeThroughMode_buttonLocked = true
+        seeThroughModeButtonLocked = true
         seeThroughModeButtonLockedBecauseRedDot = reasonRedDot
         if (DeviceInformation.isVuzixBlade() && activity.isStreaming()) {
             activity.surfaceView.getChildAt(0).visibility = View.VISIBLE
@@ -109,7 +109,7 @@ class DevicePreferences(private val context: Context, private val activity: Main
      * The reason flag is left as is; it is only read while locked, and every lock sets it again.
      */
     fun seeThroughModeButtonUnlock() {
-        seeThroughMode_buttonLocked = false
+        seeThroughModeButtonLocked = false
         // The view is hidden again only if transparent mode is still the stored choice.
         if (DeviceInformation.isVuzixBlade() && isSeeThroughModeTransparent() && activity.isStreaming()) {
             activity.surfaceView.getChildAt(0).visibility = View.INVISIBLE

@@ -191,7 +191,7 @@ public class HubManager {
                     JSONObject jsonObject = new JSONObject(json.toString());
                     // A frame with no hub or method to route is skipped before it is logged, which
                     // keeps these frequent frames out of the info log.
-                    if(isLongPoolingMessage(jsonObject)){
+                    if(isLongPollingMessage(jsonObject)){
                         return;
                     }
 
@@ -269,7 +269,7 @@ public class HubManager {
 
             // True only when "I" is the sole key; any additional key makes the message go through
             // routing.
-            private boolean isLongPoolingMessage(JSONObject jsonObject) throws JSONException {
+            private boolean isLongPollingMessage(JSONObject jsonObject) throws JSONException {
                 return jsonObject.has("I") && jsonObject.length()==1;
 
             }

@@ -180,9 +180,9 @@ class DrawingManager(
             val yScale = canvas!!.height / BigDecimal.valueOf(pathParam.getDouble("canvasHeight")).toFloat()
 
             val path = Path()
-            val pathOffest = pathParam.getJSONObject("pathOffset")
+            val pathOffset = pathParam.getJSONObject("pathOffset")
 
-            path.offset(BigDecimal.valueOf(pathOffest.getDouble("x")).toFloat(), BigDecimal.valueOf(pathOffest.getDouble("y")).toFloat())
+            path.offset(BigDecimal.valueOf(pathOffset.getDouble("x")).toFloat(), BigDecimal.valueOf(pathOffset.getDouble("y")).toFloat())
 
             val pathJsonArray = pathParam.getJSONArray("path")
             for (i in 0 until pathJsonArray.length()) {

@@ -178,7 +178,7 @@ public class ImageDownloaderShowTask extends AsyncTask<String, Integer, Bitmap> 
         // Fit-inside scaling. For a 1080x1920 screen and a 2000x1000 image, the ratios are 0.54
         // and 1.92. The shown size becomes 1080x540 with top_pad 690 and left_pad 0.
         float width_ratio = 1.0f * metrics.widthPixels / image.getWidth();
-        float heigt_ratio = 1.0f * metrics.heightPixels / image.getHeight();
+        float height_ratio = 1.0f * metrics.heightPixels / image.getHeight();
 
         float left_pad;
         float top_pad;
@@ -186,8 +186,8 @@ public class ImageDownloaderShowTask extends AsyncTask<String, Integer, Bitmap> 
         float image_width;
         float image_height;
 
-        if (width_ratio > heigt_ratio) {
-            image_width = image.getWidth() * heigt_ratio;
+        if (width_ratio > height_ratio) {
+            image_width = image.getWidth() * height_ratio;
             image_height = metrics.heightPixels;
         } else {
             image_width = metrics.widthPixels;
@@ -226,14 +226,14 @@ public class ImageDownloaderShowTask extends AsyncTask<String, Integer, Bitmap> 
      */
     private int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         // Raw height and width of image
-        final int heightx = options.outHeight;
-        final int widthx = options.outWidth;
+        final int height = options.outHeight;
+        final int width = options.outWidth;
         int inSampleSize = 1;
 
-        if (heightx > reqHeight || widthx > reqWidth) {
+        if (height > reqHeight || width > reqWidth) {
 
-            final int halfHeight = heightx / 2;
-            final int halfWidth = widthx / 2;
+            final int halfHeight = height / 2;
+            final int halfWidth = width / 2;
 
             // Calculate the largest inSampleSize which is a power of 2 and keeps both
             // height and width larger than the requested height and width.

@@ -74,10 +74,10 @@ class BtnSeeThrough(private val mainActivity: MainActivity, private val devicePr
         if (mainActivity.isStreaming()) {
             // Relies on surfaceView holding the remote stream at child index 0 while streaming.
             // With no child, getChildAt returns null and setting visibility throws.
-            val trRemoteStream = mainActivity.surfaceView.getChildAt(0)
+            val remoteStream = mainActivity.surfaceView.getChildAt(0)
             // Hiding the remote stream is what makes the view see-through during a call.
             // setDefault shows it again.
-            trRemoteStream.visibility = View.INVISIBLE
+            remoteStream.visibility = View.INVISIBLE
         }
     }
 
@@ -88,8 +88,8 @@ class BtnSeeThrough(private val mainActivity: MainActivity, private val devicePr
         btnPreference.layoutParams = params
         btnPreference.text = defaultModeIcon
         if (mainActivity.isStreaming()) {
-            val trRemoteStream = mainActivity.surfaceView.getChildAt(0)
-            trRemoteStream.visibility = View.VISIBLE
+            val remoteStream = mainActivity.surfaceView.getChildAt(0)
+            remoteStream.visibility = View.VISIBLE
         }
     }
 

@@ -31,8 +31,8 @@ class IconMuteMicrophone(private val muteMicPictureIcon: TextView, context: Cont
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(evet: ShowMainScreenEvent) {
+    fun onEventMainThread(event: ShowMainScreenEvent) {
         // An inactive event leaves the icon as it is.
-        if(evet.isActive) hide()
+        if(event.isActive) hide()
     }
 }

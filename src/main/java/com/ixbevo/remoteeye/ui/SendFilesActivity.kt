@@ -59,7 +59,7 @@ class SendFilesActivity : Activity() {
     private var connectedExperts: ArrayList<LinkedExpert> by Delegates.notNull()
     private var offlineExpertsWithNotifications: ArrayList<LinkedExpert> by Delegates.notNull()
     private var offlineExperts: ArrayList<LinkedExpert> by Delegates.notNull()
-    private val imqQuality = 75
+    private val imageQuality = 75
     private var dialog: ProgressDialog by Delegates.notNull()
     private var adapter: LinkedExpertsListAdapter by Delegates.notNull()
 
@@ -327,7 +327,7 @@ class SendFilesActivity : Activity() {
         val baos = ByteArrayOutputStream()
         // JPEG at quality 75 on the 0 to 100 scale. Base64.DEFAULT wraps the output with line
         // breaks.
-        bmp.compress(Bitmap.CompressFormat.JPEG, imqQuality, baos)
+        bmp.compress(Bitmap.CompressFormat.JPEG, imageQuality, baos)
         val imageBytes = baos.toByteArray()
         return Base64.encodeToString(imageBytes, Base64.DEFAULT)
     }

@@ -309,18 +309,18 @@ public class LinkedExpertsManager {
 
         // Splits by hand instead of parsing JSON. For example, ["Ann:true:7:false:true"] gives the
         // fields "Ann", true, 7, false, true, passed to the constructor in that order.
-        String Experts = json.substring(1, json.length() - 1);
+        String experts = json.substring(1, json.length() - 1);
         // An empty list, "[]", holds no expert, while split would give one empty field.
-        String[] arr = Experts.isEmpty() ? new String[0] : Experts.split(",");
+        String[] items = experts.isEmpty() ? new String[0] : experts.split(",");
 
-        for (String e : arr) {
-            String expert = e.substring(1, e.length() - 1);
-            String[] array = expert.split(":");
+        for (String item : items) {
+            String expert = item.substring(1, item.length() - 1);
+            String[] fields = expert.split(":");
             // Boolean.parseBoolean yields false for anything but "true" in any case.
             // Integer.parseInt throws if the third field is not a number.
             LinkedExpert linkedExpert = new LinkedExpert(
-                    array[0], Boolean.parseBoolean(array[1]), Integer.parseInt(array[2]), Boolean.parseBoolean(array[3]),
-                    Boolean.parseBoolean(array[4]));
+                    fields[0], Boolean.parseBoolean(fields[1]), Integer.parseInt(fields[2]), Boolean.parseBoolean(fields[3]),
+                    Boolean.parseBoolean(fields[4]));
 
             if (linkedExpert.isConnected()) {
                 connectedExperts.add(linkedExpert);
