@@ -106,7 +106,7 @@ class PointersManager(private val mainActivity: MainActivity, private val mSurfa
             pointer!!.visibility = View.VISIBLE
             pointer!!.bringToFront()
 
-            if (Build.VERSION.SDK_INT != 23 &&
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M &&
                     !DeviceInformation.isVuzixBlade() &&
                     !DeviceInformation.isVuzixM400() &&
                     !DeviceInformation.isGoogleGlass()

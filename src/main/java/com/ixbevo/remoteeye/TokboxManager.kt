@@ -15,6 +15,7 @@ import com.ixbevo.remoteeye.events.VideoResolutionChangeEvent
 import com.ixbevo.remoteeye.events.VideoTypeChangeEvent
 import com.ixbevo.remoteeye.image.ImageDownloadManager
 import com.ixbevo.remoteeye.video.CallResolution
+import com.ixbevo.remoteeye.video.CustomVideoCapturer
 import com.ixbevo.remoteeye.video.Subscribers
 import com.ixbevo.remoteeye.video.VideoCapturerManager
 import org.greenrobot.eventbus.EventBus
@@ -336,8 +337,8 @@ class TokboxManager(val mainActivity: MainActivity, private val videoCapturerMan
         // 1280 wide maps to HIGH and 640 to MEDIUM. Any other width, including 320, falls back to
         // LOW.
         when (capturerSettings!!.width) {
-            1280 -> builder.resolution(Publisher.CameraCaptureResolution.HIGH)
-            640 -> builder.resolution(Publisher.CameraCaptureResolution.MEDIUM)
+            CustomVideoCapturer.CAPTURE_WIDTH_HD -> builder.resolution(Publisher.CameraCaptureResolution.HIGH)
+            CustomVideoCapturer.CAPTURE_WIDTH_MEDIUM -> builder.resolution(Publisher.CameraCaptureResolution.MEDIUM)
             else -> builder.resolution(Publisher.CameraCaptureResolution.LOW)
         }
 

@@ -74,7 +74,7 @@ class TextViewsUI(private val mainActivity: Activity) {
      * typeface family.
      */
     fun setTellatecWhiteText(textView: TextView) {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             textView.setTextColor(mainActivity.resources.getColor(R.color.WHITE))
         else
             textView.setTextColor(ContextCompat.getColor(mainActivity, R.color.WHITE))
