@@ -78,8 +78,8 @@ public class ConnectionStateLogo implements Runnable {
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            layoutParams.leftMargin = (int) ( (double) this.startReference.getRight() + Math.random() * (double) maxWidth);
-            layoutParams.topMargin  = (int) ( Math.random() * (double) maxHeight);
+            layoutParams.leftMargin = (int) (this.startReference.getRight() + Math.random() * maxWidth);
+            layoutParams.topMargin  = (int) (Math.random() * maxHeight);
 
             this.statusLayout.setLayoutParams(layoutParams);
         }
