@@ -87,23 +87,23 @@ class CameraImpl {
 
         final Bag reply = execute(ServiceAction.CAMERA_OPEN, new Bag());
         switch (reply.getError()) {
-            case 0:
+            case Bag.ERROR_NONE:
                 final IBinder token = (IBinder) reply.get(Bag.Key.CAMERA_TOKEN);
                 if (token == null) {
                     Log.e("TellatecApi", "Missing camera token in reply");
-                    device.fireError(5);
+                    device.fireError(CameraDevice.Listener.ERROR_CAMERA_SERVICE);
                     device.fireClosed();
                 } else {
                     device.mToken = token;
                     mDevices.put(token, device);
                 }
                 break;
-            case 2:
+            case Bag.ERROR_DISCONNECTED:
                 device.fireDisconnected();
                 device.fireClosed();
                 break;
             default:
-                device.fireError(5);
+                device.fireError(CameraDevice.Listener.ERROR_CAMERA_SERVICE);
                 device.fireClosed();
                 break;
         }
@@ -147,7 +147,7 @@ class CameraImpl {
             // check and its use. Without a token, no request is sent and error 3 is returned.
             IBinder token = mToken;
             if (token == null)
-                return new Bag(3, "Camera closed");
+                return new Bag(Bag.ERROR_SESSION_CLOSED, "Camera closed");
             args.put(Bag.Key.CAMERA_TOKEN, token);
             return CameraImpl.this.execute(action, args);
         }
@@ -336,7 +336,7 @@ class CameraImpl {
                 // nothing is sent.
                 IBinder token = mSessionToken;
                 if (token == null)
-                    return new Bag(3, "Capture session closed");
+                    return new Bag(Bag.ERROR_SESSION_CLOSED, "Capture session closed");
                 args.put(Bag.Key.CAMERA_SESSION_TOKEN, token);
                 return CameraDeviceImpl.this.execute(action, args);
             }

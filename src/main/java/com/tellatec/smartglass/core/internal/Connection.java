@@ -60,14 +60,14 @@ class Connection extends Endpoint<ClientEvent> implements ServiceConnection {
                 // Tellatec service is not installed
                 if (isTellatecDeviceAttached(context)) {
                     Log.e("TellatecApi", "Tellatec Services not installed, but Tellatec device detected");
-                    fireOnTellatecServiceError(6);
+                    fireOnTellatecServiceError(TellatecConnection.ERROR_NOT_INSTALLED_ATTACHED);
                 } else {
-                    fireOnTellatecServiceError(1);
+                    fireOnTellatecServiceError(TellatecConnection.ERROR_NOT_INSTALLED_UNATTACHED);
                 }
             }
         } catch (SecurityException e) {
             Log.e("TellatecApi", e.toString());
-            fireOnTellatecServiceError(2);
+            fireOnTellatecServiceError(TellatecConnection.ERROR_NOT_ALLOWED);
         }
     }
 
@@ -100,7 +100,7 @@ class Connection extends Endpoint<ClientEvent> implements ServiceConnection {
             service = mService;
             if (service == null) {
                 // Callers get error 2 instead of an exception while disconnected.
-                return new Bag(2, "Disconnected");
+                return new Bag(Bag.ERROR_DISCONNECTED, "Disconnected");
             }
         }
         // This adds the client key to the caller's own bag.
@@ -230,26 +230,26 @@ class Connection extends Endpoint<ClientEvent> implements ServiceConnection {
                 switch (data.getError()) {
                     // Only error 0 keeps the service. Register errors 4 and 5 are reported as 3
                     // and 4.
-                    case 0:
+                    case Bag.ERROR_NONE:
                         mService = newService;
                         break;
-                    case 4:
-                        fireOnTellatecServiceError(3);
+                    case Bag.ERROR_FUTURE_API:
+                        fireOnTellatecServiceError(TellatecConnection.ERROR_FUTURE_SDK);
                         break;
-                    case 5:
-                        fireOnTellatecServiceError(4);
+                    case Bag.ERROR_DEPRECATED_API:
+                        fireOnTellatecServiceError(TellatecConnection.ERROR_DEPRECATED_SDK);
                         break;
                     default:
                         Log.e("TellatecApi", "Unknown error on service connection: " + data.getErrorMessage());
-                        fireOnTellatecServiceError(0);
+                        fireOnTellatecServiceError(TellatecConnection.ERROR_UNKNOWN);
                         break;
                 }
             }
         } catch (UnknownDescriptorException e) {
             if (OLD_SERVICE_DESCRIPTOR.equals(e.getDescriptor())) {
-                fireOnTellatecServiceError(3);
+                fireOnTellatecServiceError(TellatecConnection.ERROR_FUTURE_SDK);
             } else {
-                fireOnTellatecServiceError(4);
+                fireOnTellatecServiceError(TellatecConnection.ERROR_DEPRECATED_SDK);
             }
         } catch (IllegalStateException ignored) {}
     }
@@ -277,7 +277,7 @@ class Connection extends Endpoint<ClientEvent> implements ServiceConnection {
         }
         // A null component name comes only from close(). In that case no error is reported.
         if (className != null) {
-            fireOnTellatecServiceError(0);
+            fireOnTellatecServiceError(TellatecConnection.ERROR_UNKNOWN);
         }
     }
 

@@ -154,7 +154,7 @@ class HeadsetImpl extends Headset {
             closeDisplay();
             Bag res = execute(ServiceAction.DISPLAY_OPEN, new Bag());
             switch (res.getError()) {
-                case 0: {
+                case Bag.ERROR_NONE: {
                     IBinder token = (IBinder) res.get(Bag.Key.DISPLAY_TOKEN);
                     if (token != null) {
                         mCurrentDisplaySession = new DisplaySession(connection.getContext(), listener, handler, mode, token);
@@ -172,7 +172,7 @@ class HeadsetImpl extends Headset {
                 }
                 // Error 2 is what execute returns without a connection, so it is reported with
                 // code 1, as in the null-connection path above.
-                case 2: {
+                case Bag.ERROR_DISCONNECTED: {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -374,7 +374,7 @@ class HeadsetImpl extends Headset {
         Bag res = execute(ServiceAction.VOICE_REGISTER, req);
         // Error 7 surfaces as OutOfMemoryError carrying the service's message. Any other error, or
         // a missing token, gives false.
-        if (res.getError() == 7)
+        if (res.getError() == Bag.ERROR_RESOURCES_EXHAUSTED)
             throw new OutOfMemoryError(res.getErrorMessage());
         if (res.isError())
             return false;
@@ -438,7 +438,7 @@ class HeadsetImpl extends Headset {
     Bag execute(ServiceAction cmd, Bag req) {
         Connection connection = mConnection;
         if (connection == null)
-            return new Bag(2, "Disconnected");
+            return new Bag(Bag.ERROR_DISCONNECTED, "Disconnected");
         req.put(Bag.Key.HEADSET_ID, mId);
         return connection.execute(cmd, req);
     }

@@ -75,7 +75,7 @@ class PocketUnitImpl extends PocketUnit {
         // check and the call.
         final Connection conn = mConnection;
         if (conn == null)
-            return new Bag(2, "Disconnected");
+            return new Bag(Bag.ERROR_DISCONNECTED, "Disconnected");
         // The caller's request is modified in place to carry this unit's id.
         request.put(Bag.Key.POCKET_ID, mId);
         return conn.execute(action, request);

@@ -309,7 +309,7 @@ public class Bag implements Parcelable {
      */
     public int getError() {
         // A missing ERROR counts as ERROR_NONE.
-        return get(Key.ERROR, 0);
+        return get(Key.ERROR, ERROR_NONE);
     }
 
     /**
@@ -323,7 +323,7 @@ public class Bag implements Parcelable {
      * Transaction failed, see ERROR and ERROR_MESSAGE keys
      */
     public boolean isError() {
-        return getError() != 0;
+        return getError() != ERROR_NONE;
     }
 
     public static final Parcelable.Creator<Bag> CREATOR = new Parcelable.Creator<Bag>() {
