@@ -97,7 +97,7 @@ public abstract class Headset {
 		// The default flags value 1 equals TOUCHPAD_FLAG_OVERRIDE_NAVIGATION (1 << 0), so this
 		// overload asks for swipe left and right to be ignored. Pass 0 to the three-argument form
 		// to register with no flags.
-		registerTouchEventCallback(callback, handler, 1);
+		registerTouchEventCallback(callback, handler, TOUCHPAD_FLAG_OVERRIDE_NAVIGATION);
 	}
 
 	/**

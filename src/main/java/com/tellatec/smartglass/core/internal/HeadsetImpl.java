@@ -83,7 +83,7 @@ class HeadsetImpl extends Headset {
             mSensors.put(impl.getId(), impl);
         }
 
-        mInteractionMode = headset.get(Bag.Key.INTERACTION_MODE, 0);
+        mInteractionMode = headset.get(Bag.Key.INTERACTION_MODE, INTERACTION_MODE_PHONE);
         mInteractionModeCallbacks = new HashMap<>();
         mTouchCallbacks = new HashMap<>();
         mDisplaySessions = new HashMap<>();

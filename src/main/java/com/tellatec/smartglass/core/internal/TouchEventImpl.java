@@ -11,7 +11,7 @@ class TouchEventImpl extends TouchEvent {
 
     TouchEventImpl(Bag data) {
         // A missing gesture becomes 0, which toString prints as plain "TouchEvent".
-        mGestureCode = data.get(Bag.Key.TOUCH_GESTURE, 0);
+        mGestureCode = data.get(Bag.Key.TOUCH_GESTURE, GESTURE_NONE);
         // May be null; toString then leaves out the coordinates.
         mMotionEvent = data.get(Bag.Key.TOUCH_MOTION);
     }
@@ -32,33 +32,33 @@ class TouchEventImpl extends TouchEvent {
         // Code 3 and any other unlisted code print as unknown, e.g. 3 gives
         // "TouchEvent:UNKNOWN:3".
         switch (mGestureCode) {
-            case 0:
+            case GESTURE_NONE:
                 break;
-            case 1:
+            case GESTURE_SWIPE_FORWARD:
                 d.append(":SWIPE_FORWARD");
                 break;
-            case 2:
+            case GESTURE_SWIPE_BACKWARD:
                 d.append(":SWIPE_BACKWARD");
                 break;
-            case 4:
+            case GESTURE_SWIPE_DOWN:
                 d.append(":SWIPE_DOWN");
                 break;
-            case 5:
+            case GESTURE_TAP:
                 d.append(":TAP");
                 break;
-            case 6:
+            case GESTURE_DOUBLE_TAP:
                 d.append(":DOUBLE_TAP");
                 break;
-            case 7:
+            case GESTURE_LONG_TAP:
                 d.append(":LONG_TAP");
                 break;
-            case 8:
+            case GESTURE_ENTER:
                 d.append(":ENTER");
                 break;
-            case 9:
+            case GESTURE_EXIT:
                 d.append(":EXIT");
                 break;
-            case 10:
+            case GESTURE_TAP_UNCONFIRMED:
                 d.append(":TAP_UNCONFIRMED");
                 break;
             default:

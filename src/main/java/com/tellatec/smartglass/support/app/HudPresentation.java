@@ -6,6 +6,7 @@ import android.view.Display;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.tellatec.smartglass.core.Headset;
 import com.tellatec.smartglass.core.TouchEvent;
 
 /**
@@ -60,7 +61,7 @@ public class HudPresentation extends Presentation {
 	public int getTouchpadFlags() {
 		// Read once, right after the presentation is shown, and passed when the touch callback is
 		// registered. Changing the value later has no effect until the display is opened again.
-		return 1;
+		return Headset.TOUCHPAD_FLAG_OVERRIDE_NAVIGATION;
 	}
 
 	/**

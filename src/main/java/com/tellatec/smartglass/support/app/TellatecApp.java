@@ -160,7 +160,7 @@ public class TellatecApp {
 		synchronized (mInstance.mLock) {
 			Headset headset = mInstance.mHeadset;
 			if (headset == null)
-				return 0;
+				return Headset.INTERACTION_MODE_PHONE;
 			return headset.getInteractionMode();
 		}
 	}
@@ -176,7 +176,7 @@ public class TellatecApp {
 		ensureInitialized();
 		// createConfigurationContext exists from API 17 on, and mode 1 is the HUD mode. Otherwise
 		// the base context is returned unchanged.
-		if (Build.VERSION.SDK_INT < 17 || getInteractionMode() != 1)
+		if (Build.VERSION.SDK_INT < 17 || getInteractionMode() != Headset.INTERACTION_MODE_HUD)
 			return base;
 		return base.createConfigurationContext(mInstance.mConfig.hudConfig);
 	}
@@ -320,7 +320,7 @@ public class TellatecApp {
 	 * SYSTEM_UI_FLAG_FULLSCREEN is not available there. Immersive flags need API 19.
 	 */
 	private void applySystemUiVisibility(Activity a) {
-		if (getInteractionMode() != 1)
+		if (getInteractionMode() != Headset.INTERACTION_MODE_HUD)
 			return;
 		Window w = a.getWindow();
 		View view = w.getDecorView();
@@ -458,7 +458,7 @@ public class TellatecApp {
 
 		@Override
 		public void onTellatecServiceError(final int error) {
-			if (error != 1)
+			if (error != TellatecConnection.ERROR_NOT_INSTALLED_UNATTACHED)
 				super.onTellatecServiceError(error);
 			// Any error unbinds and clears mConnected, so the next lifecycle callback binds again.
 			TellatecManager.getInstance().unbind(this);
