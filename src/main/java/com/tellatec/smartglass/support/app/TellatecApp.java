@@ -553,7 +553,7 @@ public class TellatecApp {
 		}
 
 		@Override
-		public void onDisplaySurfaceOpened(Surface surface, int width, int height, int format) {
+		public void onDisplaySurfaceOpened(Surface surface, int width, int height, int density) {
 		}
 
 		@Override
