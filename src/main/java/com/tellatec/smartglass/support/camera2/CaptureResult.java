@@ -246,15 +246,15 @@ public abstract class CaptureResult extends CameraMetadata<CaptureResult.Key<?, 
     /**
      * Lookup the {@code Key} which has a given name.
      *
-     * @param irisName
+     * @param tellatecName
      *            The TELLATEC name of the key
      * @return
      *            The corresponding {@code Key}
      */
-    public static Key<?, ?, ?> getKeyByTellatecName(String irisName) {
+    public static Key<?, ?, ?> getKeyByTellatecName(String tellatecName) {
         // Returns null for a name with no registered key. Android-only constants are never put
         // into this map, so their Android names are not found here either.
-        return KEYS_TELLATEC.get(irisName);
+        return KEYS_TELLATEC.get(tellatecName);
     }
 
     protected CaptureResult(ImplementationProvider provider) {

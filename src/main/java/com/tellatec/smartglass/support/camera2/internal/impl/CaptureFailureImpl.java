@@ -18,21 +18,21 @@ final class CaptureFailureImpl extends CaptureFailure {
 
     private final boolean mValid;
 
-    CaptureFailureImpl(com.tellatec.smartglass.core.camera.CaptureFailure partialResult) {
-        Object tag = partialResult.getRequest().getTag();
+    CaptureFailureImpl(com.tellatec.smartglass.core.camera.CaptureFailure failure) {
+        Object tag = failure.getRequest().getTag();
         if (tag instanceof CaptureRequest) {
             mRequest = (CaptureRequest) tag;
-            mReason = partialResult.getReason();
-            mSequenceId = partialResult.getSequenceId();
-            mFrameNumber = partialResult.getFrameNumber();
-            mWasCaptured = partialResult.wasImageCaptured();
+            mReason = failure.getReason();
+            mSequenceId = failure.getSequenceId();
+            mFrameNumber = failure.getFrameNumber();
+            mWasCaptured = failure.wasImageCaptured();
             mValid = true;
         } else {
             mRequest = null;
-            mReason = partialResult.getReason();
-            mSequenceId = partialResult.getSequenceId();
-            mFrameNumber = partialResult.getFrameNumber();
-            mWasCaptured = partialResult.wasImageCaptured();
+            mReason = failure.getReason();
+            mSequenceId = failure.getSequenceId();
+            mFrameNumber = failure.getFrameNumber();
+            mWasCaptured = failure.wasImageCaptured();
             mValid = false;
         }
     }
@@ -41,21 +41,21 @@ final class CaptureFailureImpl extends CaptureFailure {
      * Mirrors the Tellatec constructor. Both branches copy the same fields and differ only in
      * mRequest and mValid.
      */
-    CaptureFailureImpl(android.hardware.camera2.CaptureFailure partialResult) {
-        Object tag = partialResult.getRequest().getTag();
+    CaptureFailureImpl(android.hardware.camera2.CaptureFailure failure) {
+        Object tag = failure.getRequest().getTag();
         if (tag instanceof CaptureRequest) {
             mRequest = (CaptureRequest) tag;
-            mReason = partialResult.getReason();
-            mSequenceId = partialResult.getSequenceId();
-            mFrameNumber = partialResult.getFrameNumber();
-            mWasCaptured = partialResult.wasImageCaptured();
+            mReason = failure.getReason();
+            mSequenceId = failure.getSequenceId();
+            mFrameNumber = failure.getFrameNumber();
+            mWasCaptured = failure.wasImageCaptured();
             mValid = true;
         } else {
             mRequest = null;
-            mReason = partialResult.getReason();
-            mSequenceId = partialResult.getSequenceId();
-            mFrameNumber = partialResult.getFrameNumber();
-            mWasCaptured = partialResult.wasImageCaptured();
+            mReason = failure.getReason();
+            mSequenceId = failure.getSequenceId();
+            mFrameNumber = failure.getFrameNumber();
+            mWasCaptured = failure.wasImageCaptured();
             mValid = false;
         }
     }

@@ -16,13 +16,13 @@ abstract class CaptureRequestImplAbstr extends CaptureRequest {
      * Both factories pick the provider-specific subclass from the type of the source request.
      */
     static CaptureRequestImplAbstr fromTellatec(
-            com.tellatec.smartglass.core.camera.CaptureRequest result) {
-        return CaptureRequestImplTellatec.fromTellatec(result);
+            com.tellatec.smartglass.core.camera.CaptureRequest request) {
+        return CaptureRequestImplTellatec.fromTellatec(request);
     }
 
     static CaptureRequestImplAbstr fromAndroid(
-            android.hardware.camera2.CaptureRequest result) {
-        return CaptureRequestImplAndroid.fromAndroid(result);
+            android.hardware.camera2.CaptureRequest request) {
+        return CaptureRequestImplAndroid.fromAndroid(request);
     }
 
     public CaptureRequestImplAbstr(ImplementationProvider provider) {
