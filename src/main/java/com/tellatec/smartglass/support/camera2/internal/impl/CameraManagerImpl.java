@@ -344,7 +344,7 @@ public final class CameraManagerImpl extends CameraManager implements TellatecCo
                 // Torch changes are always rejected for Tellatec cameras, which are created with
                 // TORCH_NOTORCH.
                 case TELLATEC:
-                    throw new CameraAccessException(6,
+                    throw new CameraAccessException(CameraAccessException.UNSUPPORTED_OPERATION,
                             "Tellatec camera doesn't support changing torch mode directly.");
                 case ANDROID:
                     try {

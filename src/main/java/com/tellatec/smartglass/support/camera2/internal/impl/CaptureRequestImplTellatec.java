@@ -1,5 +1,6 @@
 package com.tellatec.smartglass.support.camera2.internal.impl;
 
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.Log;
@@ -40,7 +41,7 @@ final class CaptureRequestImplTellatec extends CaptureRequestImplAbstr {
         TELLATEC_DEFAULTS.put(CaptureRequest.CONTROL_AF_TRIGGER, 0);
         TELLATEC_DEFAULTS.put(CaptureRequest.LENS_FOCUS_DISTANCE, 0f);
         TELLATEC_DEFAULTS.put(CaptureRequest.SENSOR_SENSITIVITY, 1f);
-        TELLATEC_DEFAULTS.put(FORMAT, 256);
+        TELLATEC_DEFAULTS.put(FORMAT, ImageFormat.JPEG);
         // Zoom 1 with offset (0, 0) is what a null crop region resets to.
         TELLATEC_DEFAULTS.put(CaptureRequestImplAbstr.SCALER_ZOOM, 1f);
         TELLATEC_DEFAULTS.put(CaptureRequestImplAbstr.SCALER_OFFSET, new Point(0, 0));

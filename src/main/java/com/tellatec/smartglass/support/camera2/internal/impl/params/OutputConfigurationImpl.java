@@ -87,7 +87,7 @@ public final class OutputConfigurationImpl extends OutputConfiguration {
         // The deferred check runs before the null check, so a deferred configuration fails with
         // CameraAccessException even when surfaces is null.
         if (mDeferred)
-            throw new CameraAccessException(6,
+            throw new CameraAccessException(CameraAccessException.UNSUPPORTED_OPERATION,
                     "Tellatec camera doesn't support deffered output configurations.");
         if (surfaces == null)
             throw new IllegalArgumentException("'surfaces' may not be 'null'.");
