@@ -110,8 +110,8 @@ final class CaptureRequestImplTellatec extends CaptureRequestImplAbstr {
     private <T, TA, TI> T getImpl(@NonNull Key<T, TA, TI> key) {
         if (key == SCALER_CROP_REGION) {
             Pair<Float, Point> rawValue = new Pair<>(
-                    (Float) getImpl(SCALER_ZOOM),
-                    (Point) getImpl(SCALER_OFFSET)
+                    getImpl(SCALER_ZOOM),
+                    getImpl(SCALER_OFFSET)
             );
             return (T) SCALER_CROP_REGION.getConverter().convertITellatecToE(rawValue, mChars, this, null);
         } else {
@@ -201,8 +201,8 @@ final class CaptureRequestImplTellatec extends CaptureRequestImplAbstr {
         private <T, TA, TI> T getImpl(@NonNull Key<T, TA, TI> key) {
             if (key == SCALER_CROP_REGION) {
                 Pair<Float, Point> rawValue = new Pair<>(
-                        (Float) getImpl(SCALER_ZOOM),
-                        (Point) getImpl(SCALER_OFFSET)
+                        getImpl(SCALER_ZOOM),
+                        getImpl(SCALER_OFFSET)
                 );
                 return (T) SCALER_CROP_REGION.getConverter().convertITellatecToE(rawValue, mChars, null, null);
             } else {
@@ -226,7 +226,7 @@ final class CaptureRequestImplTellatec extends CaptureRequestImplAbstr {
                             (Point) TELLATEC_DEFAULTS.get(SCALER_OFFSET)
                     );
                 } else {
-                    rawValue = (Pair<Float, Point>) SCALER_CROP_REGION.getConverter().convertEtoITellatec((Rect) value, mChars, null, null);
+                    rawValue = SCALER_CROP_REGION.getConverter().convertEtoITellatec((Rect) value, mChars, null, null);
                 }
                 mBuilderTellatec.set(SCALER_ZOOM.toTellatecKey(), rawValue.first);
                 mBuilderTellatec.set(SCALER_OFFSET.toTellatecKey(), rawValue.second);
