@@ -36,7 +36,7 @@ class CameraImpl {
     private Map<IBinder, CameraDeviceImpl> mDevices;
 
     CameraImpl(HeadsetImpl headset, Bag args) {
-        String id = (String) args.get(Bag.Key.CAMERA_ID);
+        String id = args.get(Bag.Key.CAMERA_ID);
         Objects.requireNonNull(id, "Missing camera ID");
 
         mHeadset = headset;
@@ -88,7 +88,7 @@ class CameraImpl {
         final Bag reply = execute(ServiceAction.CAMERA_OPEN, new Bag());
         switch (reply.getError()) {
             case Bag.ERROR_NONE:
-                final IBinder token = (IBinder) reply.get(Bag.Key.CAMERA_TOKEN);
+                final IBinder token = reply.get(Bag.Key.CAMERA_TOKEN);
                 if (token == null) {
                     Log.e("TellatecApi", "Missing camera token in reply");
                     device.fireError(CameraDevice.Listener.ERROR_CAMERA_SERVICE);
@@ -114,7 +114,7 @@ class CameraImpl {
      * are ever put in the map. The lookup is locked, but dispatch is not.
      */
     void handleEvent(ClientEvent event, Bag args) {
-        final IBinder token = (IBinder) args.get(Bag.Key.CAMERA_TOKEN);
+        final IBinder token = args.get(Bag.Key.CAMERA_TOKEN);
         final CameraDeviceImpl device;
         synchronized (this) {
             device = mDevices.get(token);
@@ -200,7 +200,7 @@ class CameraImpl {
                     fireError(args.get(Bag.Key.CAMERA_ERROR, -1));
                     break;
                 default:
-                    final IBinder sessionToken = (IBinder) args.get(Bag.Key.CAMERA_SESSION_TOKEN);
+                    final IBinder sessionToken = args.get(Bag.Key.CAMERA_SESSION_TOKEN);
                     final CaptureSessionImpl session;
                     synchronized (this) {
                         session = mSessions.get(sessionToken);
@@ -289,7 +289,7 @@ class CameraImpl {
                 session.fireConfigureFailed(0);
                 session.fireClosed();
             } else {
-                final IBinder token = (IBinder) reply.get(Bag.Key.CAMERA_SESSION_TOKEN);
+                final IBinder token = reply.get(Bag.Key.CAMERA_SESSION_TOKEN);
                 if (token == null) {
                     Log.e("TellatecApi", "Missing camera session token in reply");
                     session.fireConfigureFailed(0);

@@ -155,7 +155,7 @@ class HeadsetImpl extends Headset {
             Bag res = execute(ServiceAction.DISPLAY_OPEN, new Bag());
             switch (res.getError()) {
                 case Bag.ERROR_NONE: {
-                    IBinder token = (IBinder) res.get(Bag.Key.DISPLAY_TOKEN);
+                    IBinder token = res.get(Bag.Key.DISPLAY_TOKEN);
                     if (token != null) {
                         mCurrentDisplaySession = new DisplaySession(connection.getContext(), listener, handler, mode, token);
                         mDisplaySessions.put(token, mCurrentDisplaySession);
@@ -378,7 +378,7 @@ class HeadsetImpl extends Headset {
             throw new OutOfMemoryError(res.getErrorMessage());
         if (res.isError())
             return false;
-        IBinder token = (IBinder) res.get(Bag.Key.VOICE_TOKEN);
+        IBinder token = res.get(Bag.Key.VOICE_TOKEN);
         if (token == null)
             return false;
         synchronized (mVoiceSessions) {
@@ -446,7 +446,7 @@ class HeadsetImpl extends Headset {
     void handleEvent(ClientEvent event, Bag bundle) {
         switch (event) {
             case INTERACTION_MODE_CHANGED: {
-                final Integer interactionMode = (Integer) bundle.get(Bag.Key.INTERACTION_MODE);
+                final Integer interactionMode = bundle.get(Bag.Key.INTERACTION_MODE);
                 if (interactionMode == null)
                     throw new NullPointerException("Missing INTERACTION_MODE");
                 // The mode is captured in a final local, so every listener gets this event's value
@@ -486,7 +486,7 @@ class HeadsetImpl extends Headset {
             case DISPLAY_CLOSED: {
                 // Events for tokens not in the map are dropped. When the session reports it has
                 // ended, it is forgotten and no longer current.
-                IBinder token = (IBinder) bundle.get(Bag.Key.DISPLAY_TOKEN);
+                IBinder token = bundle.get(Bag.Key.DISPLAY_TOKEN);
                 synchronized (mDisplayLock) {
                     DisplaySession session = mDisplaySessions.get(token);
                     if (session != null) {
@@ -518,7 +518,7 @@ class HeadsetImpl extends Headset {
                     break;
                 }
                 if (bundle.contains(Bag.Key.VOICE_TOKEN)) {
-                    IBinder token = (IBinder) bundle.get(Bag.Key.VOICE_TOKEN);
+                    IBinder token = bundle.get(Bag.Key.VOICE_TOKEN);
                     VoiceSession session;
                     synchronized (mVoiceSessions) {
                         session = mVoiceSessions.get(token);
