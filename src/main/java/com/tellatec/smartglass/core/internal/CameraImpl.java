@@ -36,7 +36,7 @@ class CameraImpl {
     private Map<IBinder, CameraDeviceImpl> mDevices;
 
     CameraImpl(HeadsetImpl headset, Bag args) {
-        String id = (String) args.get(Bag.Key.CAMERA_ID);
+        String id = args.get(Bag.Key.CAMERA_ID);
         Objects.requireNonNull(id, "Missing camera ID");
 
         mHeadset = headset;
@@ -87,23 +87,23 @@ class CameraImpl {
 
         final Bag reply = execute(ServiceAction.CAMERA_OPEN, new Bag());
         switch (reply.getError()) {
-            case 0:
-                final IBinder token = (IBinder) reply.get(Bag.Key.CAMERA_TOKEN);
+            case Bag.ERROR_NONE:
+                final IBinder token = reply.get(Bag.Key.CAMERA_TOKEN);
                 if (token == null) {
                     Log.e("TellatecApi", "Missing camera token in reply");
-                    device.fireError(5);
+                    device.fireError(CameraDevice.Listener.ERROR_CAMERA_SERVICE);
                     device.fireClosed();
                 } else {
                     device.mToken = token;
                     mDevices.put(token, device);
                 }
                 break;
-            case 2:
+            case Bag.ERROR_DISCONNECTED:
                 device.fireDisconnected();
                 device.fireClosed();
                 break;
             default:
-                device.fireError(5);
+                device.fireError(CameraDevice.Listener.ERROR_CAMERA_SERVICE);
                 device.fireClosed();
                 break;
         }
@@ -114,7 +114,7 @@ class CameraImpl {
      * are ever put in the map. The lookup is locked, but dispatch is not.
      */
     void handleEvent(ClientEvent event, Bag args) {
-        final IBinder token = (IBinder) args.get(Bag.Key.CAMERA_TOKEN);
+        final IBinder token = args.get(Bag.Key.CAMERA_TOKEN);
         final CameraDeviceImpl device;
         synchronized (this) {
             device = mDevices.get(token);
@@ -147,7 +147,7 @@ class CameraImpl {
             // check and its use. Without a token, no request is sent and error 3 is returned.
             IBinder token = mToken;
             if (token == null)
-                return new Bag(3, "Camera closed");
+                return new Bag(Bag.ERROR_SESSION_CLOSED, "Camera closed");
             args.put(Bag.Key.CAMERA_TOKEN, token);
             return CameraImpl.this.execute(action, args);
         }
@@ -200,7 +200,7 @@ class CameraImpl {
                     fireError(args.get(Bag.Key.CAMERA_ERROR, -1));
                     break;
                 default:
-                    final IBinder sessionToken = (IBinder) args.get(Bag.Key.CAMERA_SESSION_TOKEN);
+                    final IBinder sessionToken = args.get(Bag.Key.CAMERA_SESSION_TOKEN);
                     final CaptureSessionImpl session;
                     synchronized (this) {
                         session = mSessions.get(sessionToken);
@@ -289,7 +289,7 @@ class CameraImpl {
                 session.fireConfigureFailed(0);
                 session.fireClosed();
             } else {
-                final IBinder token = (IBinder) reply.get(Bag.Key.CAMERA_SESSION_TOKEN);
+                final IBinder token = reply.get(Bag.Key.CAMERA_SESSION_TOKEN);
                 if (token == null) {
                     Log.e("TellatecApi", "Missing camera session token in reply");
                     session.fireConfigureFailed(0);
@@ -336,7 +336,7 @@ class CameraImpl {
                 // nothing is sent.
                 IBinder token = mSessionToken;
                 if (token == null)
-                    return new Bag(3, "Capture session closed");
+                    return new Bag(Bag.ERROR_SESSION_CLOSED, "Capture session closed");
                 args.put(Bag.Key.CAMERA_SESSION_TOKEN, token);
                 return CameraDeviceImpl.this.execute(action, args);
             }

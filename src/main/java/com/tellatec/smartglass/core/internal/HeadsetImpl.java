@@ -83,7 +83,7 @@ class HeadsetImpl extends Headset {
             mSensors.put(impl.getId(), impl);
         }
 
-        mInteractionMode = headset.get(Bag.Key.INTERACTION_MODE, 0);
+        mInteractionMode = headset.get(Bag.Key.INTERACTION_MODE, INTERACTION_MODE_PHONE);
         mInteractionModeCallbacks = new HashMap<>();
         mTouchCallbacks = new HashMap<>();
         mDisplaySessions = new HashMap<>();
@@ -154,8 +154,8 @@ class HeadsetImpl extends Headset {
             closeDisplay();
             Bag res = execute(ServiceAction.DISPLAY_OPEN, new Bag());
             switch (res.getError()) {
-                case 0: {
-                    IBinder token = (IBinder) res.get(Bag.Key.DISPLAY_TOKEN);
+                case Bag.ERROR_NONE: {
+                    IBinder token = res.get(Bag.Key.DISPLAY_TOKEN);
                     if (token != null) {
                         mCurrentDisplaySession = new DisplaySession(connection.getContext(), listener, handler, mode, token);
                         mDisplaySessions.put(token, mCurrentDisplaySession);
@@ -172,7 +172,7 @@ class HeadsetImpl extends Headset {
                 }
                 // Error 2 is what execute returns without a connection, so it is reported with
                 // code 1, as in the null-connection path above.
-                case 2: {
+                case Bag.ERROR_DISCONNECTED: {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -374,11 +374,11 @@ class HeadsetImpl extends Headset {
         Bag res = execute(ServiceAction.VOICE_REGISTER, req);
         // Error 7 surfaces as OutOfMemoryError carrying the service's message. Any other error, or
         // a missing token, gives false.
-        if (res.getError() == 7)
+        if (res.getError() == Bag.ERROR_RESOURCES_EXHAUSTED)
             throw new OutOfMemoryError(res.getErrorMessage());
         if (res.isError())
             return false;
-        IBinder token = (IBinder) res.get(Bag.Key.VOICE_TOKEN);
+        IBinder token = res.get(Bag.Key.VOICE_TOKEN);
         if (token == null)
             return false;
         synchronized (mVoiceSessions) {
@@ -438,7 +438,7 @@ class HeadsetImpl extends Headset {
     Bag execute(ServiceAction cmd, Bag req) {
         Connection connection = mConnection;
         if (connection == null)
-            return new Bag(2, "Disconnected");
+            return new Bag(Bag.ERROR_DISCONNECTED, "Disconnected");
         req.put(Bag.Key.HEADSET_ID, mId);
         return connection.execute(cmd, req);
     }
@@ -446,7 +446,7 @@ class HeadsetImpl extends Headset {
     void handleEvent(ClientEvent event, Bag bundle) {
         switch (event) {
             case INTERACTION_MODE_CHANGED: {
-                final Integer interactionMode = (Integer) bundle.get(Bag.Key.INTERACTION_MODE);
+                final Integer interactionMode = bundle.get(Bag.Key.INTERACTION_MODE);
                 if (interactionMode == null)
                     throw new NullPointerException("Missing INTERACTION_MODE");
                 // The mode is captured in a final local, so every listener gets this event's value
@@ -486,7 +486,7 @@ class HeadsetImpl extends Headset {
             case DISPLAY_CLOSED: {
                 // Events for tokens not in the map are dropped. When the session reports it has
                 // ended, it is forgotten and no longer current.
-                IBinder token = (IBinder) bundle.get(Bag.Key.DISPLAY_TOKEN);
+                IBinder token = bundle.get(Bag.Key.DISPLAY_TOKEN);
                 synchronized (mDisplayLock) {
                     DisplaySession session = mDisplaySessions.get(token);
                     if (session != null) {
@@ -518,7 +518,7 @@ class HeadsetImpl extends Headset {
                     break;
                 }
                 if (bundle.contains(Bag.Key.VOICE_TOKEN)) {
-                    IBinder token = (IBinder) bundle.get(Bag.Key.VOICE_TOKEN);
+                    IBinder token = bundle.get(Bag.Key.VOICE_TOKEN);
                     VoiceSession session;
                     synchronized (mVoiceSessions) {
                         session = mVoiceSessions.get(token);

@@ -1,5 +1,6 @@
 package com.tellatec.smartglass.support.camera2.internal.impl;
 
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.Log;
@@ -40,7 +41,7 @@ final class CaptureRequestImplTellatec extends CaptureRequestImplAbstr {
         TELLATEC_DEFAULTS.put(CaptureRequest.CONTROL_AF_TRIGGER, 0);
         TELLATEC_DEFAULTS.put(CaptureRequest.LENS_FOCUS_DISTANCE, 0f);
         TELLATEC_DEFAULTS.put(CaptureRequest.SENSOR_SENSITIVITY, 1f);
-        TELLATEC_DEFAULTS.put(FORMAT, 256);
+        TELLATEC_DEFAULTS.put(FORMAT, ImageFormat.JPEG);
         // Zoom 1 with offset (0, 0) is what a null crop region resets to.
         TELLATEC_DEFAULTS.put(CaptureRequestImplAbstr.SCALER_ZOOM, 1f);
         TELLATEC_DEFAULTS.put(CaptureRequestImplAbstr.SCALER_OFFSET, new Point(0, 0));
@@ -109,8 +110,8 @@ final class CaptureRequestImplTellatec extends CaptureRequestImplAbstr {
     private <T, TA, TI> T getImpl(@NonNull Key<T, TA, TI> key) {
         if (key == SCALER_CROP_REGION) {
             Pair<Float, Point> rawValue = new Pair<>(
-                    (Float) getImpl(SCALER_ZOOM),
-                    (Point) getImpl(SCALER_OFFSET)
+                    getImpl(SCALER_ZOOM),
+                    getImpl(SCALER_OFFSET)
             );
             return (T) SCALER_CROP_REGION.getConverter().convertITellatecToE(rawValue, mChars, this, null);
         } else {
@@ -200,8 +201,8 @@ final class CaptureRequestImplTellatec extends CaptureRequestImplAbstr {
         private <T, TA, TI> T getImpl(@NonNull Key<T, TA, TI> key) {
             if (key == SCALER_CROP_REGION) {
                 Pair<Float, Point> rawValue = new Pair<>(
-                        (Float) getImpl(SCALER_ZOOM),
-                        (Point) getImpl(SCALER_OFFSET)
+                        getImpl(SCALER_ZOOM),
+                        getImpl(SCALER_OFFSET)
                 );
                 return (T) SCALER_CROP_REGION.getConverter().convertITellatecToE(rawValue, mChars, null, null);
             } else {
@@ -225,7 +226,7 @@ final class CaptureRequestImplTellatec extends CaptureRequestImplAbstr {
                             (Point) TELLATEC_DEFAULTS.get(SCALER_OFFSET)
                     );
                 } else {
-                    rawValue = (Pair<Float, Point>) SCALER_CROP_REGION.getConverter().convertEtoITellatec((Rect) value, mChars, null, null);
+                    rawValue = SCALER_CROP_REGION.getConverter().convertEtoITellatec((Rect) value, mChars, null, null);
                 }
                 mBuilderTellatec.set(SCALER_ZOOM.toTellatecKey(), rawValue.first);
                 mBuilderTellatec.set(SCALER_OFFSET.toTellatecKey(), rawValue.second);
